@@ -479,7 +479,7 @@ public class MerlinApp extends Application {
 	}
 
 	private static <T> boolean test(TypedProp<T> key){
-		MerlinPrefs prefs = MerlinPrefs.instance();
+		TeciProps prefs = MerlinPrefs.instance();
 		return prefs.containsKey(key.key);
 	}
 

@@ -194,7 +194,7 @@ public class InfernoUtil
 
     public static String rootFn(String fn)
     {
-        int slash = fn.lastIndexOf('\\');
+        int slash = fn.lastIndexOf(File.separatorChar);
         if(slash > -1)
         {
             fn = fn.substring(slash);
@@ -787,7 +787,7 @@ public class InfernoUtil
         //find comps
         Set<IEgressComp> comps = new LinkedIdentityHashSet<>();
         final Collection<Elevator> elevators = data.elevators.getDeepMembers(Elevator.class);
-        Collection<ICompElement> elevatorComps = new LinkedHashSet<>();
+        Collection elevatorComps = new LinkedHashSet<>();
         for(Elevator elevator : elevators)
         {
             Collection<ElevatorDoor> doors = elevator.getDeepMembers(ElevatorDoor.class);
@@ -1669,7 +1669,7 @@ public class InfernoUtil
         final Map<Elevator, inferno.data2.Elevator> elevatorMap)
     {
         OccProfileSim infPro = new OccProfileSim();
-        for(OccProfile.Prop occPropOld : theUtil.filter(OccProfile.ALL_PROPS, Filters.reject(OccProfileSim.PROP_VEHICLE_BODY)))
+        for(IPropertySet.Prop occPropOld : theUtil.filter(OccProfile.ALL_PROPS, Filters.reject(OccProfileSim.PROP_VEHICLE_BODY)))
         {
             Object obj = profile.getProperty(occPropOld);
             //translate between props

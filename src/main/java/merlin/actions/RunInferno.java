@@ -321,7 +321,7 @@ public class RunInferno extends AMerlinOp
         {
          if (visited.add(b))
           {
-           List<GotoExits> gotoCmds = b.deepFlatten(GotoExits.class);
+           Collection<GotoExits> gotoCmds = b.deepFlatten(GotoExits.class);
            Optional<GotoExits> failedCmd = gotoCmds.stream().filter(GotoExits::isGotoAny).findFirst();
            if (failedCmd.isPresent())
             return new SimError(SimError.Level.CRITICAL,Intl.intl("Simulation requires at least one exit door."),Intl.intl("Create at least one exit door."),failedCmd.get());

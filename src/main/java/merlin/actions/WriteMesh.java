@@ -195,7 +195,7 @@ public class WriteMesh extends AMerlinOp {
 		
 		// run
 		Param param = InfernoUtil.mkInfernoParam(gApp, data, file.getParentFile(), fileRoot, false);
-		List<String> warnings = new ArrayList<>();
+		List warnings = new ArrayList<>();
 		boolean bAnnotate = gApp.getPrefs().getBoolean(MerlinPrefs.KEY_ANNOTATE);
 		InfernoUtil.KBInfo info = InfernoUtil.mkInfernoKB(data, param, bAnnotate, warnings);
 		writeInputFile(gApp, data, file, info, param);

@@ -699,7 +699,7 @@ public class MerlinOIS extends ObjectInputStream {
                     Object value = cloned.getProperty(prop);
                     if (value instanceof IDistributedVal)
                         cloned.setProperty(prop,
-                                prop.newDistConstant(cloned.getDistVal(prop, r,
+                                prop.newDistConstant(cloned.getDistVal((OccProfile.Prop)prop, r,
                                                                        ea.getProfileSeed())));
                 }
                 ea.setProfile(cloned);
@@ -735,8 +735,8 @@ public class MerlinOIS extends ObjectInputStream {
             return true;
         else if (t1 instanceof IDistributedVal) {
             assert(t1 instanceof IDistributedVal);
-            return target.getDistVal(prop, new Random(), ea.getProfileSeed()).equals(
-                    test.getDistVal(prop, new Random(), ea.getProfileSeed()));
+            return target.getDistVal((OccProfile.Prop)prop, new Random(), ea.getProfileSeed()).equals(
+                    test.getDistVal((OccProfile.Prop)prop, new Random(), ea.getProfileSeed()));
         }
         return false;
     }

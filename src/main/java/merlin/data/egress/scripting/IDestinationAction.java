@@ -1,0 +1,6 @@
+package merlin.data.egress.scripting;
+
+/** A behaviour action that sends occupants somewhere. */
+public interface IDestinationAction extends IBehaviorAction {
+	IDestination getDestination();
+}

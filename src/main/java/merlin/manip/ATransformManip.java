@@ -1,0 +1,96 @@
+package merlin.manip;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import javax.vecmath.Matrix4d;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+import merlin.MerlinApp;
+import merlin.actions.AMerlinOp;
+import merlin.actions.UIHook;
+import merlin.actions.Undo;
+import merlin.builders.IPointBuilder;
+import merlin.data.IRestorable;
+import merlin.data.MerlinData;
+import merlin.util.MerlinProps;
+import thunderheadeng.geometry.IMutableGeomSrc;
+
+/**
+ * A transform of the selected objects (move, rotate, mirror), set by clicked points or the
+ * tool's panel and applied to the objects as one undo step.
+ */
+public abstract class ATransformManip extends MerlinProps implements IPointBuilder {
+    private final List<Object> d_selection = new ArrayList<>();
+    protected final List<Point3d> d_points = new ArrayList<>();
+
+    public void setSelection(Collection<?> objs) {
+        d_selection.clear();
+        d_selection.addAll(objs);
+        changed(null);
+    }
+
+    public List<Object> getSelection() {
+        return d_selection;
+    }
+
+    @Override
+    public MerlinData getData() {
+        return MerlinApp.getApp().getData();
+    }
+
+    @Override
+    public void pointPicked(Point3d onPlane, Point3d begin, Vector3d dir) {
+        if (onPlane == null)
+            return;
+        d_points.add(onPlane);
+        if (d_points.size() >= getPointCount()) {
+            setFromPoints(d_points);
+            d_points.clear();
+            apply(getData());
+        }
+        changed(null);
+    }
+
+    @Override
+    public void reset() {
+        d_points.clear();
+        changed(null);
+    }
+
+    /** How many clicked points define the transform. */
+    protected abstract int getPointCount();
+
+    /** Sets the transform from clicked points. */
+    protected abstract void setFromPoints(List<Point3d> pts);
+
+    public abstract Matrix4d getTransform();
+
+    protected abstract String getUndoName();
+
+    /** Transforms the selection, as one undo step. */
+    public void apply(MerlinData data) {
+        if (d_selection.isEmpty())
+            return;
+        UIHook.run(null, getUndoName(), new AMerlinOp() {
+            @Override
+            public void run(MerlinApp app, MerlinData d) {
+                Matrix4d m = getTransform();
+                d.beginWrite();
+                Undo.begin(getUndoName());
+                try {
+                    for (Object o : d_selection) {
+                        if (!(o instanceof IMutableGeomSrc))
+                            continue;
+                        if (o instanceof IRestorable)
+                            Undo.insertUndoEntry_restore(d, (IRestorable) o);
+                        ((IMutableGeomSrc) o).transform(m);
+                    }
+                } finally {
+                    Undo.end(d);
+                    d.endWrite();
+                }
+            }
+        }, 0);
+    }
+}

@@ -1,0 +1,6 @@
+package merlin.mv.displays;
+
+/** How occupants are drawn (the View menu's occupant display choices, in menu order). */
+public enum AgentDisplayType {
+    GENERIC, PEOPLE, DISKS, SPHERES, CYLINDERS
+}

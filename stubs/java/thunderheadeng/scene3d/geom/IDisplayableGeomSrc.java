@@ -1,0 +1,6 @@
+/* Stand-in for the maker's renderer data types (thunderheadeng.scene3d.geom): display properties, materials and textures, kept as given (nothing is drawn). */
+package thunderheadeng.scene3d.geom;
+
+/** An object with geometry that can be displayed (what the geometry locator finds). */
+public interface IDisplayableGeomSrc {
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the maker's renderer data types (thunderheadeng.scene3d.geom): display properties, materials and textures, kept as given (nothing is drawn). */
+package thunderheadeng.scene3d.geom;
+
+/** A material: its attributes. */
+public interface IMaterial {
+    IMatAttrs getAttributes();
+}
