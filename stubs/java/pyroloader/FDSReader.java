@@ -26,7 +26,7 @@ class FDSReader {
 		FDSReader r = new FDSReader();
 		List<Map<String, List<String>>> obsts = new ArrayList<>(), holes = new ArrayList<>(), vents = new ArrayList<>();
 		int meshNo = 0;
-		Matcher m = Pattern.compile("&(\\w+)((?:'[^']*'|\"[^\"]*\"|[^/'\"])*)/").matcher(text);
+		Matcher m = Pattern.compile("(?m)^[ \\t]*&(\\w+)((?:'[^']*'|\"[^\"]*\"|[^/'\"])*)/").matcher(text);
 		while (m.find()) {
 			String name = m.group(1).toUpperCase();
 			Map<String, List<String>> p = params(m.group(2));

@@ -25,7 +25,6 @@ public class EntryPoint<T> {
 		R perform(MerlinData d, T t, A a);
 	}
 
-	public final Class<T> pojoType;
 	public final TVEntryPoint<T> tvEntryPoint;
 	private final Action<T, Exception, Set<? extends IMerlinObj>> d_checkDelete;
 	private final Getter<T, Collection<? extends IMerlinObj>> d_otherDeleteObjs;
@@ -38,7 +37,6 @@ public class EntryPoint<T> {
 			Action<T, Exception, Set<? extends IMerlinObj>> checkDelete,
 			Getter<T, Collection<? extends IMerlinObj>> otherDeleteObjs, Action<T, Boolean, Object> delete,
 			Getter<T, Boolean> isAutoDeleteGroup, Getter<T, Boolean> isVisible, Setter<T, Boolean> setVisible) {
-		this.pojoType = pojoType;
 		this.tvEntryPoint = tvEntryPoint;
 		d_checkDelete = checkDelete;
 		d_otherDeleteObjs = otherDeleteObjs;

@@ -1609,7 +1609,7 @@ public class EntryPointFactory {
   private static void forEachSuperclass(Class< ? > c,
       Consumer< EntryPoint > consumer) {
     EntryPoint ep;
-    ep = get(GotoExits.class.getSuperclass());
+    ep = get(c.getSuperclass());
     consumer.accept(ep);
   }
 

@@ -1,4 +1,5 @@
-/* Stand-in for the maker's thunderheadeng.gui.Win32: opens a file with the desktop's program for its type. */
+/* Stand-in for the maker's thunderheadeng.gui.Win32: opens a file with the desktop's program for its type
+   (or with the program the setting "open.command" names). */
 package thunderheadeng.gui;
 
 import java.awt.Desktop;
@@ -7,7 +8,10 @@ import java.io.IOException;
 
 public class Win32 {
 	public static void launchViaExtension(File f) throws IOException {
-		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN))
+		String cmd = System.getProperty("open.command");
+		if (cmd != null)
+			new ProcessBuilder(cmd, f.getAbsolutePath()).inheritIO().start();
+		else if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN))
 			Desktop.getDesktop().open(f);
 		else
 			new ProcessBuilder("xdg-open", f.getAbsolutePath()).inheritIO().start();

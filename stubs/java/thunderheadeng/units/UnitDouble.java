@@ -68,12 +68,16 @@ public class UnitDouble implements Serializable, Comparable<UnitDouble> {
     public boolean equals(Object o) {
         if (!(o instanceof UnitDouble)) return false;
         UnitDouble u = (UnitDouble) o;
-        return d_val == u.d_val && java.util.Objects.equals(d_unit, u.d_unit);
+        if (d_unit == null || u.d_unit == null || d_unit.equals(u.d_unit))
+            return d_val == u.d_val && java.util.Objects.equals(d_unit, u.d_unit);
+        // the same quantity in compatible units (m and ft, 1/s and pers/s) is equal
+        return d_unit.isCompatible(u.d_unit) && d_val == u.getValue(d_unit) && u.d_val == getValue(u.d_unit);
     }
 
+    /** By dimension only, so that equal values in compatible units hash alike. */
     @Override
     public int hashCode() {
-        return Double.hashCode(d_val) * 31 + java.util.Objects.hashCode(d_unit);
+        return d_unit == null ? Double.hashCode(d_val) : d_unit.getDimension().hashCode();
     }
 
     @Override

@@ -9,6 +9,7 @@ import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
 import merlin.data.egress.IEgressObj;
+import merlin.data.egress.geom.DoorUtil;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressDoorDir;
 import merlin.data.egress.geom.IEgressConnector;
@@ -56,9 +57,9 @@ public class MakeDoorsOneway extends ASelectionOp {
 				}
 			}
 			Undo.begin(Intl.intl("Make Doors One-Way"));
-			Undo.insertUndoEntry_propRestore(data, doors, IEgressConnector.TRAVEL_DIR);
+			Undo.insertUndoEntry_propRestore(data, doors, IEgressConnector.STATE);
 			for (int i = 0; i < doors.size(); ++i) {
-				doors.get(i).setProperty(IEgressConnector.TRAVEL_DIR, dirs.get(i));
+				doors.get(i).setProperty(IEgressConnector.STATE, DoorUtil.constVariant(dirs.get(i)));
 			}
 			Undo.end(data);
 		} finally {

@@ -28,6 +28,9 @@ public class GeomLocation {
 
         public void remove(Object o) { d_extra.remove(o); }
 
+        /** The extra objects added (snappers and the like). */
+        public List<Object> getExtra() { return new ArrayList<>(d_extra); }
+
         /** Hands to the result every geometric object of the model whose bounds pass the test. */
         @SuppressWarnings({ "unchecked", "rawtypes" })
         public void find(ITest test, IResult result, int depth) {

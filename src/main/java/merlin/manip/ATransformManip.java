@@ -8,6 +8,7 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 import merlin.MerlinApp;
 import merlin.actions.AMerlinOp;
+import merlin.actions.TransformAction;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.builders.IPointBuilder;
@@ -70,8 +71,6 @@ public abstract class ATransformManip extends MerlinProps implements IPointBuild
 
     /** Transforms the selection, as one undo step. */
     public void apply(MerlinData data) {
-        if (d_selection.isEmpty())
-            return;
         UIHook.run(null, getUndoName(), new AMerlinOp() {
             @Override
             public void run(MerlinApp app, MerlinData d) {
@@ -79,7 +78,8 @@ public abstract class ATransformManip extends MerlinProps implements IPointBuild
                 d.beginWrite();
                 Undo.begin(getUndoName());
                 try {
-                    for (Object o : d_selection) {
+                    // the selection given by the view, else the current one
+                    for (Object o : d_selection.isEmpty() ? TransformAction.getValidObjs(d) : new ArrayList<>(d_selection)) {
                         if (!(o instanceof IMutableGeomSrc))
                             continue;
                         if (o instanceof IRestorable)

@@ -33,6 +33,7 @@ import merlin.data.MerlinData;
 import merlin.data.egress.SimError;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
+import thunderheadeng.util.IEventRecord;
 
 /**
  * The navigation tree: the model as EntryPointFactory presents it (names, icons, fonts, errors),
@@ -46,6 +47,7 @@ public class TreeView extends JTree implements IEventObserver {
 	private final JButton d_expandAllButton;
 	private boolean d_syncing = false;
 	private boolean d_rebuildPending = false;
+	private boolean d_selPending = false;
 
 	/** A tree row: the model object and what EntryPointFactory says about it. */
 	private static class Node extends DefaultMutableTreeNode {
@@ -131,15 +133,55 @@ public class TreeView extends JTree implements IEventObserver {
 		return d_expandAllButton;
 	}
 
+	/** Rebuilds the tree after model changes; after a change of the selection only, shows the new selection. */
 	@Override
 	public void update(Events e) {
+		IEventRecord rec = e == null ? null : e.getEvents(Object.class);
+		boolean selOnly = rec != null && rec.areChangesOnly() && rec.areChangesExclusiveTo(MerlinData.SELECTION_CHANGED);
 		synchronized (this) {
-			if (d_rebuildPending) {
+			if (d_rebuildPending || (selOnly && d_selPending)) {
 				return;
 			}
-			d_rebuildPending = true;
+			if (selOnly) {
+				d_selPending = true;
+			} else {
+				d_rebuildPending = true;
+			}
 		}
-		SwingUtilities.invokeLater(this::rebuild);
+		SwingUtilities.invokeLater(selOnly ? this::syncSelection : this::rebuild);
+	}
+
+	private void syncSelection() {
+		synchronized (this) {
+			d_selPending = false;
+		}
+		Set<Object> selected = Collections.newSetFromMap(new IdentityHashMap<>());
+		d_data.beginRead();
+		try {
+			selected.addAll(d_data.selection.getSelected(Object.class));
+		} finally {
+			d_data.endRead();
+		}
+		List<TreePath> selPaths = new ArrayList<>();
+		find((Node) d_model.getRoot(), selected, selPaths);
+		d_syncing = true;
+		try {
+			setSelectionPaths(selPaths.toArray(new TreePath[0]));
+			if (d_autoExpandButton.isSelected() && !selPaths.isEmpty()) {
+				scrollPathToVisible(selPaths.get(0));
+			}
+		} finally {
+			d_syncing = false;
+		}
+	}
+
+	private static void find(Node n, Set<Object> objs, List<TreePath> out) {
+		if (n.getParent() != null && objs.contains(n.getUserObject())) {
+			out.add(new TreePath(n.getPath()));
+		}
+		for (int i = 0; i < n.getChildCount(); ++i) {
+			find((Node) n.getChildAt(i), objs, out);
+		}
 	}
 
 	@Override

@@ -234,7 +234,7 @@ public class Dependencies
 				if(grp.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES))
 					for(OccProfile profile : grp.getProperty(OccGroupTypeObj.PROP_PROFILE_DATA).keySet())
 						deps.addRef(grp, profile);
-			}, Behavior.class),
+			}, OccProfile.class),
 		PROXIES(Proxy.class, 
 			d -> d.proxies.getAllProxies(),
 			(proxy, deps) -> deps.addRef(proxy, proxy.getObj()), ICompElement.class);

@@ -17,7 +17,7 @@ class Fields {
 
         Num(String label, double min, double max, double step, DoubleSupplier get, DoubleConsumer set) {
             d_get = get;
-            d_spin = new JSpinner(new SpinnerNumberModel(0.0, min, max, step));
+            d_spin = new JSpinner(new SpinnerNumberModel(Math.max(min, Math.min(max, 0.0)), min, max, step));
             ((JSpinner.DefaultEditor) d_spin.getEditor()).getTextField().setColumns(6);
             add(new JLabel(label));
             add(d_spin);

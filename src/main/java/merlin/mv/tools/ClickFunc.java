@@ -9,6 +9,7 @@ import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 import merlin.builders.WorkingPlane;
 import merlin.MerlinApp;
+import merlin.data.MerlinData;
 import thunderheadeng.scene3d.navtools.AToolFunction;
 import thunderheadeng.scene3d.navtools.CursorTool;
 
@@ -50,7 +51,8 @@ abstract class ClickFunc extends AToolFunction<CursorTool> {
             return;
         } else {
             CursorTool.Ray ray = tool.getPickRay(e.getPoint());
-            Point3d p = new WorkingPlane(MerlinApp.getApp().getData()).intersect(ray.begin, ray.dir);
+            MerlinData data = MerlinApp.getApp().getData();
+            Point3d p = Snap.snap(tool, data, new WorkingPlane(data).intersect(ray.begin, ray.dir));
             if (p != null)
                 d_points.add(p);
             if (d_needed > 0 && d_points.size() >= d_needed) {

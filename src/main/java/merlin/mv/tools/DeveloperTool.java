@@ -145,7 +145,7 @@ public class DeveloperTool extends CursorTool {
 						double t2 = 1 - t1;
 						Point3d p1 = e1.curve().get( t1 );
 						Point3d p2 = e2.curve().get( t2 );
-						LineSeg newLS = new LineSeg( p1, Util3D.getMidPoint( p1, p2 ) );
+						LineSeg newLS = new LineSeg( p1, p2 );
 						splits.add( newLS );
 
 					}

@@ -24,7 +24,7 @@ class PlanarGeomFunc extends thunderheadeng.scene3d.navtools.AToolFunction<Merli
     public void mouseMoved(MerlinTool<PlanarGeomBuilder> tool, MouseEvent e) {
         PlanarGeomBuilder b = tool.props();
         if (b != null && !b.getPoints().isEmpty())
-            b.setCursor(tool.pickOnPlane(b.getWorkingPlane(), e.getPoint()));
+            b.setCursor(Snap.snap(tool, b.getData(), tool.pickOnPlane(b.getWorkingPlane(), e.getPoint())));
     }
 
     @Override
@@ -37,7 +37,7 @@ class PlanarGeomFunc extends thunderheadeng.scene3d.navtools.AToolFunction<Merli
         } else if (e.getClickCount() > 1) {
             b.finish();
         } else {
-            Point3d p = tool.pickOnPlane(b.getWorkingPlane(), e.getPoint());
+            Point3d p = Snap.snap(tool, b.getData(), tool.pickOnPlane(b.getWorkingPlane(), e.getPoint()));
             if (p != null)
                 b.addPoint(p);
         }

@@ -32,7 +32,7 @@ public class PointPicker extends AToolFunction<CursorTool> {
     @Override
     public void mouseReleased(CursorTool tool, MouseEvent e) {
         CursorTool.Ray ray = tool.getPickRay(e.getPoint());
-        Point3d p = new WorkingPlane(d_data).intersect(ray.begin, ray.dir);
+        Point3d p = Snap.snap(tool, d_data, new WorkingPlane(d_data).intersect(ray.begin, ray.dir));
         if (p != null && d_listener != null)
             d_listener.pointPicked(p);
     }

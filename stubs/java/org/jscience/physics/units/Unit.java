@@ -43,6 +43,15 @@ public class Unit<Q> implements Serializable {
         return new Converter(d_u.getConverterTo(that.d_u));
     }
 
+    /** True if values of this unit convert to the other (same dimension). */
+    public boolean isCompatible(Unit<?> that) {
+        return d_u.isCompatible(that.d_u);
+    }
+
+    public javax.measure.unit.Dimension getDimension() {
+        return d_u.getDimension();
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof Unit && d_u.equals(((Unit<?>) o).d_u);

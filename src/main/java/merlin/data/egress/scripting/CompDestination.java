@@ -23,7 +23,7 @@ public class CompDestination implements IDestination {
 	@Override
 	public IUnreachable getUnreachable(IEgressComp start) {
 		if (start != null && !d_comps.isEmpty() && MerlinUtil.isConnected(start, d_comps)) return null;
-		return obj -> new SimError(SimError.Level.CRITICAL,
+		return obj -> new SimError(SimError.Level.MODERATE,
 			String.format(Intl.intl("%1$s cannot reach %2$s."), obj instanceof INamed ? ((INamed) obj).getName() : String.valueOf(obj), d_desc),
 			Intl.intl("Check the doors and components on the way, or change the behavior."), obj);
 	}
