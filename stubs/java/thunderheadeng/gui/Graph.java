@@ -66,7 +66,9 @@ public class Graph extends JComponent {
 	}
 
 	private static String fmt(double v) {
-		return (Math.abs(v - Math.rint(v)) < 1e-9) ? Long.toString(Math.round(v)) : String.format("%.3g", v);
+		if (Math.abs(v - Math.rint(v)) < 1e-9)
+			return Long.toString(Math.round(v));
+		return new java.math.BigDecimal(v).round(new java.math.MathContext(3)).stripTrailingZeros().toPlainString();
 	}
 
 	@Override

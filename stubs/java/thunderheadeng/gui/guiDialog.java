@@ -1,6 +1,7 @@
 /* Stand-in for the maker's thunderheadeng.gui.guiDialog: a dialog with a dialog pane and a row of standard
  * buttons chosen by a mask (1 OK, 2 Apply, 4 Help, 8 Cancel, 16 Close, 32 Reset). OK and Apply validate the
- * widgets in the pane first; the pressed button is reported to the DlgListeners and kept as the status. */
+ * widgets in the pane first; the pressed button is reported to the DlgListeners and kept as the status. OK,
+ * Cancel and closing the window dispose the dialog (it can be shown again). */
 package thunderheadeng.gui;
 
 import java.awt.BorderLayout;
@@ -59,7 +60,7 @@ public class guiDialog extends JDialog implements Validateable, Modifiable {
 		getContentPane().add(d_buttonPanel, BorderLayout.SOUTH);
 		if (d_buttons.containsKey(OK))
 			getRootPane().setDefaultButton(d_buttons.get(OK));
-		setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
+		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		d_cancelListener = new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent e) {
@@ -114,7 +115,7 @@ public class guiDialog extends JDialog implements Validateable, Modifiable {
 			d_status = OK;
 			fireButtonPressed(OK);
 			setModified(false);
-			setVisible(false);
+			dispose();
 			break;
 		case APPLY:
 			if (!validateData(true, true))
@@ -125,13 +126,13 @@ public class guiDialog extends JDialog implements Validateable, Modifiable {
 		case CANCEL:
 			d_status = CANCEL;
 			fireButtonPressed(CANCEL);
-			setVisible(false);
+			dispose();
 			break;
 		case CLOSE:
 			d_status = CLOSE;
 			fireButtonPressed(CLOSE);
 			if (d_listeners.isEmpty())
-				setVisible(false);
+				dispose();
 			break;
 		default:
 			d_status = id;

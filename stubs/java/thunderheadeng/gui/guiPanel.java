@@ -4,7 +4,7 @@ package thunderheadeng.gui;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.FlowLayout;
+import java.awt.BorderLayout;
 import java.awt.LayoutManager;
 import java.util.Observable;
 
@@ -24,8 +24,9 @@ public class guiPanel extends JPanel implements Validateable, Modifiable {
 	protected Comm d_comm = new Comm();
 	private boolean d_modified = false;
 
+	/** A panel with a BorderLayout. */
 	public guiPanel() {
-		this(new FlowLayout());
+		this(new BorderLayout());
 	}
 
 	public guiPanel(LayoutManager layout) {

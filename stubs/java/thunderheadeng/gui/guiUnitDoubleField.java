@@ -1,5 +1,6 @@
 /* Stand-in for the maker's thunderheadeng.gui.guiUnitDoubleField: a field holding a quantity, shown in a
- * display unit ("1.5 m"); the unit after the number may be left out or be the display unit's symbol. */
+ * display unit ("1.5 m"), or without one in the unit of the value given; the unit after the number may be left
+ * out or be the shown unit's symbol. */
 package thunderheadeng.gui;
 
 import org.jscience.physics.units.Unit;
@@ -10,6 +11,7 @@ import thunderheadeng.units.UnitDoubleVR;
 public class guiUnitDoubleField extends guiValueField<UnitDouble> {
 	private Unit<?> d_unit;
 	private UnitDoubleVR d_range;
+	private Unit<?> d_valUnit;
 	private final java.util.Map<UnitDouble, String[]> d_aliases = new java.util.HashMap<>();
 
 	public guiUnitDoubleField(Unit<?> unit) {
@@ -44,8 +46,8 @@ public class guiUnitDoubleField extends guiValueField<UnitDouble> {
 	}
 
 	private String symbol() {
-		String s = String.valueOf(d_unit);
-		return (d_unit == null || s.equals("") || s.equals("1") || s.equals("one")) ? "" : s;
+		String s = String.valueOf(shownUnit());
+		return (shownUnit() == null || s.equals("") || s.equals("1") || s.equals("one")) ? "" : s;
 	}
 
 	@Override
@@ -57,8 +59,15 @@ public class guiUnitDoubleField extends guiValueField<UnitDouble> {
 		return super.getValue();
 	}
 
+	/** The unit shown: the display unit, else that of the last value given. */
+	private Unit<?> shownUnit() {
+		return d_unit != null ? d_unit : d_valUnit;
+	}
+
 	@Override
 	public void setValue(UnitDouble value) {
+		if (value != null)
+			d_valUnit = value.getUnit();
 		String[] names = d_aliases.get(value);
 		if (names != null && names.length > 0) {
 			super.setValue(null);
@@ -84,12 +93,12 @@ public class guiUnitDoubleField extends guiValueField<UnitDouble> {
 		String sym = symbol();
 		if (!sym.isEmpty() && s.endsWith(sym))
 			s = s.substring(0, s.length() - sym.length()).trim();
-		return new UnitDouble(Double.parseDouble(s), d_unit);
+		return new UnitDouble(Double.parseDouble(s), shownUnit() != null ? shownUnit() : Unit.ONE);
 	}
 
 	@Override
 	protected String format(UnitDouble value) {
-		double v = value.getValue(d_unit);
+		double v = value.getValue(shownUnit());
 		String num = (v == Math.rint(v) && Math.abs(v) < 1e15) ? Long.toString((long) v) : Double.toString(Math.round(v * 1e6) / 1e6);
 		String sym = symbol();
 		return sym.isEmpty() ? num : num + " " + sym;

@@ -264,6 +264,7 @@ public class Undo {
 	private static RestoreOp deleteOp(Composite<?> parent, List<ICompElement> objs) {
 		return d -> {
 			int index = objs.isEmpty() ? 0 : indexOf(parent, objs.get(0));
+			d.selection.deselectAll(objs);
 			for (ICompElement o : objs)
 				parent.remove(o);
 			return addOp(parent, index, objs);

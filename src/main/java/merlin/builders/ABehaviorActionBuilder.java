@@ -47,7 +47,8 @@ public abstract class ABehaviorActionBuilder extends MerlinProps {
                 if (p instanceof Behavior && !targets.contains(p)) {
                     Behavior b = (Behavior) p;
                     IBehaviorAction n = create();
-                    AddObject.add(d_data, b, b.indexOf(a) + 1, n);
+                    // a terminal action stays last
+                    AddObject.add(d_data, b, b.indexOf(a) + (a.isTerminal() ? 0 : 1), n);
                     made.add(n);
                 }
             }
@@ -64,8 +65,16 @@ public abstract class ABehaviorActionBuilder extends MerlinProps {
             Undo.end(d_data);
             d_data.endWrite();
         }
-        if (!made.isEmpty())
+        if (!made.isEmpty()) {
             reset();
+            // the new actions become the selection (which ends the behavior tool)
+            d_data.beginWrite();
+            try {
+                d_data.selection.set(made);
+            } finally {
+                d_data.endWrite();
+            }
+        }
         return made;
     }
 }

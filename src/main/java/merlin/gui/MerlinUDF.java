@@ -28,8 +28,10 @@ public class MerlinUDF extends guiUnitDoubleField implements UnitUpdatableCompon
 		setValueRange(vr);
 	}
 
-	public MerlinUDF(int unitType, UnitDoubleVR vr) {
-		this(unitType, (DoubleVR) null);
+	/** A field of the given width in columns, showing values in their own unit. */
+	public MerlinUDF(int columns, UnitDoubleVR vr) {
+		this((Unit<?>) null, (DoubleVR) null);
+		setColumns(columns);
 		setValueRange(vr);
 	}
 

@@ -43,5 +43,7 @@ public class VehicleShapesPanel extends RecordEditor<VehicleShape> {
 
 	public VehicleShapesPanel(MerlinData md) {
 		super(md, Intl.intl("Edit Vehicle Shape"));
+		addQuantity(Intl.intl("Height:"), VehicleShape.PROP_HEIGHT, 0, false);
+		addChoice(Intl.intl("Animation:"), VehicleShape.PROP_ANIM_TYPE, VehicleShape.AnimType.values());
 	}
 }

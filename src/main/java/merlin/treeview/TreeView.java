@@ -117,8 +117,9 @@ public class TreeView extends JTree implements IEventObserver {
 			}
 		});
 
-		data.getEvents().addObserver(this);
+		// rebuild first: it loads EntryPointFactory, whose warnings observer must see each change before the tree
 		rebuild();
+		data.getEvents().addObserver(this);
 	}
 
 	public AbstractButton getAutoExpandButton() {

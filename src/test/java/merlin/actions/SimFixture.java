@@ -109,6 +109,7 @@ class SimFixture {
 					if (!sb.toString().contains(text)) continue;
 					AbstractButton b = find(w, button);
 					if (b != null) {
+						Thread.sleep(300); // the option pane resets its value when its dialog has shown
 						SwingUtilities.invokeAndWait(b::doClick);
 						return sb.toString();
 					}
@@ -123,7 +124,7 @@ class SimFixture {
 		Thread t = new Thread(() -> {
 			try {
 				shown.add(answer(text, button));
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				shown.add("ERROR " + e);
 			}
 		});
@@ -205,6 +206,8 @@ class SimFixture {
 	private static void texts(Component c, StringBuilder sb) {
 		if (c instanceof javax.swing.JLabel) sb.append(((javax.swing.JLabel) c).getText()).append('\n');
 		if (c instanceof javax.swing.text.JTextComponent) sb.append(((javax.swing.text.JTextComponent) c).getText()).append('\n');
+		if (c instanceof javax.swing.JTable)
+			for (int r = 0; r < ((javax.swing.JTable) c).getRowCount(); r++) sb.append(((javax.swing.JTable) c).getValueAt(r, 0)).append('\n');
 		if (c instanceof javax.swing.JOptionPane) sb.append(((javax.swing.JOptionPane) c).getMessage()).append('\n');
 		if (c instanceof Container) for (Component k : ((Container) c).getComponents()) texts(k, sb);
 	}

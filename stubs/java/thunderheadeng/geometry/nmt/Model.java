@@ -158,6 +158,147 @@ public class Model implements thunderheadeng.geometry.objs.IGeom, Cloneable {
 		return true;
 	}
 
+	/**
+	 * adds a planar face (outer loop, then holes), imprinted on the coplanar faces it overlaps: each such face loses
+	 * the overlap, which becomes a face carrying both faces' groups; the part overlapping nothing gets the groups given
+	 */
+	public synchronized void imprintFace(Point3d[][] loops, int[] groups) {
+		Face nf = addFace(loops, groups);
+		if (nf == null)
+			return;
+		d_faces.remove(nf);
+		javax.vecmath.Vector3d n = nf.plane.getNormal(), e1 = new javax.vecmath.Vector3d(), e2 = new javax.vecmath.Vector3d();
+		e1.cross(n, Math.abs(n.x) < 0.6 ? new javax.vecmath.Vector3d(1, 0, 0) : new javax.vecmath.Vector3d(0, 1, 0));
+		e1.normalize();
+		e2.cross(n, e1);
+		Point3d o = nf.loops.get(0).get(0).loc;
+		Point3d[] basis = { o, new Point3d(e1), new Point3d(e2) };
+		java.awt.geom.Area full = area(nf, basis), rest = new java.awt.geom.Area(full);
+		boolean overlap = false;
+		for (Face g : new ArrayList<>(d_faces)) {
+			if (Math.abs(g.plane.getNormal().dot(n)) < 1 - 1e-9 || Math.abs(nf.plane.distance(g.loops.get(0).get(0).loc)) > EPS
+					|| !g.getBounds().intersects(nf.getBounds(), EPS))
+				continue;
+			java.awt.geom.Area ga = area(g, basis), in = new java.awt.geom.Area(ga);
+			in.intersect(full);
+			if (size(loops(in)) <= EPS * EPS)
+				continue;
+			overlap = true;
+			d_faces.remove(g);
+			boolean flip = g.plane.getNormal().dot(n) < 0;
+			ga.subtract(full);
+			addFaces(ga, basis, flip, g.groups);
+			TreeSet<Integer> gs = new TreeSet<>();
+			for (int x : g.groups) gs.add(x);
+			for (int x : groups) gs.add(x);
+			addFaces(in, basis, flip, gs.stream().mapToInt(Integer::intValue).toArray());
+			rest.subtract(in);
+		}
+		if (overlap)
+			addFaces(rest, basis, false, groups);
+		else
+			d_faces.add(nf);
+		d_edges = null;
+	}
+
+	/** the face's region in the 2D coordinates of the basis (origin, u axis, v axis) */
+	private static java.awt.geom.Area area(Face f, Point3d[] b) {
+		java.awt.geom.Path2D.Double p = new java.awt.geom.Path2D.Double(java.awt.geom.Path2D.WIND_EVEN_ODD);
+		for (List<Vertex> l : f.loops)
+			for (int i = 0; i < l.size(); i++) {
+				javax.vecmath.Vector3d d = new javax.vecmath.Vector3d();
+				d.sub(l.get(i).loc, b[0]);
+				double u = d.x * b[1].x + d.y * b[1].y + d.z * b[1].z, v = d.x * b[2].x + d.y * b[2].y + d.z * b[2].z;
+				if (i == 0)
+					p.moveTo(u, v);
+				else
+					p.lineTo(u, v);
+				if (i == l.size() - 1)
+					p.closePath();
+			}
+		return new java.awt.geom.Area(p);
+	}
+
+	/** the loops of a region, each as {u, v} points */
+	private static List<List<double[]>> loops(java.awt.geom.Area a) {
+		List<List<double[]>> r = new ArrayList<>();
+		double[] c = new double[6];
+		for (java.awt.geom.PathIterator it = a.getPathIterator(null); !it.isDone(); it.next()) {
+			int t = it.currentSegment(c);
+			if (t == java.awt.geom.PathIterator.SEG_MOVETO)
+				r.add(new ArrayList<>());
+			if (t != java.awt.geom.PathIterator.SEG_CLOSE)
+				r.get(r.size() - 1).add(new double[] { c[0], c[1] });
+		}
+		return r;
+	}
+
+	private static double signedArea(List<double[]> l) {
+		double s = 0;
+		for (int i = 0; i < l.size(); i++) {
+			double[] p = l.get(i), q = l.get((i + 1) % l.size());
+			s += p[0] * q[1] - q[0] * p[1];
+		}
+		return s / 2;
+	}
+
+	private static double size(List<List<double[]>> ls) {
+		double s = 0;
+		for (List<double[]> l : ls)
+			s += signedArea(l);
+		return Math.abs(s);
+	}
+
+	/** adds the faces of a region, each outer loop with the holes inside it, facing along the basis' normal or against it */
+	private void addFaces(java.awt.geom.Area a, Point3d[] b, boolean flip, int[] groups) {
+		List<List<double[]>> ls = loops(a);
+		ls.removeIf(l -> Math.abs(signedArea(l)) <= EPS * EPS);
+		double big = 0;
+		for (List<double[]> l : ls)
+			if (Math.abs(signedArea(l)) > Math.abs(big))
+				big = signedArea(l);
+		List<List<double[]>> holes = new ArrayList<>();
+		for (List<double[]> l : ls)
+			if (signedArea(l) * big < 0)
+				holes.add(l);
+		for (List<double[]> outer : ls) {
+			if (holes.contains(outer))
+				continue;
+			java.awt.geom.Area oa = new java.awt.geom.Area(path(outer));
+			List<Point3d[]> face = new ArrayList<>();
+			face.add(points(outer, b, flip));
+			for (List<double[]> h : holes) {
+				java.awt.geom.Area ha = new java.awt.geom.Area(path(h));
+				ha.subtract(oa);
+				if (ha.isEmpty())
+					face.add(points(h, b, !flip));
+			}
+			addFace(face.toArray(new Point3d[0][]), groups);
+		}
+	}
+
+	private static java.awt.geom.Path2D path(List<double[]> l) {
+		java.awt.geom.Path2D.Double p = new java.awt.geom.Path2D.Double();
+		p.moveTo(l.get(0)[0], l.get(0)[1]);
+		for (double[] q : l)
+			p.lineTo(q[0], q[1]);
+		p.closePath();
+		return p;
+	}
+
+	/** the loop in 3D, counter-clockwise about the basis' normal (clockwise if cw) */
+	private static Point3d[] points(List<double[]> l, Point3d[] b, boolean cw) {
+		Point3d[] r = new Point3d[l.size()];
+		for (int i = 0; i < r.length; i++) {
+			double[] q = l.get(i);
+			r[i] = new Point3d(b[0].x + q[0] * b[1].x + q[1] * b[2].x, b[0].y + q[0] * b[1].y + q[1] * b[2].y,
+					b[0].z + q[0] * b[1].z + q[1] * b[2].z);
+		}
+		if ((signedArea(l) > 0) == cw)
+			java.util.Collections.reverse(java.util.Arrays.asList(r));
+		return r;
+	}
+
 	/** Sutherland-Hodgman: the part of poly inside the convex loop, both in the plane */
 	private static List<Point3d> clipConvex(List<Point3d> poly, Point3d[] convex, Plane3d plane) {
 		double sign = Math.signum(new Plane3d(true, convex).getNormal().dot(plane.getNormal()));

@@ -1,7 +1,7 @@
 /* Stand-in for the maker's native OpenGL renderer (thunderheadeng.scene3d): nothing is drawn; this keeps what it is given. */
 package thunderheadeng.scene3d.nativebuffered;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -10,8 +10,8 @@ import java.util.List;
 public class ModelScene {
     private Camera d_camera;
     private SceneRenderOptions d_drawProps = new SceneRenderOptions();
-    private final List<Object> d_objects = new ArrayList<>();
-    private final List<Object> d_renderables = new ArrayList<>();
+    private final List<Object> d_objects = new CopyOnWriteArrayList<>();
+    private final List<Object> d_renderables = new CopyOnWriteArrayList<>();
     private boolean d_immediate;
 
     public Camera getCamera() {

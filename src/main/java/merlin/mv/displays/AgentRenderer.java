@@ -1,6 +1,6 @@
 package merlin.mv.displays;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 import javax.vecmath.Point3d;
@@ -13,7 +13,7 @@ public class AgentRenderer implements BoundsCalculator.IBounded {
     /** Half the size of an occupant's box, in metres. */
     public static final double AGENT_RADIUS = 0.25, AGENT_HEIGHT = 1.8;
     private final Supplier<Camera> d_camera;
-    private final List<AAgentDisplay> d_displays = new ArrayList<>();
+    private final List<AAgentDisplay> d_displays = new CopyOnWriteArrayList<>();
     private boolean d_immediate;
     private boolean d_hwVP10, d_hwGLSL140;
     private long d_maxVBSize;

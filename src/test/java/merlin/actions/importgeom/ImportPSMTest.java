@@ -1,0 +1,176 @@
+package merlin.actions.importgeom;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import javax.swing.JFrame;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import merlin.MerlinApp;
+import merlin.actions.Undo;
+import merlin.data.Composite;
+import merlin.data.GeomComposite;
+import merlin.data.ICompElement;
+import merlin.data.ImportedGeom;
+import merlin.data.MerlinData;
+import merlin.data.material.Material;
+import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.geometry.objs.GeomUtil;
+import thunderheadeng.geometry.objs.Mesh;
+import thunderheadeng.gui.Application;
+import thunderheadeng.scene3d.geom.IMatAttrs;
+import thunderheadeng.util.TeciProps;
+
+/** File > Import of FDS input through Import.importFile, ImportPSM and PyroGeomConverter. */
+public class ImportPSMTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static final String FDS = "&HEAD CHID='t' /\n"
+			+ "&MESH ID='M1', IJK=10,10,10, XB=0,1,0,1,0,1 /\n"
+			+ "&MESH ID='M2', IJK=10,10,10, XB=1,2,0,1,0,1 /\n"
+			+ "&SURF ID='WALL', RGB=200,100,50 /\n"
+			+ "&SURF ID='BURNER', COLOR='RED', HRRPUA=100. /\n"
+			+ "&OBST ID='Block', XB=0.2,0.4,0.2,0.4,0.0,0.3, SURF_ID='WALL' /\n"
+			+ "&OBST ID='Wall', XB=1.4,1.6,0.0,1.0,0.0,1.0, SURF_ID='WALL' /\n"
+			+ "&HOLE XB=1.3,1.7,0.4,0.6,0.0,0.5 /\n"
+			+ "&VENT ID='Door', XB=0.0,0.0,0.2,0.6,0.2,0.6, SURF_ID='OPEN' /\n"
+			+ "&VENT ID='Fire', XB=0.6,0.8,0.6,0.8,0.0,0.0, SURF_ID='BURNER' /\n"
+			+ "&TAIL /\n";
+
+	/** The program object the op is given, made behind the licence check (its constructor is not run). */
+	static MerlinApp app(MerlinData data) throws Exception {
+		Constructor<?> c = sun.reflect.ReflectionFactory.getReflectionFactory()
+				.newConstructorForSerialization(MerlinApp.class, Object.class.getDeclaredConstructor());
+		MerlinApp app = (MerlinApp) c.newInstance();
+		set(Application.class, app, "d_props", new TeciProps());
+		set(Application.class, app, "d_mainFrame", new JFrame());
+		set(Application.class, app, "d_resPaths", new thunderheadeng.gui.ResourcePaths(app, new String[] { "lib" }));
+		set(Application.class, null, "s_app", app);
+		set(MerlinApp.class, app, "d_data", data);
+		return app;
+	}
+
+	private static void set(Class<?> c, Object o, String name, Object v) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, v);
+	}
+
+	private File write(String name, String text) throws IOException {
+		File f = tmp.newFile(name);
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return f;
+	}
+
+	private static ICompElement child(Composite<?> c, String name) {
+		for (ICompElement e : c.getDeepMembers(ICompElement.class))
+			if (name.equals(e.toString()) || (e instanceof merlin.data.NamedMerlinObj && name.equals(((merlin.data.NamedMerlinObj) e).getName())))
+				return e;
+		return null;
+	}
+
+	private static Material material(MerlinData data, String name) {
+		for (Material m : data.materials.getDeepMembers(Material.class))
+			if (m.getName().equals(name))
+				return m;
+		return null;
+	}
+
+	/** Summed volume of the boxes of an imported obstruction, and how many boxes. */
+	private static double[] boxes(ImportedGeom g) {
+		List<AABoxGeom> bs = GeomUtil.explode(g.getGeom().flatten().getLocalGeom(), AABoxGeom.class);
+		double v = 0;
+		for (AABoxGeom b : bs)
+			v += (b.max.x - b.min.x) * (b.max.y - b.min.y) * (b.max.z - b.min.z);
+		return new double[] { v, bs.size() };
+	}
+
+	/** Summed area of the triangles of the faces in a grid's group, and how many faces. */
+	private static double[] area(Composite<?> grid) {
+		double a = 0;
+		int n = 0;
+		for (ImportedGeom g : grid.getDeepMembers(ImportedGeom.class)) {
+			++n;
+			for (Mesh m : GeomUtil.<Mesh>explode(g.getGeom().flatten().getLocalGeom(), Mesh.class))
+				for (int i = 0; i + 2 < m.indices.length; i += 3) {
+					javax.vecmath.Vector3d u = new javax.vecmath.Vector3d(), v = new javax.vecmath.Vector3d(), w = new javax.vecmath.Vector3d();
+					u.sub(m.verts[m.indices[i + 1]], m.verts[m.indices[i]]);
+					v.sub(m.verts[m.indices[i + 2]], m.verts[m.indices[i]]);
+					w.cross(u, v);
+					a += w.length() / 2;
+				}
+		}
+		return new double[] { a, n };
+	}
+
+	@Test
+	public void importFds() throws Exception {
+		MerlinData data = new MerlinData(true);
+		MerlinApp app = app(data);
+		int geoms = data.sceneGeom.size(), mats = data.materials.getDeepMembers(Material.class).size();
+		File f = write("t.fds", FDS);
+
+		GeomComposite<ICompElement> group = Import.importFile(app, data, f.getPath());
+
+		assertEquals(geoms + 1, data.sceneGeom.size());
+		assertSame(group, data.sceneGeom.getMembers().get(data.sceneGeom.size() - 1));
+		assertEquals("t.fds", group.getName());
+		// obstructions and the closed vent, not the open one
+		Composite<?> obsts = (Composite<?>) group.getMembers().get(0);
+		List<String> names = new ArrayList<>();
+		for (ImportedGeom g : obsts.getDeepMembers(ImportedGeom.class))
+			names.add(g.getName());
+		assertEquals(java.util.Arrays.asList("Block", "Wall", "Fire"), names);
+		// the wall has the hole cut: 0.2 m3 less 0.2 x 0.2 x 0.5
+		double[] wall = boxes((ImportedGeom) child(obsts, "Wall"));
+		assertEquals(0.18, wall[0], 1e-9);
+		assertTrue(wall[1] > 1);
+		assertEquals(0.012, boxes((ImportedGeom) child(obsts, "Block"))[0], 1e-9);
+		// grid boundaries: five outer faces a grid (the shared face is inside), vents cut out of M1
+		Composite<?> grids = (Composite<?>) group.getMembers().get(1);
+		double[] m1 = area((Composite<?>) child(grids, "M1")), m2 = area((Composite<?>) child(grids, "M2"));
+		assertEquals(5 - 0.16 - 0.04, m1[0], 1e-9);
+		assertEquals(5, m1[1], 0);
+		assertEquals(5, m2[0], 1e-9);
+		assertEquals(5, m2[1], 0);
+		// one material per surface, with its colour, used by the geometry
+		assertEquals(mats + 3, data.materials.getDeepMembers(Material.class).size());
+		Material wallMat = material(data, "WALL");
+		assertEquals(new Color(200, 100, 50), wallMat.getAttributes().get(IMatAttrs.DIFFUSE_COLOR));
+		assertEquals(Color.RED, material(data, "BURNER").getAttributes().get(IMatAttrs.DIFFUSE_COLOR));
+		assertNotNull(material(data, "OPEN"));
+		assertSame(wallMat, ((ImportedGeom) child(obsts, "Wall")).getMaterials()[0]);
+
+		// one undo step takes it all back
+		assertTrue(Undo.undo(data));
+		assertEquals(geoms, data.sceneGeom.size());
+		assertEquals(mats, data.materials.getDeepMembers(Material.class).size());
+	}
+
+	@Test
+	public void refusedAndUnknownFiles() throws Exception {
+		MerlinData data = new MerlinData(true);
+		MerlinApp app = app(data);
+		int geoms = data.sceneGeom.size();
+		File psm = write("m.psm", "PSM");
+		try {
+			Import.importFile(app, data, psm.getPath());
+			fail("psm imported");
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("PyroSim file format is not public"));
+		}
+		assertNull(Import.importFile(app, data, write("m.stl", FDS).getPath()));
+		assertSame(IImporter.Result.EMPTY, new ImportPSM().read(app, write("m.txt", FDS).getPath(), new thunderheadeng.util.PropertySet()));
+		assertEquals(geoms, data.sceneGeom.size());
+		assertFalse(Undo.canUndo(data));
+	}
+}

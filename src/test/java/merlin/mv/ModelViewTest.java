@@ -1,0 +1,396 @@
+package merlin.mv;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import merlin.AppFixture;
+import merlin.MerlinApp;
+import merlin.MerlinPrefs;
+import merlin.actions.AMerlinOp;
+import merlin.actions.New;
+import merlin.actions.UIHook;
+import merlin.data.MerlinData;
+import merlin.data.egress.geom.*;
+import merlin.data.egress.scripting.*;
+import thunderheadeng.gui.DropDownButton;
+import thunderheadeng.util.stat.Urn;
+import thunderheadeng.scene3d.nativebuffered.Camera;
+import thunderheadeng.scene3d.nativebuffered.RenderComponent;
+
+/** The model view built as MerlinApp builds it (behind the licence check), in a window of its own. */
+public class ModelViewTest {
+	static MerlinApp s_app;
+	MerlinData d_data;
+	ModelView d_mv;
+	JFrame d_frame;
+	final List<Throwable> d_errors = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		s_app = AppFixture.app();
+		d_data = s_app.getData();
+		New.reset(d_data);
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> d_errors.add(e));
+		d_mv = newView();
+		SwingUtilities.invokeAndWait(() -> {
+			d_frame = new JFrame();
+			d_frame.getContentPane().add(d_mv.getMainPanel());
+			d_frame.setSize(1000, 800);
+			d_frame.setVisible(true);
+		});
+		sync();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		SwingUtilities.invokeAndWait(() -> d_frame.dispose());
+		Thread.setDefaultUncaughtExceptionHandler(null);
+	}
+
+	ModelView newView() throws Exception {
+		ModelView[] mv = new ModelView[1];
+		SwingUtilities.invokeAndWait(() -> mv[0] = new ModelView(d_data, s_app.getColorManager()));
+		return mv[0];
+	}
+
+	/** Waits until the worker thread and the event thread have done what was queued. */
+	static void sync() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			CountDownLatch done = new CountDownLatch(1);
+			UIHook.run(null, "sync", new AMerlinOp() {
+				@Override
+				public void run(MerlinApp app, MerlinData data) {
+					done.countDown();
+				}
+			}, 0);
+			assertTrue(done.await(10, TimeUnit.SECONDS));
+			SwingUtilities.invokeAndWait(() -> {});
+		}
+	}
+
+	static <T extends Component> T find(Container c, Class<T> type, String text) {
+		Component[] kids = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents();
+		for (Component k : kids) {
+			if (type.isInstance(k) && (text == null || k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())))
+				return type.cast(k);
+			if (type.isInstance(k) && k instanceof AbstractButton && ((AbstractButton) k).getAction() != null
+					&& text.equals(((AbstractButton) k).getAction().getValue(javax.swing.Action.NAME)))
+				return type.cast(k);
+			if (k instanceof Container) {
+				T t = find((Container) k, type, text);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	void click(String menuPath) throws Exception {
+		String[] parts = menuPath.split("/");
+		Container c = d_mv.getMainMenu();
+		for (String p : parts) {
+			Container next = find(c, AbstractButton.class, p);
+			assertNotNull(p, next);
+			c = next;
+		}
+		JMenuItem it = (JMenuItem) c;
+		SwingUtilities.invokeAndWait(it::doClick);
+		sync();
+	}
+
+	boolean selected(String menuPath) {
+		Container c = d_mv.getMainMenu();
+		for (String p : menuPath.split("/"))
+			c = find(c, AbstractButton.class, p);
+		return ((AbstractButton) c).isSelected();
+	}
+
+	/** Makes the tool of the toolbar button with this name current, as a click on the button does. */
+	void tool(String name) throws Exception {
+		AbstractButton b = find(d_mv.getMainPanel(), AbstractButton.class, name);
+		assertNotNull(name, b);
+		SwingUtilities.invokeAndWait(() -> {
+			if (!b.isSelected())
+				b.doClick();
+		});
+		sync();
+	}
+
+	void topView() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			d_mv.setMainCamera(d_mv.getCamera(ModelView.CAM_TOP));
+			d_mv.resetCurrentCamera();
+			Camera cam = d_mv.getMainView().getCamera();
+			cam.set(new Point3d(10, 2, 100), new Point3d(10, 2, 0), new Vector3d(0, 1, 0));
+			cam.zoom(0.2);
+		});
+	}
+
+	/** The pixel of the render component showing the world point x, y of the plane z = 0 in the top view. */
+	Point pixel(double x, double y) {
+		RenderComponent rc = d_mv.getRenderComp();
+		Camera cam = d_mv.getMainView().getCamera();
+		int w = rc.getWidth(), h = rc.getHeight();
+		Point3d o = new Point3d(), ox = new Point3d(), oy = new Point3d();
+		Vector3d dir = new Vector3d();
+		cam.getPickRay(0, 0, w, h, o, dir);
+		cam.getPickRay(w, 0, w, h, ox, dir);
+		cam.getPickRay(0, h, w, h, oy, dir);
+		double ax = ox.x - o.x, ay = ox.y - o.y, bx = oy.x - o.x, by = oy.y - o.y, px = x - o.x, py = y - o.y;
+		double det = ax * by - ay * bx;
+		return new Point((int) Math.round((px * by - py * bx) / det * w), (int) Math.round((ax * py - ay * px) / det * h));
+	}
+
+	void clickAt(double x, double y, int count) throws Exception {
+		RenderComponent rc = d_mv.getRenderComp();
+		Point p = pixel(x, y);
+		SwingUtilities.invokeAndWait(() -> {
+			long t = System.currentTimeMillis();
+			for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED})
+				rc.dispatchEvent(new MouseEvent(rc, id, t, InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, count, false, MouseEvent.BUTTON1));
+		});
+		sync();
+	}
+
+	void clicks(double... xy) throws Exception {
+		for (int i = 0; i < xy.length; i += 2)
+			clickAt(xy[i], xy[i + 1], 1);
+	}
+
+	long gridSnappers() {
+		return d_data.geomLocation.getLocator().getExtra().stream().filter(o -> o instanceof Snappers.GridSnapper).count();
+	}
+
+	@Test
+	public void viewBuildsAndViewMenuOptionsAreSavedAndRestored() throws Exception {
+		assertTrue(SwingUtilities.isDescendingFrom(d_mv.getRenderComp(), d_mv.getMainPanel()));
+		assertTrue(SwingUtilities.isDescendingFrom(d_mv.getToolPropsPanel(), d_mv.getMainPanel()));
+		for (String b : new String[] {"Add Rectangular Room", "Add Polygonal Room", "dor", "Copy/Move Objects", "Measure", "Top", "Reset View to All Objects"})
+			assertNotNull(b, find(d_mv.getMainPanel(), AbstractButton.class, b));
+		assertNull("Dev only with -Ddev", find(d_mv.getMainPanel(), AbstractButton.class, "Dev"));
+		assertEquals("View", d_mv.getMainMenu().getText());
+
+		// occupant display and colour: one choice each
+		click("Occupant Display/Show as Disks");
+		assertEquals(2, d_mv.getAgentRenderer().getAgentType());
+		assertFalse(selected("Occupant Display/Show as Cylinders"));
+		click("Occupant Color/By Movement Group");
+		assertEquals(1, d_mv.getAgentRenderer().getAgentColorBy());
+		assertFalse(selected("Occupant Color/Default"));
+
+		// visibility toggles filter the display
+		merlin.data.egress.agents.EgressAgent agent = new merlin.data.egress.agents.EgressAgent("a", new Point3d());
+		assertFalse(d_data.displayFilter.filter(agent));
+		click("Show Occupants");
+		assertTrue(d_data.displayFilter.filter(agent));
+		click("Show Occupants");
+		assertFalse(d_data.displayFilter.filter(agent));
+
+		// the snap grid is used in the top view while it is shown
+		topView();
+		click("Show Snap Grid");
+		click("Show Origin");
+		long off = gridSnappers();
+		click("Show Snap Grid");
+		assertEquals(off + 1, gridSnappers());
+
+		// units, reset and fill view
+		click("Units/English");
+		assertEquals(merlin.unitsystem.EnglishUS.getInstance(), d_data.getUnitSystem());
+		click("Units/SI");
+		assertEquals(merlin.unitsystem.SIUS.getInstance(), d_data.getUnitSystem());
+		Camera cam = d_mv.getMainView().getCamera();
+		SwingUtilities.invokeAndWait(() -> cam.set(new Point3d(50, 50, 10), new Point3d(50, 50, 0), new Vector3d(0, 1, 0)));
+		click("Reset View to All Objects");
+		assertTrue(cam.getCenter().distance(new Point3d(50, 50, 0)) > 1);
+
+		// saved in the preferences and restored by the next view
+		click("Color Rooms/By Floor");
+		assertEquals(merlin.mv.displays.MerlinDispProps.ColorBy.FLOOR, d_mv.getDisplayProps().getColorBy());
+		boolean guides = selected("Show Cursor Guides");
+		click("Show Cursor Guides");
+		SwingUtilities.invokeAndWait(d_mv::savePreferences);
+		d_mv = newView();
+		assertEquals(merlin.mv.displays.MerlinDispProps.ColorBy.FLOOR, d_mv.getDisplayProps().getColorBy());
+		assertTrue(selected("Color Rooms/By Floor"));
+		assertEquals(!guides, selected("Show Cursor Guides"));
+		click("Color Rooms/Default");
+		click("Show Cursor Guides");
+		SwingUtilities.invokeAndWait(d_mv::savePreferences);
+		assertTrue(d_errors.toString(), d_errors.isEmpty());
+	}
+
+	<T> List<T> all(Class<T> type) {
+		return new ArrayList<>(d_data.allObjs(type));
+	}
+
+	@Test
+	public void creationToolsBuildFromPickedPointsAndTransformToolsMoveRotateMirror() throws Exception {
+		topView();
+		tool("Add Rectangular Room");
+		clicks(0, 0, 10, 8, 10, 0, 20, 8);
+		assertEquals(2, all(EgressRoom.class).size());
+		tool("Add Polygonal Room");
+		clicks(0, 12, 6, 12, 3, 16);
+		clickAt(3, 16, 2);
+		assertEquals(3, all(EgressRoom.class).size());
+		tool("Add a Thin Wall");
+		clicks(5, -1, 5, 9);
+		assertEquals(4, all(EgressRoom.class).size());
+		tool("dor");
+		clickAt(10, 4, 1);
+		EgressDoor door = all(EgressDoor.class).get(0);
+		assertNotNull(door.getRoom1());
+		assertNotNull(door.getRoom2());
+		tool("Create Stairs (1 Pt)");
+		clickAt(20, 4, 1);
+		assertEquals(1, all(EgressStair.class).size());
+		tool("Add an Occupant");
+		clickAt(15, 2, 1);
+		assertEquals(1, all(merlin.data.egress.agents.EgressAgent.class).size());
+		tool("Add Occupants to a Rectangle");
+		clicks(11, 5, 19, 7);
+		int occs = all(merlin.data.egress.agents.EgressAgent.class).size();
+		assertTrue("" + occs, occs > 2);
+		tool("Add Occupant Source");
+		clicks(12, 1, 14, 3);
+		assertEquals(1, d_data.occSources.size());
+		tool("Add Measurement Region");
+		clicks(16, 1, 18, 3);
+		assertEquals(1, all(merlin.data.MeasurementRegionObj.class).size());
+
+		EgressRoom r = all(EgressRoom.class).stream().filter(x -> x.getBounds().getMinX() > 9).findFirst().get();
+		d_data.beginWrite();
+		try {
+			d_data.selection.set(r);
+		} finally {
+			d_data.endWrite();
+		}
+		sync();
+		tool("Copy/Move Objects");
+		clicks(10, 0, 10, -10);
+		assertBounds(r, 10, -10, 20, -2);
+		tool("Rotate Objects");
+		clicks(10, -10, 20, -10, 10, 0);
+		assertBounds(r, 2, -10, 10, 0);
+		tool("Mir");
+		clicks(0, 0, 0, 1);
+		assertBounds(r, -10, -10, -2, 0);
+		assertTrue(merlin.actions.Undo.undo(d_data));
+		assertBounds(r, 2, -10, 10, 0);
+		assertTrue(d_errors.toString(), d_errors.isEmpty());
+	}
+
+	static void assertBounds(EgressRoom r, double... minMax) {
+		thunderheadeng.geometry.AABox b = r.getBounds();
+		assertArrayEquals(b.toString(), minMax, new double[] {b.getMinX(), b.getMinY(), b.getMaxX(), b.getMaxY()}, 0.15);
+	}
+
+	void select(Object o) throws Exception {
+		d_data.beginWrite();
+		try {
+			d_data.selection.set(o);
+		} finally {
+			d_data.endWrite();
+		}
+		sync();
+	}
+
+	/** Runs the behaviour tool named in the selection panel's "Add Action" list, clicks the points and Create. */
+	void addAction(String name, Runnable fill, double... xy) throws Exception {
+		DropDownButton add = find(d_mv.getToolPropsPanel(), DropDownButton.class, null);
+		javax.swing.Action a = java.util.Arrays.stream(add.getActions()).filter(x -> name.equals(x.getValue(javax.swing.Action.NAME))).findFirst().get();
+		assertTrue(name, a.isEnabled());
+		SwingUtilities.invokeAndWait(() -> a.actionPerformed(null));
+		sync();
+		clicks(xy);
+		if (fill != null)
+			SwingUtilities.invokeAndWait(fill);
+		AbstractButton create = find(d_mv.getToolPropsPanel(), AbstractButton.class, "Create");
+		SwingUtilities.invokeAndWait(create::doClick);
+		sync();
+	}
+
+	@Test
+	public void behaviourToolsAddActionsToTheSelectedBehaviour() throws Exception {
+		MerlinPrefs.set(MerlinPrefs.ENABLE_PROFILE_SWITCHING, true);
+		try {
+			SwingUtilities.invokeAndWait(() -> d_frame.getContentPane().removeAll());
+			d_mv = newView();
+			SwingUtilities.invokeAndWait(() -> {
+				d_frame.getContentPane().add(d_mv.getMainPanel());
+				d_frame.validate();
+			});
+		} finally {
+			MerlinPrefs.set(MerlinPrefs.ENABLE_PROFILE_SWITCHING, false);
+		}
+		topView();
+		tool("Add Rectangular Room");
+		clicks(0, 0, 5, 4, 5, 0, 10, 4);
+		tool("dor");
+		clicks(5, 2, 10, 2);
+		Behavior b = new Behavior("B");
+		Behavior b2 = new Behavior("B2");
+		d_data.beginWrite();
+		try {
+			d_data.behaviors.add(b);
+			d_data.behaviors.add(b2);
+		} finally {
+			d_data.endWrite();
+		}
+		select(b);
+		addAction("Goto Rooms...", null, 2, 2);
+		addAction("Wait...", null);
+		addAction("Change Behavior...", () -> dist().setValue(new Urn<>(b2)));
+		merlin.data.egress.agents.OccProfile prof = d_data.profiles.flatten(merlin.data.egress.agents.OccProfile.class).iterator().next();
+		addAction("Change Profile...", () -> dist().setValue(new Urn<>(prof)));
+		addAction("Goto Exits...", null, 10, 2);
+		List<?> acts = b.getMembers();
+		assertEquals(acts.toString(), 5, acts.size());
+		assertEquals(1, ((GotoRooms) acts.get(0)).getRooms().size());
+		assertTrue(((GotoRooms) acts.get(0)).getRooms().iterator().next().getBounds().getMaxX() < 5.1);
+		assertEquals(10, ((Wait) acts.get(1)).get(Wait.TIME).getMax().getValue(org.jscience.physics.units.SI.SECOND), 1e-9);
+		assertEquals(java.util.Collections.singleton(b2), ((ChangeBehavior) acts.get(2)).get(ChangeBehavior.PROP_BEHAVIOR_DIST).getWeights().keySet());
+		assertEquals(java.util.Collections.singleton(prof), ((ChangeProfile) acts.get(3)).get(ChangeProfile.PROP_PROFILE_DIST).getWeights().keySet());
+		assertEquals(1, ((java.util.Set<?>) ((GotoExits) acts.get(4)).get(GotoExits.PROP_EXITS)).size());
+
+		// a terminal action is last: no second one, other actions go before it
+		assertNull(find(d_mv.getToolPropsPanel(), DropDownButton.class, null));
+		select(b);
+		DropDownButton add = find(d_mv.getToolPropsPanel(), DropDownButton.class, null);
+		for (javax.swing.Action a : add.getActions())
+			assertEquals(a.getValue(javax.swing.Action.NAME).toString(), !"Goto Exits...".equals(a.getValue(javax.swing.Action.NAME)) && !"Goto Refuge Rooms...".equals(a.getValue(javax.swing.Action.NAME)), a.isEnabled());
+		addAction("Wait...", null);
+		assertTrue(b.getMembers().get(4) instanceof Wait);
+		assertTrue(b.getMembers().get(5) instanceof GotoExits);
+		assertTrue(merlin.actions.Undo.undo(d_data));
+		assertEquals(5, b.getMembers().size());
+		assertTrue(d_errors.toString(), d_errors.isEmpty());
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends merlin.data.IMerlinObj> merlin.gui.DistributionEditor<T> dist() {
+		return find(d_mv.getToolPropsPanel(), merlin.gui.DistributionEditor.class, null);
+	}
+}
