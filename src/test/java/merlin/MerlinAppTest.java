@@ -82,6 +82,23 @@ public class MerlinAppTest {
 		MerlinData d = app.getData();
 		assertEquals(model.getPath(), d.filename);
 		assertEquals(2, d.agents.flatten(EgressAgent.class).size());
+
+		// File > New empties the model; File > Recent Files opens it again
+		SwingUtilities.invokeAndWait(() -> merlin.actions.New.UI_HOOK.actionPerformed(null));
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(0, d.agents.flatten(EgressAgent.class).size());
+		assertNull(d.filename);
+		JMenuItem[] recent = new JMenuItem[1];
+		SwingUtilities.invokeAndWait(() -> {
+			for (Component c : app.getMainFrame().getJMenuBar().getMenu(0).getMenuComponents())
+				if (c instanceof JMenu && ((JMenu) c).getText().equals("Recent Files"))
+					recent[0] = ((JMenu) c).getItem(0);
+		});
+		assertEquals("1 m.pth", recent[0].getText());
+		SwingUtilities.invokeAndWait(recent[0]::doClick);
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(model.getPath(), d.filename);
+		assertEquals(2, d.agents.flatten(EgressAgent.class).size());
 	}
 
 	/** The real start in a JVM of its own: the licence is refused, ActivationDlg shows it, closing it quits. */

@@ -3,7 +3,6 @@ package merlin;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import org.jscience.physics.units.NonSI;
@@ -18,6 +17,7 @@ import merlin.data.OccSourceObj;
 import merlin.data.SimParams;
 import merlin.unitsystem.SIUS;
 import merlin.unitsystem.UnitSystem;
+import thunderheadeng.gui.Application;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.TeciProps;
 
@@ -25,31 +25,54 @@ public class MerlinPrefsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private final String d_appData = System.getProperty("appdata.dir"), d_install = System.getProperty("install.dir");
+
 	@After
 	public void uninstall() {
 		MerlinPrefs.installAlternate(null);
+		restore("appdata.dir", d_appData);
+		restore("install.dir", d_install);
+	}
+
+	static void restore(String key, String val) {
+		if (val == null) System.clearProperty(key);
+		else System.setProperty(key, val);
 	}
 
 	@Test
 	public void prefsAreSavedAndReadBack() throws Exception {
+		System.setProperty("appdata.dir", tmp.newFolder("user").getPath());
+		System.setProperty("install.dir", tmp.newFolder("install").getPath());
+		try {
+			MerlinApp.loadAppPreferences();
+			fail("loaded preferences from no file");
+		} catch (java.io.IOException e) {
+			// expected
+		}
+		// the program-wide defaults, then the user's preferences set through MerlinPrefs
+		TeciProps program = new TeciProps();
+		program.set(MerlinPrefs.DISPLAY_FACE_ERROR, 0.5);
+		program.set(MerlinPrefs.SCENE_SHADERS, false);
+		program.save(new FileOutputStream(Application.getPrefsProgramDataFilename("Pathfinder")));
 		MerlinPrefs.installAlternate(new TeciProps());
 		MerlinPrefs.set(MerlinPrefs.LIB_DLG_LAST_LIB, "/home/u/lib.pthlib");
 		MerlinPrefs.set(MerlinPrefs.CHECK_VERSION_STARTUP, false);
 		MerlinPrefs.set(MerlinPrefs.DISPLAY_EDGE_ERROR, new UnitDouble(3, NonSI.INCH), NonSI.FOOT);
+		MerlinPrefs.set(MerlinPrefs.DISPLAY_FACE_ERROR, 0.2);
 		MerlinPrefs.save();
-		File f = tmp.newFile("Pathfinder.props");
+		File f = new File(Application.getPrefsFilename("Pathfinder"));
+		f.getParentFile().mkdirs();
 		MerlinPrefs.instance().save(new FileOutputStream(f));
 
-		TeciProps read = new TeciProps();
-		read.load(new FileInputStream(f));
-		MerlinPrefs.installAlternate(read);
+		MerlinPrefs.installAlternate(MerlinApp.loadAppPreferences());
 		assertEquals("/home/u/lib.pthlib", MerlinPrefs.getString(MerlinPrefs.LIB_DLG_LAST_LIB));
 		assertFalse(MerlinPrefs.getBoolean(MerlinPrefs.CHECK_VERSION_STARTUP));
 		assertEquals(0.0762, MerlinPrefs.getUnitDouble(MerlinPrefs.DISPLAY_EDGE_ERROR, NonSI.FOOT).getValue(SI.METER), 1e-12);
 		assertEquals(MerlinPrefs.Version.VER_0002, MerlinPrefs.getVersion());
-		// missing keys give the defaults
-		assertTrue(MerlinPrefs.getBoolean(MerlinPrefs.SCENE_SHADERS));
-		assertEquals(0.1, MerlinPrefs.getDouble(MerlinPrefs.DISPLAY_FACE_ERROR), 0);
+		assertEquals(0.2, MerlinPrefs.getDouble(MerlinPrefs.DISPLAY_FACE_ERROR), 0);
+		assertFalse(MerlinPrefs.getBoolean(MerlinPrefs.SCENE_SHADERS));
+		// keys in neither file give the defaults
+		assertTrue(MerlinPrefs.getBoolean(MerlinPrefs.MESH_OPTIMIZATION));
 		assertNull(MerlinPrefs.getString(MerlinPrefs.OPEN_DIR_PREF));
 		assertEquals("SI", MerlinPrefs.getString(MerlinPrefs.KEY_UNITSYSTEM_PROP));
 		// an unknown preferences version counts as the first

@@ -674,7 +674,7 @@ public class MaterialDlg extends guiDialog implements IEventObserver, DlgListene
 				d_title.setText(Intl.intl("no material"));
 				d_wid.setValue(new UnitDouble(0,SI.METER));
 				d_ht.setValue(new UnitDouble(0,SI.METER));
-				d_colorBtn.setSelected(true);
+				d_colorRB.setSelected(true);
 				d_colorBtn.setColor(Color.WHITE);
 				d_opacityFld.setValue(new UnitDouble(100, NonSI.PERCENT));
 				d_imgBtn.setImage(null);

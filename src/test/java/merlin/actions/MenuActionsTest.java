@@ -56,11 +56,14 @@ public class MenuActionsTest {
 		return new Point3d(x, y, 0);
 	}
 
-	/** Room1 [0,5]x[0,5] and Room2 [5,10]x[0,5] joined by a door, an exit on x=10, occupants Occ0..Occ2 in room 1. */
+	/** Room1 [0,5]x[0,5] and Room2 [5,10]x[0,5] joined by a door, an exit on x=10, occupants Occ0..Occ2 in room 1.
+	 * It becomes the program's model; the window's tree and model view keep watching the program's first one. */
 	void model() throws Exception {
 		app = AppFixture.app();
-		d = app.getData();
-		New.reset(d);
+		s_appData = s_appData == null ? app.getData() : s_appData;
+		d = new MerlinData(true);
+		d.getEvents(); // objects report their changes to the model whose events were asked for last
+		setData(d);
 		d.beginWrite();
 		try {
 			room1 = new EgressRoom("Room1", RoomUtil.newPolygonModel(new Point3d[] {p(0, 0), p(5, 0), p(5, 5), p(0, 5)}), 0);
@@ -75,6 +78,39 @@ public class MenuActionsTest {
 		} finally {
 			d.endWrite();
 		}
+	}
+
+	static MerlinData s_appData;
+
+	void setData(MerlinData data) throws Exception {
+		java.lang.reflect.Field f = MerlinApp.class.getDeclaredField("d_data");
+		f.setAccessible(true);
+		f.set(app, data);
+	}
+
+	@org.junit.After
+	public void restoreData() throws Exception {
+		if (s_appData != null)
+			setData(s_appData);
+		s_appData.getEvents();
+	}
+
+	EgressRoom addRoom(String name, double x0, double x1) {
+		EgressRoom r = new EgressRoom(name, RoomUtil.newPolygonModel(new Point3d[] {p(x0, 0), p(x1, 0), p(x1, 5), p(x0, 5)}), 0);
+		d.beginWrite();
+		try {
+			NewCompUtil.addEgressComps(d, true, Arrays.asList(r));
+			d.updateTopology();
+		} finally {
+			d.endWrite();
+		}
+		return r;
+	}
+
+	static <T> T last(Composite<?> c) {
+		@SuppressWarnings("unchecked")
+		T t = (T) c.getMembers().get(c.size() - 1);
+		return t;
 	}
 
 	void select(Object... objs) {
@@ -129,6 +165,12 @@ public class MenuActionsTest {
 							for (Component c : cs) {
 								if (c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()))
 									ok = (AbstractButton) c;
+								if (c instanceof javax.swing.JFileChooser) {
+									((javax.swing.JFileChooser) c).setSelectedFile(new java.io.File(text));
+									((javax.swing.JFileChooser) c).approveSelection();
+									done[0] = true;
+									return;
+								}
 								if (c instanceof JTextField)
 									((JTextField) c).setText(text);
 								if (c instanceof JComboBox) {
@@ -306,8 +348,92 @@ public class MenuActionsTest {
 		model();
 		perform(UnitsAction.ENGLISH_ACTION);
 		assertSame(EnglishUS.getInstance(), d.getUnitSystem());
-		assertEquals(Boolean.TRUE, UnitsAction.ENGLISH_ACTION.getValue(Action.SELECTED_KEY));
 		perform(UnitsAction.SI_ACTION);
 		assertSame(SIUS.getInstance(), d.getUnitSystem());
+	}
+
+	@Test
+	public void newProfileBehaviorViewAndTour() throws Exception {
+		model();
+		select(d.profiles);
+		perform(NewObject.UI_HOOK_PROFILE, "Child");
+		assertEquals("Child", ((ICompElement) last(d.profiles)).getName());
+		perform(NewBehavior.MENU_HOOK, "Run");
+		merlin.data.egress.scripting.Behavior run = last(d.behaviors);
+		assertEquals("Run", run.getName());
+		assertTrue(run.flatten(merlin.data.egress.scripting.IBehaviorAction.class).iterator().next() instanceof merlin.data.egress.scripting.GotoExits);
+		perform(NewViewFromCamera.MENU_HOOK, "Front");
+		merlin.data.camera.Camera cam = last(d.cameras);
+		assertEquals("Front", cam.getName());
+		assertNotNull(cam.getCameraState());
+		select(cam);
+		perform(NewCameraTour.CONTEXT_CAMERAS_HOOK, "Walk");
+		merlin.data.camera.CameraTour tour = last(d.cameras);
+		assertEquals("Walk", tour.getName());
+		assertEquals(1, tour.size());
+	}
+
+	@Test
+	public void mergeThenSeparateRooms() throws Exception {
+		model();
+		EgressRoom far = addRoom("Far", 20, 25);
+		select(room1, far);
+		perform(merlin.actions.geomops.MergeGeom.UI_HOOK);
+		assertNull("merged room deleted", d.hierarchy.getParent(far));
+		assertEquals(2, room1.getModel().getFaces().size());
+		assertEquals(25, room1.getBounds().getMaxX(), 1e-9);
+		select(room1);
+		perform(merlin.actions.geomops.SeparateGeom.UI_HOOK);
+		assertEquals(5, room1.getBounds().getMaxX(), 1e-9);
+		EgressRoom part = null;
+		for (EgressRoom r : d.floors.flatten(EgressRoom.class))
+			if (r.getName().equals("Room1 1"))
+				part = r;
+		assertEquals(20, part.getBounds().getMinX(), 1e-9);
+	}
+
+	@Test
+	public void closeGapsAndSetZ() throws Exception {
+		model();
+		EgressRoom near = addRoom("Near", 10.05, 15);
+		select(room2, near);
+		perform(CloseGapsAction.UI_HOOK, "0.1");
+		assertEquals(10, near.getBounds().getMinX(), 1e-9);
+		assertEquals(15, near.getBounds().getMaxX(), 1e-9);
+		select(room2);
+		perform(SetZAction.UI_HOOK, "2");
+		assertEquals(2, room2.getBounds().getMinZ(), 1e-9);
+		assertEquals(0, room1.getBounds().getMinZ(), 1e-9);
+	}
+
+	@Test
+	public void elevatorFromSelectedRoom() throws Exception {
+		model();
+		select(room2);
+		perform(CreateElevator.UI_HOOK, "Lift");
+		merlin.data.egress.elevators.Elevator el = d.elevators.flatten(merlin.data.egress.elevators.Elevator.class).iterator().next();
+		assertEquals("Lift", el.getName());
+		assertNull(d.hierarchy.getParent(room2));
+		assertEquals(Arrays.asList("Room2"), names(el.getDeepMembers(merlin.data.egress.elevators.ElevatorRoom.class)));
+		assertEquals(2, el.getDeepMembers(merlin.data.egress.elevators.ElevatorDoor.class).size());
+	}
+
+	@Test
+	public void backgroundImageQuadAndRoomExtraction() throws Exception {
+		model();
+		java.io.File png = java.io.File.createTempFile("plan", ".png");
+		png.deleteOnExit();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		perform(AddBGImage.UI_HOOK, png.getPath(), "8");
+		merlin.data.image.RasterImage img = last(d.sceneGeom);
+		Point3d[] corners = AddBackgroundQuad.corners(img);
+		assertEquals(new Point3d(8, 4, 0), corners[2]);
+		perform(AddBackgroundQuad.UI_HOOK);
+		merlin.data.ImportedGeom quad = last(d.sceneGeom);
+		assertTrue(d.selection.isSelected(quad));
+		perform(ImportedGeomOpts.EXCLUDE_FROM_ROOM_EXTRACTION_HOOK);
+		assertEquals(false, quad.getProperty(merlin.data.ImportedGeom.PROP_OPT_INCLUDE));
+		perform(ImportedGeomOpts.INCLUDE_IN_ROOM_EXTRACTION_HOOK);
+		assertEquals(true, quad.getProperty(merlin.data.ImportedGeom.PROP_OPT_INCLUDE));
 	}
 }

@@ -168,6 +168,13 @@ class SimFixture {
 		return null;
 	}
 
+	/** Runs the simulation of the model (which has a file name) to its end, as Run Simulation does. */
+	static void simulate(MerlinApp app, MerlinData data) throws Exception {
+		RunInferno.InfernoData id = RunInferno.prepareEngine(app, data, null, false);
+		id.engine.run();
+		id.engine.waitUntilFinished(50);
+	}
+
 	/** Presses the button labelled label in c, on the event thread. */
 	static void click(Component c, String label) throws Exception {
 		AbstractButton b = find(c, label);

@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.*;
@@ -34,9 +33,7 @@ import merlin.data.egress.scripting.GotoExits;
 import merlin.data.egress.scripting.GotoRooms;
 import merlin.data.egress.scripting.Wait;
 import merlin.unitsystem.SIUS;
-import org.jscience.physics.units.SI;
 import thunderheadeng.units.UnitDouble;
-import thunderheadeng.geometry.AABox;
 import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.UniformCurve;
 import thunderheadeng.util.stat.Urn;
@@ -116,7 +113,10 @@ public class MerlinIOTest {
 			in.skipBytes(4 + 2); // stream header, block data tag and length
 			assertEquals(MerlinIO.Version.curr().num, in.readInt());
 		}
-		MerlinData back = new MerlinIO().openModel(null, f.getPath(), p -> {}).data;
+		MerlinIO.OpenResult res = new MerlinIO().openModel(null, f.getPath(), p -> {});
+		MerlinData back = res.data;
+		assertTrue(res.warnings.getWarnings().toString(), res.warnings.isEmpty());
+		assertFalse(back.modified);
 		assertEquals(md.simParams, back.simParams);
 		List<String> diffs = new ArrayList<>();
 		same(md, back, "model", new IdentityHashMap<>(), diffs);

@@ -51,7 +51,10 @@ public class ModelViewTest {
 		s_app = AppFixture.app();
 		d_data = s_app.getData();
 		New.reset(d_data);
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> d_errors.add(e));
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			e.printStackTrace();
+			d_errors.add(e);
+		});
 		d_mv = newView();
 		SwingUtilities.invokeAndWait(() -> {
 			d_frame = new JFrame();
@@ -392,5 +395,44 @@ public class ModelViewTest {
 	@SuppressWarnings("unchecked")
 	<T extends merlin.data.IMerlinObj> merlin.gui.DistributionEditor<T> dist() {
 		return find(d_mv.getToolPropsPanel(), merlin.gui.DistributionEditor.class, null);
+	}
+
+	@Test
+	public void devToolSplitsTheSelectedRoomWithTheWallsAsked() throws Exception {
+		System.setProperty("dev", "");
+		try {
+			SwingUtilities.invokeAndWait(() -> d_frame.getContentPane().removeAll());
+			d_mv = newView();
+			SwingUtilities.invokeAndWait(() -> {
+				d_frame.getContentPane().add(d_mv.getMainPanel());
+				d_frame.validate();
+			});
+		} finally {
+			System.clearProperty("dev");
+		}
+		topView();
+		tool("Add Rectangular Room");
+		clicks(0, 0, 10, 4);
+		select(all(EgressRoom.class).get(0));
+		AbstractButton dev = find(d_mv.getMainPanel(), AbstractButton.class, "Dev");
+		SwingUtilities.invokeLater(dev::doClick);
+		javax.swing.JDialog dlg = null;
+		for (int i = 0; i < 200 && dlg == null; i++) {
+			Thread.sleep(50);
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof javax.swing.JDialog && w.isShowing() && "Num Walls".equals(((javax.swing.JDialog) w).getTitle()))
+					dlg = (javax.swing.JDialog) w;
+		}
+		assertNotNull(dlg);
+		javax.swing.JDialog d = dlg;
+		SwingUtilities.invokeAndWait(() -> {
+			find(d, javax.swing.text.JTextComponent.class, null).setText("2");
+			find(d, AbstractButton.class, "OK").doClick();
+		});
+		sync();
+		assertEquals(3, all(EgressRoom.class).size());
+		assertTrue(merlin.actions.Undo.undo(d_data));
+		assertEquals(1, all(EgressRoom.class).size());
+		assertTrue(d_errors.toString(), d_errors.isEmpty());
 	}
 }

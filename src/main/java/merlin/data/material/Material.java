@@ -49,6 +49,13 @@ public class Material extends NamedMerlinObj implements ICompElement, IRestorabl
         changedEvt();
     }
 
+    /** Reports a change only for a material of the active model (not for a copy, such as an editor's preview). */
+    @Override
+    public void changedEvt() {
+        merlin.data.MerlinData d = merlin.data.MerlinData.getActive();
+        if (d != null && d.materials.containsDeep(this)) super.changedEvt();
+    }
+
     @Override
     public Set<Object> getPropTypes(int scope) { return PROP_TYPES; }
 

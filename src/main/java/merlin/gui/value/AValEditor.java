@@ -46,10 +46,13 @@ public abstract class AValEditor<V> extends guiPanel implements IValEditor<V> {
 		fireValue();
 	}
 
-	/** Reads the value from the widgets after a user edit, marks the editor modified and tells the listeners. */
+	/** After a user edit: marks the editor modified and, if the widgets hold a valid value, reads it from them
+	 * and tells the listeners (an invalid entry leaves the last valid value). */
 	public void updateValue() {
-		d_value = saveValue();
 		setModified(true);
+		if (!validateData(false, false))
+			return;
+		d_value = saveValue();
 		fireValue();
 	}
 

@@ -40,9 +40,9 @@ public class ImportPSMTest {
 			+ "&SURF ID='WALL', RGB=200,100,50 /\n"
 			+ "&SURF ID='BURNER', COLOR='RED', HRRPUA=100. /\n"
 			+ "&OBST ID='Block', XB=0.2,0.4,0.2,0.4,0.0,0.3, SURF_ID='WALL' /\n"
-			+ "&OBST ID='Wall', XB=1.4,1.6,0.0,1.0,0.0,1.0, SURF_ID='WALL' /\n"
+			+ "&OBST ID='Wall',\n      XB=1.4,1.6,0.0,1.0,0.0,1.0, SURF_ID='WALL' /\n"
 			+ "&HOLE XB=1.3,1.7,0.4,0.6,0.0,0.5 /\n"
-			+ "&VENT ID='Door', XB=0.0,0.0,0.2,0.6,0.2,0.6, SURF_ID='OPEN' /\n"
+			+ "&VENT ID='Door', XB=0.0,0.0,0.2,0.6,0.0,0.6, SURF_ID='OPEN' /\n"
 			+ "&VENT ID='Fire', XB=0.6,0.8,0.6,0.8,0.0,0.0, SURF_ID='BURNER' /\n"
 			+ "&TAIL /\n";
 
@@ -135,10 +135,10 @@ public class ImportPSMTest {
 		assertEquals(0.18, wall[0], 1e-9);
 		assertTrue(wall[1] > 1);
 		assertEquals(0.012, boxes((ImportedGeom) child(obsts, "Block"))[0], 1e-9);
-		// grid boundaries: five outer faces a grid (the shared face is inside), vents cut out of M1
+		// grid boundaries: five outer faces a grid (the shared face is inside); the vents cut out of M1's wall (a notch at the floor) and floor (a hole)
 		Composite<?> grids = (Composite<?>) group.getMembers().get(1);
 		double[] m1 = area((Composite<?>) child(grids, "M1")), m2 = area((Composite<?>) child(grids, "M2"));
-		assertEquals(5 - 0.16 - 0.04, m1[0], 1e-9);
+		assertEquals(5 - 0.24 - 0.04, m1[0], 1e-9);
 		assertEquals(5, m1[1], 0);
 		assertEquals(5, m2[0], 1e-9);
 		assertEquals(5, m2[1], 0);
@@ -150,7 +150,15 @@ public class ImportPSMTest {
 		assertNotNull(material(data, "OPEN"));
 		assertSame(wallMat, ((ImportedGeom) child(obsts, "Wall")).getMaterials()[0]);
 
-		// one undo step takes it all back
+		// a second import maps the surfaces onto the model's materials
+		GeomComposite<ICompElement> again = Import.importFile(app, data, f.getPath());
+		assertEquals(mats + 3, data.materials.getDeepMembers(Material.class).size());
+		assertSame(wallMat, ((ImportedGeom) child(again, "Wall")).getMaterials()[0]);
+
+		// each import is one undo step
+		assertTrue(Undo.undo(data));
+		assertEquals(geoms + 1, data.sceneGeom.size());
+		assertEquals(mats + 3, data.materials.getDeepMembers(Material.class).size());
 		assertTrue(Undo.undo(data));
 		assertEquals(geoms, data.sceneGeom.size());
 		assertEquals(mats, data.materials.getDeepMembers(Material.class).size());
@@ -167,6 +175,12 @@ public class ImportPSMTest {
 			fail("psm imported");
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("PyroSim file format is not public"));
+		}
+		try {
+			Import.importFile(app, data, new File(tmp.getRoot(), "missing.fds").getPath());
+			fail("missing file imported");
+		} catch (IOException e) {
+			// reported by Import.run
 		}
 		assertNull(Import.importFile(app, data, write("m.stl", FDS).getPath()));
 		assertSame(IImporter.Result.EMPTY, new ImportPSM().read(app, write("m.txt", FDS).getPath(), new thunderheadeng.util.PropertySet()));

@@ -1,0 +1,53 @@
+package merlin.actions;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import merlin.MerlinApp;
+import merlin.data.MerlinData;
+import merlin.gui.Plot2dDlg;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TimeHistoryPlotsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void close() throws Exception {
+		SimFixture.closeAll();
+	}
+
+	/** View Room Usage and View Door Flow Rates plot the run's CSV files, one series per room or door; before a run
+	 * the file is missing and the user is told. */
+	@Test
+	public void roomUsageAndDoorFlow() throws Exception {
+		MerlinData data = SimFixture.model();
+		MerlinApp app = SimFixture.app(data);
+		data.filename = new File(tmp.getRoot(), "m.pth").getPath();
+		List<String> shown = new ArrayList<>();
+		Thread t = SimFixture.answerLater("Unable to locate file", "OK", shown);
+		TimeHistoryPlots.UI_HOOK_ROOM_USAGE.getOp().run(app, data);
+		t.join();
+		assertTrue(shown.toString(), shown.get(0).contains("m_rooms.csv"));
+		SimFixture.closeAll();
+
+		SimFixture.simulate(app, data);
+		TimeHistoryPlots.UI_HOOK_ROOM_USAGE.getOp().run(app, data);
+		Plot2dDlg dlg = SimFixture.window(Plot2dDlg.class);
+		assertArrayEquals(new String[] {"Room01", "Room02"}, dlg.getSeriesNames());
+		assertEquals(dlg.getCountMode(), dlg.getMode());
+		SimFixture.closeAll();
+
+		TimeHistoryPlots.UI_HOOK_DOOR_FLOW.getOp().run(app, data);
+		dlg = SimFixture.window(Plot2dDlg.class);
+		assertArrayEquals(new String[] {"Door01", "Exit01"}, dlg.getSeriesNames());
+		assertEquals(dlg.getFlowRateMode(), dlg.getMode());
+	}
+}
