@@ -116,6 +116,33 @@ public class MerlinAppTest {
 		assertTrue(text, text.contains("DIALOG: Pathfinder 2018.04: not licensed") && text.contains("Activation is not available."));
 	}
 
+	/** The context menu (of the tree and the model view) holds the actions that apply to the selection. */
+	@Test
+	public void contextMenuFollowsTheSelection() throws Exception {
+		MerlinApp app = AppFixture.app();
+		MerlinData d = app.getData();
+		merlin.actions.New.reset(d);
+		merlin.data.egress.geom.EgressRoom room = new merlin.data.egress.geom.EgressRoom("Room", merlin.data.egress.geom.RoomUtil.newPolygonModel(
+				new javax.vecmath.Point3d[] {new javax.vecmath.Point3d(0, 0, 0), new javax.vecmath.Point3d(4, 0, 0), new javax.vecmath.Point3d(4, 4, 0)}), 0);
+		d.beginWrite();
+		try {
+			merlin.builders.NewCompUtil.addEgressComps(d, true, java.util.Arrays.asList(room));
+			d.selection.set(java.util.Collections.singletonList(room));
+		} finally {
+			d.endWrite();
+		}
+		List<String> items = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (Component c : MerlinApp.getContextMenu().getComponents())
+				if (c instanceof JMenuItem)
+					items.add(((JMenuItem) c).getText());
+		});
+		for (String s : new String[] {"Disable", "Add Occupants...", "Add Occupant Source", "Set Z...", "Hide Objects", "Delete...", "Rename..."})
+			assertTrue(s + " in " + items, items.contains(s));
+		for (String s : new String[] {"Enable", "Merge", "Randomize Positions", "New Profile..."})
+			assertFalse(s + " in " + items, items.contains(s));
+	}
+
 	static void collect(Container c, List<Component> out) {
 		for (Component k : c.getComponents()) {
 			out.add(k);

@@ -27,12 +27,16 @@ public class guiComboBox<E> extends JComboBox<E> implements Validateable, Modifi
 	}
 
 	private void init() {
-		addActionListener(e -> {
-			if (d_loading)
-				return;
+	}
+
+	/** A choice marks the box modified before its listeners hear of it. */
+	@Override
+	protected void fireActionEvent() {
+		if (!d_loading) {
 			d_modified = true;
 			guiPanel.fireModified(this);
-		});
+		}
+		super.fireActionEvent();
 	}
 
 	/** Replaces the items, keeping the selection if it is still among them. */

@@ -90,9 +90,10 @@ public class MenuActionsTest {
 
 	@org.junit.After
 	public void restoreData() throws Exception {
-		if (s_appData != null)
+		if (s_appData != null) {
 			setData(s_appData);
-		s_appData.getEvents();
+			s_appData.getEvents();
+		}
 	}
 
 	EgressRoom addRoom(String name, double x0, double x1) {

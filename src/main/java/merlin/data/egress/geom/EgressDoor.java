@@ -109,7 +109,8 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, ITopolo
 	}
 	@Override
 	public <T> void setProperty(Object key, T val) {
-		if (key == WIDTH) setDoorGeom(d_geom.withWidth(((UnitDouble) val).getValue(SIUS.unit(0))));
+		// the selection editor sets the width in metres (a Double)
+		if (key == WIDTH) setDoorGeom(d_geom.withWidth(val instanceof Number ? ((Number) val).doubleValue() : ((UnitDouble) val).getValue(SIUS.unit(0))));
 		else super.setProperty(key, val);
 	}
 

@@ -1,0 +1,164 @@
+package merlin.mv.gui;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import merlin.AppFixture;
+import merlin.MerlinApp;
+import merlin.mv.ModelView;
+import merlin.actions.New;
+import merlin.actions.Undo;
+import merlin.builders.*;
+import merlin.data.MerlinData;
+import merlin.data.OccSourceObj;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.geom.*;
+import merlin.data.egress.scripting.*;
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.AABoxGeom;
+
+/** The selection editor as ModelView builds it, following the selection of the program's model. */
+public class SelectionEditorPanelTest {
+	MerlinData d;
+	Container d_sep;
+
+	@Before
+	public void setUp() throws Exception {
+		MerlinApp app = AppFixture.app();
+		d = app.getData();
+		New.reset(d);
+		SwingUtilities.invokeAndWait(() -> d_sep = new ModelView(d, app.getColorManager()).getToolPropsPanel());
+		RectBuilder rb = new RectBuilder(d, new WorkingPlane(d), new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, null));
+		rb.addPoint(new Point3d(0, 0, 0));
+		rb.addPoint(new Point3d(5, 4, 0));
+		rb.addPoint(new Point3d(5, 0, 0));
+		rb.addPoint(new Point3d(10, 4, 0));
+		new DoorBuilder(d).pointPicked(new Point3d(5, 2, 0), null, null);
+		new StairBuilder(d, CorridorBuilder.Mode.ONE_POINT).pointPicked(new Point3d(10, 2, 0), null, null);
+		new AgentDropper(d).pointPicked(new Point3d(1, 1, 0), null, null);
+		new OccSourceBuilder().build(d, null, new AABoxGeom(new AABox(new Point3d(6, 1, 0), new Point3d(8, 3, 0))));
+	}
+
+	/** Selects o and returns the texts of the labels the panel then shows. */
+	List<String> select(Object o) throws Exception {
+		d.beginWrite();
+		try {
+			d.selection.set(java.util.Collections.singleton(o));
+		} finally {
+			d.endWrite();
+		}
+		List<String> texts = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> labels(d_sep, texts));
+		return texts;
+	}
+
+	static void labels(Container c, List<String> out) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JLabel && ((JLabel) k).getText() != null)
+				out.add(((JLabel) k).getText());
+			if (k instanceof Container)
+				labels((Container) k, out);
+		}
+	}
+
+	<T> T first(Class<T> type) {
+		return d.allObjs(type).iterator().next();
+	}
+
+	/** The control placed right after the label with this text. */
+	<T extends Component> T after(String label, Class<T> type) {
+		List<Component> all = new ArrayList<>();
+		comps(d_sep, all);
+		for (int i = 0; i < all.size(); i++)
+			if (all.get(i) instanceof JLabel && label.equals(((JLabel) all.get(i)).getText()))
+				for (int j = i + 1; j < all.size(); j++)
+					if (type.isInstance(all.get(j)))
+						return type.cast(all.get(j));
+		return null;
+	}
+
+	static void comps(Container c, List<Component> out) {
+		for (Component k : c.getComponents()) {
+			out.add(k);
+			if (k instanceof Container)
+				comps((Container) k, out);
+		}
+	}
+
+	static void has(List<String> shown, String... labels) {
+		for (String l : labels)
+			assertTrue(l + " in " + shown, shown.contains(l));
+	}
+
+	@Test
+	public void sectionsFollowTheSelection() throws Exception {
+		has(select(first(EgressRoom.class)), "Area:", "Density:", "Accepted Profiles:");
+		has(select(first(EgressDoor.class)), "Width:", "State:");
+		has(select(first(EgressStair.class)), "Riser:", "Tread:", "Top Door:", "Bottom Door:", "One-way:");
+		has(select(first(EgressAgent.class)), "Profile:", "Behavior:");
+		has(select(first(OccSourceObj.class)), "Flow Rate:", "Enforce Flow Rate:", "Profile:", "Behavior:", "Component:", "Movement Group Template:");
+		Behavior b = d.behaviors.getMembers().get(0);
+		List<String> shown = select(b);
+		has(shown, "Behavior:", "Initial Delay:", "Add Action:");
+		assertFalse(shown.contains("Exits:"));
+		shown = select(b.getMembers().get(0));
+		has(shown, "Behavior:", "Action:", "Exits:");
+		assertFalse("no action after a terminal one", shown.contains("Add Action:"));
+
+		merlin.data.camera.Camera cam = new merlin.data.camera.Camera("C", null);
+		merlin.data.camera.CameraTour tour = new merlin.data.camera.CameraTour("T");
+		d.beginWrite();
+		try {
+			d.cameras.add(cam);
+			d.cameras.add(tour);
+		} finally {
+			d.endWrite();
+		}
+		has(select(tour), "Begin Time:", "Path Generation:", "Total Time:");
+		System.setProperty("fp", "");
+		try {
+			System.out.println(select(cam));
+		} finally {
+			System.clearProperty("fp");
+		}
+	}
+
+	@Test
+	public void anEditIsOneUndoStep() throws Exception {
+		EgressDoor door = first(EgressDoor.class);
+		select(door);
+		javax.swing.JTextField width = after("Width:", javax.swing.JTextField.class);
+		SwingUtilities.invokeAndWait(() -> {
+			width.setText("150");
+			javax.swing.KeyStroke enter = javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ENTER, 0);
+			SwingUtilities.notifyAction(width.getActionMap().get(width.getInputMap().get(enter)), enter,
+					new java.awt.event.KeyEvent(width, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, java.awt.event.KeyEvent.VK_ENTER, '\n'), width, 0);
+		});
+		assertEquals(1.5, door.getUDWidth().getValue(org.jscience.physics.units.SI.METER), 1e-9);
+
+		OccSourceObj src = first(OccSourceObj.class);
+		select(src);
+		javax.swing.JComboBox<?> enforce = after("Enforce Flow Rate:", javax.swing.JComboBox.class);
+		boolean before = src.get(OccSourceObj.PROP_ENFORCE_FLOWRATE).getValue(new java.util.Random());
+		SwingUtilities.invokeAndWait(() -> enforce.setSelectedIndex(before ? 1 : 0));
+		assertEquals(!before, src.get(OccSourceObj.PROP_ENFORCE_FLOWRATE).getValue(new java.util.Random()));
+
+		assertTrue(Undo.undo(d));
+		assertEquals(before, src.get(OccSourceObj.PROP_ENFORCE_FLOWRATE).getValue(new java.util.Random()));
+		assertEquals(1.5, door.getUDWidth().getValue(org.jscience.physics.units.SI.METER), 1e-9);
+		assertTrue(Undo.undo(d));
+		assertNotEquals(1.5, door.getUDWidth().getValue(org.jscience.physics.units.SI.METER), 1e-9);
+		assertTrue(d.allObjs(OccSourceObj.class).contains(src));
+	}
+}
