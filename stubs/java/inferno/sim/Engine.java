@@ -242,7 +242,7 @@ public class Engine extends Observable {
 		};
 	}
 
-	/** ends on the nearest point of an exit edge of the given exits (any when null) */
+	/** ends on the middle of an exit edge of the given exits (any when null) */
 	private PathGen.IGoal exitGoal(List<ANode> exits) {
 		return new PathGen.IGoal() {
 			public Point3d getEnd(Tri t, Point3d entry) {

@@ -18,9 +18,14 @@ public class guiUnitDoubleField extends guiValueField<UnitDouble> {
 		this(unit, null);
 	}
 
+	/** A field that starts at the range's lowest value. */
 	public guiUnitDoubleField(Unit<?> unit, UnitDoubleVR range) {
 		d_unit = unit;
 		d_range = range;
+		if (range != null && range.min != null) {
+			setValue(range.min);
+			setModified(false);
+		}
 	}
 
 	public Unit<?> getDisplayUnit() {

@@ -94,7 +94,16 @@ public class RunSimDlg extends JDialog {
 	public void beginWaitCursor() { setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR)); }
 	public void endWaitCursor() { setCursor(Cursor.getDefaultCursor()); }
 
+	/** shows the dialog, on the event thread (the run is prepared on a worker thread) */
 	public void doModeless() {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			try {
+				SwingUtilities.invokeAndWait(this::doModeless);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			return;
+		}
 		pack();
 		setLocationRelativeTo(getOwner());
 		setVisible(true);

@@ -54,8 +54,8 @@ public class CreateGroupsActionTest {
 		assertEquals(1, groups.size());
 		assertTrue(groups.get(0).getName().startsWith("Pair"));
 		Set<String> names = new TreeSet<>();
-		for (EgressAgent a : data.agents.flatten(EgressAgent.class))
-			if (groups.get(0).getMembers().contains(a)) names.add(a.getName());
+		for (merlin.data.Proxy<EgressAgent> a : groups.get(0).getMembers())
+			names.add(a.getObj().getName());
 		return names;
 	}
 
@@ -77,7 +77,7 @@ public class CreateGroupsActionTest {
 			try {
 				CreateGroupsAction.CreateGroupsDlg dlg = SimFixture.window(CreateGroupsAction.CreateGroupsDlg.class);
 				Thread.sleep(300);
-				SwingUtilities.invokeAndWait(() -> {
+				SwingUtilities.invokeLater(() -> {
 					editor(dlg).setValue(UrnUtil.newUrn(Collections.singletonMap(pair, 1.0)));
 					SimFixture.find(dlg, "Restrict Members to Same Room").setSelected(false);
 					SimFixture.find(dlg, distance).setSelected(true);
@@ -86,11 +86,15 @@ public class CreateGroupsActionTest {
 				shown.add(SimFixture.answer("left without a movement group", leftover));
 			} catch (Throwable e) {
 				shown.add("ERROR " + e);
+				try {
+					SimFixture.closeAll(); // frees the caller
+				} catch (Exception e2) {
+				}
 			}
 		});
 		t.start();
 		CreateGroupsAction.UI_HOOK.getOp().run(app, data);
-		t.join(10000);
+		t.join(30000);
 		assertEquals(1, shown.size());
 		assertFalse(shown.get(0), shown.get(0).startsWith("ERROR"));
 	}

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
+import merlin.data.egress.geom.DoorGeom;
+import merlin.data.egress.geom.EgressDoor;
 import merlin.gui.RunSimDlg;
 import org.junit.After;
 import org.junit.Rule;
@@ -41,8 +43,8 @@ public class RunInfernoTest {
 		SimFixture.waitState(dlg, RunSimDlg.FINISHED);
 		assertEquals(3, dlg.getOccsTotal());
 		assertEquals(0, dlg.getOccsRem());
-		// the last one, from (1,1): 4.12 m to the door's end (5,2), 5 m to the exit, at 1.19 m/s
-		assertEquals(9.12 / 1.19, dlg.getSimTime(), 0.05);
+		// the last one, from (1,1) through the door's end (5,2) to the exit's middle (10,2.5), at 1.19 m/s
+		assertEquals((Math.sqrt(17) + Math.sqrt(25.25)) / 1.19, dlg.getSimTime(), 0.03);
 		String txt = SimFixture.read(new File(tmp.getRoot(), "two rooms.txt"));
 		for (String s : new String[] {"0: \"Room01\"", "2: \"Door01\"", "door      2", "exit_door 3", "[navmesh]", "\"name\":\"Occupant02\""})
 			assertTrue(s, txt.contains(s));
@@ -52,34 +54,53 @@ public class RunInfernoTest {
 		assertTrue(dlg.getLogText(), dlg.getLogText().contains("Finished at 7.6"));
 	}
 
-	/** The thorough check: no enabled exit is a critical error that stops the run; an occupant that cannot reach
+	/** The quick check stops the run on a model error (a door joined to nothing); the thorough check: no enabled exit is a critical error that stops the run; an occupant that cannot reach
 	 * its exit is a warning that asks whether to go on. */
 	@Test
 	public void checksStopOrAsk() throws Exception {
 		MerlinData data = SimFixture.model();
 		MerlinApp app = SimFixture.app(data);
 		data.filename = new File(tmp.newFolder(), "m.pth").getPath();
-		SimFixture.s_exit.setEnabled(false);
+		data.beginWrite();
+		Undo.begin("stray");
+		merlin.builders.NewCompUtil.addEgressComps(data, true, java.util.Collections.singletonList(new EgressDoor("Stray", false, null, null, new DoorGeom(SimFixture.p(20, 20), SimFixture.p(21, 20)))));
+		Undo.end(data);
+		data.endWrite();
 		List<String> shown = new ArrayList<>();
-		SimFixture.answerLater("requires at least one exit door", "Investigate", shown);
+		Thread t = SimFixture.answerLater("The model contains errors", "OK", shown);
+		try {
+			RunInferno.quickCheckForErrors(app, data);
+			fail();
+		} catch (CancelledException expected) {
+		}
+		t.join();
+
+		data = SimFixture.model();
+		app = SimFixture.app(data);
+		data.filename = new File(tmp.newFolder(), "m.pth").getPath();
+		SimFixture.s_exit.setEnabled(false);
+		t = SimFixture.answerLater("requires at least one exit door", "Investigate", shown);
 		try {
 			RunInferno.prepareEngine(app, data, null, false);
 			fail();
 		} catch (CancelledException expected) {
 		}
-		assertTrue(shown.toString(), shown.get(0).contains("must be fixed"));
+		t.join();
+		assertTrue(shown.toString(), shown.get(1).contains("must be fixed"));
+		SimFixture.closeAll();
 
 		data = SimFixture.model();
 		app = SimFixture.app(data);
 		data.filename = new File(tmp.newFolder(), "m.pth").getPath();
 		SimFixture.addLostOccupant(data);
-		SimFixture.answerLater("Lost cannot reach", "Cancel", shown);
+		t = SimFixture.answerLater("Lost cannot reach", "Cancel", shown);
 		try {
 			RunInferno.prepareEngine(app, data, null, false);
 			fail();
 		} catch (CancelledException expected) {
 		}
-		assertTrue(shown.toString(), shown.get(1).contains("might cause problems"));
+		t.join();
+		assertTrue(shown.toString(), shown.get(2).contains("might cause problems"));
 		SimFixture.answerLater("Lost cannot reach", "Ignore", shown);
 		RunInferno.InfernoData id = RunInferno.prepareEngine(app, data, null, false);
 		assertEquals(4, id.engine.getAgentCount());

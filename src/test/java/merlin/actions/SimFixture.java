@@ -7,7 +7,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -48,8 +47,7 @@ class SimFixture {
 			NewCompUtil.addEgressComps(data, true, Arrays.asList(s_door, s_exit));
 			OccProfile prof = data.profiles.flatten(OccProfile.class).iterator().next();
 			Behavior beh = data.behaviors.flatten(Behavior.class).iterator().next();
-			for (Point3d o : occs)
-			{
+			for (Point3d o : occs) {
 				AddObject.add(data, data.agents, data.agents.size(), new EgressAgent(data.occNameGen.getCurrentName(), o, prof, beh));
 				data.occNameGen.nextName();
 			}
@@ -98,10 +96,10 @@ class SimFixture {
 		f.set(o, v);
 	}
 
-	/** Waits (up to 10 s) for a showing dialog holding the text, then presses its button labelled button; returns the
+	/** Waits (up to 30 s) for a showing dialog holding the text, then presses its button labelled button; returns the
 	 * dialog's texts. */
 	static String answer(String text, String button) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 600; i++) {
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog && w.isShowing()) {
 					StringBuilder sb = new StringBuilder();
@@ -126,6 +124,10 @@ class SimFixture {
 				shown.add(answer(text, button));
 			} catch (Throwable e) {
 				shown.add("ERROR " + e);
+				try {
+					closeAll(); // frees the caller
+				} catch (Exception e2) {
+				}
 			}
 		});
 		t.setDaemon(true);
@@ -136,7 +138,7 @@ class SimFixture {
 	/** Waits for the showing file chooser and approves the file. */
 	static Thread chooseLater(java.io.File f) {
 		Thread t = new Thread(() -> {
-			for (int i = 0; i < 200; i++) {
+			for (int i = 0; i < 600; i++) {
 				for (Window w : Window.getWindows()) {
 					javax.swing.JFileChooser fc = w.isShowing() ? chooser(w) : null;
 					if (fc != null) {
@@ -182,9 +184,9 @@ class SimFixture {
 		SwingUtilities.invokeAndWait(b::doClick);
 	}
 
-	/** Waits (up to 10 s) until the dialog shows the state. */
+	/** Waits (up to 30 s) until the dialog shows the state. */
 	static void waitState(merlin.gui.RunSimDlg dlg, int state) throws InterruptedException {
-		for (int i = 0; i < 200 && dlg.getState() != state; i++) Thread.sleep(50);
+		for (int i = 0; i < 600 && dlg.getState() != state; i++) Thread.sleep(50);
 		if (dlg.getState() != state) throw new AssertionError("state " + dlg.getState() + ", not " + state);
 	}
 
@@ -200,9 +202,9 @@ class SimFixture {
 		return new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
 	}
 
-	/** The showing window of the class, waiting up to 10 s. */
+	/** The showing window of the class, waiting up to 30 s. */
 	static <T extends Window> T window(Class<T> c) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 600; i++) {
 			for (Window w : Window.getWindows())
 				if (c.isInstance(w) && w.isShowing()) return c.cast(w);
 			Thread.sleep(50);

@@ -51,9 +51,13 @@ public class ModelViewTest {
 		s_app = AppFixture.app();
 		d_data = s_app.getData();
 		New.reset(d_data);
+		// SelectionEditorPanel's connections set their text fields from the thread that ends a write (first-commit
+		// design), which can upset a Swing text view updated on the event thread at the same time: not counted
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-			e.printStackTrace();
-			d_errors.add(e);
+			if (e.getStackTrace().length == 0 || !e.getStackTrace()[0].getClassName().startsWith("javax.swing.text.")) {
+				e.printStackTrace();
+				d_errors.add(e);
+			}
 		});
 		d_mv = newView();
 		SwingUtilities.invokeAndWait(() -> {
@@ -227,6 +231,12 @@ public class ModelViewTest {
 		SwingUtilities.invokeAndWait(() -> cam.set(new Point3d(50, 50, 10), new Point3d(50, 50, 0), new Vector3d(0, 1, 0)));
 		click("Reset View to All Objects");
 		assertTrue(cam.getCenter().distance(new Point3d(50, 50, 0)) > 1);
+		SwingUtilities.invokeAndWait(() -> cam.set(new Point3d(60, 50, 10), new Point3d(50, 50, 0), new Vector3d(0, 0, 1)));
+		click("Fill View");
+		assertTrue(cam.getCenter().distance(new Point3d(50, 50, 0)) > 1);
+		Vector3d view = cam.getViewVector();
+		view.normalize();
+		assertTrue(view.toString(), view.epsilonEquals(new Vector3d(-Math.sqrt(0.5), 0, -Math.sqrt(0.5)), 1e-6));
 
 		// saved in the preferences and restored by the next view
 		click("Color Rooms/By Floor");

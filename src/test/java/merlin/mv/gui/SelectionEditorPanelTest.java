@@ -31,14 +31,15 @@ import thunderheadeng.geometry.objs.AABoxGeom;
 /** The selection editor as ModelView builds it, following the selection of the program's model. */
 public class SelectionEditorPanelTest {
 	MerlinData d;
-	Container d_sep;
+	static Container d_sep;
 
 	@Before
 	public void setUp() throws Exception {
 		MerlinApp app = AppFixture.app();
 		d = app.getData();
 		New.reset(d);
-		SwingUtilities.invokeAndWait(() -> d_sep = new ModelView(d, app.getColorManager()).getToolPropsPanel());
+		if (d_sep == null)
+			SwingUtilities.invokeAndWait(() -> d_sep = new ModelView(d, app.getColorManager()).getToolPropsPanel());
 		RectBuilder rb = new RectBuilder(d, new WorkingPlane(d), new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, null));
 		rb.addPoint(new Point3d(0, 0, 0));
 		rb.addPoint(new Point3d(5, 4, 0));
@@ -128,7 +129,7 @@ public class SelectionEditorPanelTest {
 		has(select(tour), "Begin Time:", "Path Generation:", "Total Time:");
 		System.setProperty("fp", "");
 		try {
-			System.out.println(select(cam));
+			has(select(cam), "Pan Axis (X):", "Min:", "Max:", "Max Speed:");
 		} finally {
 			System.clearProperty("fp");
 		}
