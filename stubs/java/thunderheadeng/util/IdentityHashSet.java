@@ -6,16 +6,24 @@ import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 public class IdentityHashSet<T> extends AbstractSet<T> implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final IdentityHashMap<T, Boolean> d_map = new IdentityHashMap<>();
+    private final Map<T, Boolean> d_map;
 
     public IdentityHashSet() {
+        this(new IdentityHashMap<>());
+    }
+
+    /** A set kept in the map (an identity map). */
+    protected IdentityHashSet(Map<T, Boolean> map) {
+        d_map = map;
     }
 
     public IdentityHashSet(Collection<? extends T> c) {
+        this();
         addAll(c);
     }
 

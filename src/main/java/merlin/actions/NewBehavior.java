@@ -1,6 +1,5 @@
 package merlin.actions;
 
-import java.util.Collections;
 
 import merlin.Intl;
 import merlin.MerlinApp;
@@ -44,14 +43,6 @@ public class NewBehavior extends ASelectionOp {
 			return;
 		}
 		Behavior b = new Behavior(name, new GotoExits());
-		data.beginWrite();
-		try {
-			Undo.begin(Intl.intl("New Behavior"));
-			AddObject.add(data, parent, parent.size(), b);
-			Undo.end(data);
-			data.selection.set(Collections.singletonList(b));
-		} finally {
-			data.endWrite();
-		}
+		NewObject.addAndSelect(data, parent, b, Intl.intl("New Behavior"));
 	}
 }

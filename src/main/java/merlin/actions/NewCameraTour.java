@@ -1,7 +1,6 @@
 package merlin.actions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import merlin.Intl;
@@ -68,15 +67,7 @@ public class NewCameraTour extends ASelectionOp {
 		}
 		CameraTour tour = new CameraTour(name);
 		tour.addAll(frames);
-		data.beginWrite();
-		try {
-			Undo.begin(Intl.intl("New Camera Tour"));
-			AddObject.add(data, parent, parent.size(), tour);
-			Undo.end(data);
-			data.selection.set(Collections.singletonList(tour));
-		} finally {
-			data.endWrite();
-		}
+		NewObject.addAndSelect(data, parent, tour, Intl.intl("New Camera Tour"));
 	}
 
 	private static CameraTourKeyFrame frame(thunderheadeng.scene3d.nativebuffered.CameraRecord rec) {

@@ -58,10 +58,15 @@ public class NewObject extends ASelectionOp {
 			return;
 		}
 		obj.setName(name);
+		addAndSelect(data, root, obj, Intl.intl("New ") + d_typeName);
+	}
+
+	/** Adds obj at the end of parent as one undo step and makes it the selection. */
+	public static void addAndSelect(MerlinData data, Composite<?> parent, ICompElement obj, String undoName) {
 		data.beginWrite();
 		try {
-			Undo.begin(Intl.intl("New ") + d_typeName);
-			AddObject.add(data, root, root.size(), obj);
+			Undo.begin(undoName);
+			AddObject.add(data, parent, parent.size(), obj);
 			Undo.end(data);
 			data.selection.set(java.util.Collections.singletonList(obj));
 		} finally {

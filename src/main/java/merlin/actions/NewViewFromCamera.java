@@ -1,6 +1,5 @@
 package merlin.actions;
 
-import java.util.Collections;
 
 import merlin.Intl;
 import merlin.MerlinApp;
@@ -46,14 +45,6 @@ public class NewViewFromCamera extends ASelectionOp {
 			return;
 		}
 		Camera cam = new Camera(name, captureView(app, data));
-		data.beginWrite();
-		try {
-			Undo.begin(Intl.intl("New View"));
-			AddObject.add(data, parent, parent.size(), cam);
-			Undo.end(data);
-			data.selection.set(Collections.singletonList(cam));
-		} finally {
-			data.endWrite();
-		}
+		NewObject.addAndSelect(data, parent, cam, Intl.intl("New View"));
 	}
 }

@@ -4,6 +4,7 @@ import java.util.List;
 
 import merlin.Intl;
 import merlin.actions.Undo;
+import merlin.data.IRestorable;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
@@ -16,17 +17,17 @@ import merlin.unitsystem.SIUS;
 public class ProfilesPanel extends RecordEditor<OccProfile> {
 
 	/**
-	 * Undo entry of a profile edit that also changed the occupants using the profile: restores the profile's
+	 * Undo entry of a profile (or vehicle shape) edit that also changed the occupants using it: restores its
 	 * state and refreshes those occupants (the reverse entry redoes it).
 	 */
 	public static class Op implements Undo.RestoreOp {
-		private final OccProfile d_prof;
+		private final IRestorable d_obj;
 		private final Object d_state;
 		private final boolean d_selected;
 		private final List<EgressAgent> d_agents;
 
-		public Op(OccProfile prof, Object state, boolean selected, List<EgressAgent> agents) {
-			d_prof = prof;
+		public Op(IRestorable obj, Object state, boolean selected, List<EgressAgent> agents) {
+			d_obj = obj;
 			d_state = state;
 			d_selected = selected;
 			d_agents = agents;
@@ -34,13 +35,13 @@ public class ProfilesPanel extends RecordEditor<OccProfile> {
 
 		@Override
 		public Undo.RestoreOp restore(MerlinData data) {
-			Object now = d_prof.getRestoreObj();
-			d_prof.restoreFrom(d_state);
+			Object now = d_obj.getRestoreObj();
+			d_obj.restoreFrom(d_state);
 			for (EgressAgent a : d_agents)
 				a.updateProps();
 			if (d_selected)
-				data.selection.add(java.util.Collections.singletonList(d_prof));
-			return new Op(d_prof, now, d_selected, d_agents);
+				data.selection.add(java.util.Collections.singletonList(d_obj));
+			return new Op(d_obj, now, d_selected, d_agents);
 		}
 	}
 

@@ -3,7 +3,6 @@ package merlin.gui;
 import java.util.List;
 
 import merlin.Intl;
-import merlin.actions.Undo;
 import merlin.data.IRestorable;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
@@ -12,32 +11,10 @@ import merlin.data.egress.agents.VehicleShape;
 /** The vehicle shape editor of VehicleShapesDlg. */
 public class VehicleShapesPanel extends RecordEditor<VehicleShape> {
 
-	/**
-	 * Undo entry of a shape change that also changed the occupants using it: restores the shape's state and
-	 * refreshes those occupants (the reverse entry redoes it).
-	 */
-	public static class Op implements Undo.RestoreOp {
-		private final IRestorable d_shape;
-		private final Object d_state;
-		private final boolean d_selected;
-		private final List<EgressAgent> d_agents;
-
+	/** Undo entry of a shape change that also changed the occupants using it (see ProfilesPanel.Op). */
+	public static class Op extends ProfilesPanel.Op {
 		public Op(IRestorable shape, Object state, boolean selected, List<EgressAgent> agents) {
-			d_shape = shape;
-			d_state = state;
-			d_selected = selected;
-			d_agents = agents;
-		}
-
-		@Override
-		public Undo.RestoreOp restore(MerlinData data) {
-			Object now = d_shape.getRestoreObj();
-			d_shape.restoreFrom(d_state);
-			for (EgressAgent a : d_agents)
-				a.updateProps();
-			if (d_selected)
-				data.selection.add(java.util.Collections.singletonList(d_shape));
-			return new Op(d_shape, now, d_selected, d_agents);
+			super(shape, state, selected, agents);
 		}
 	}
 

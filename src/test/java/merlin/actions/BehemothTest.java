@@ -8,23 +8,19 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.stream.Collectors;
+import merlin.AppFixture;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class BehemothTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+public class BehemothTest extends SimFixture {
 	private final PrintStream d_out = System.out;
 
 	@After
 	public void close() throws Exception {
 		System.setOut(d_out);
 		for (ProcessHandle h : viewers()) h.destroy();
-		SimFixture.closeAll();
 	}
 
 	private static List<ProcessHandle> viewers() {
@@ -44,7 +40,7 @@ public class BehemothTest {
 		while (!new File(d, "stubs/install").isDirectory()) d = d.getParentFile();
 		System.setProperty("install.dir", new File(d, "stubs/install").getPath());
 		MerlinData data = SimFixture.model();
-		MerlinApp app = SimFixture.app(data);
+		MerlinApp app = AppFixture.app();
 		data.filename = new File(tmp.getRoot(), "m.pth").getPath();
 		SimFixture.simulate(app, data);
 		javax.swing.SwingUtilities.invokeAndWait(() -> app.getMainFrame().setVisible(true));

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import javax.swing.SwingUtilities;
+import merlin.AppFixture;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
 import merlin.data.OccGroupObj;
@@ -19,18 +20,12 @@ import merlin.data.OccGroupTypeObj;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.gui.DistributionEditor;
 import org.jscience.physics.units.Unit;
-import org.junit.After;
 import org.junit.Test;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.UrnUtil;
 
-public class CreateGroupsActionTest {
-	@After
-	public void close() throws Exception {
-		SimFixture.closeAll();
-	}
-
+public class CreateGroupsActionTest extends SimFixture {
 	/** New Movement Group(s) from Template on A (4.9,4.9) and C (3.5,4.9) in room 1 and B (5.1,4.9) in room 2, with
 	 * a template of exactly two: by geometric distance A joins B (0.2 m across the wall) and C is left over and
 	 * deleted; by travel distance (A*, through the door at y 2..3) A joins C and B is left over and selected. */
@@ -60,7 +55,7 @@ public class CreateGroupsActionTest {
 	}
 
 	private static void run(MerlinData data, String distance, String leftover) throws Exception {
-		MerlinApp app = SimFixture.app(data);
+		MerlinApp app = AppFixture.app();
 		OccGroupTypeObj pair = new OccGroupTypeObj();
 		pair.setName("Pair");
 		pair.setProperty(OccGroupTypeObj.PROP_MIN_NUMBER_OF_MEMBERS, new ConstantCurve(new UnitDouble(2., Unit.ONE)));

@@ -7,17 +7,13 @@ import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.vecmath.Point3d;
+import merlin.AppFixture;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import thunderheadeng.geometry.nmt.Model;
 
-public class InfernoGeomBuilderTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
+public class InfernoGeomBuilderTest extends SimFixture {
 	/** A pillar ([6.5,8.5]x[0.5,4.5]) cut out of room 2 stays out of the navigation mesh: the occupant at (4.5,2.5)
 	 * walks through the door's end (5,2) round the pillar's corners to the exit's middle (10,2.5), not straight on. */
 	@Test
@@ -30,7 +26,7 @@ public class InfernoGeomBuilderTest {
 		SimFixture.s_room2.setModel(m);
 		data.updateTopology();
 		data.endWrite();
-		MerlinApp app = SimFixture.app(data);
+		MerlinApp app = AppFixture.app();
 		data.filename = new File(tmp.getRoot(), "m.pth").getPath();
 		SimFixture.simulate(app, data);
 		String summary = SimFixture.read(new File(tmp.getRoot(), "m_summary.txt"));

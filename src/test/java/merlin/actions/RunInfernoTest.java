@@ -9,31 +9,21 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import merlin.AppFixture;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
 import merlin.data.egress.geom.DoorGeom;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.gui.RunSimDlg;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class RunInfernoTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@After
-	public void close() throws Exception {
-		SimFixture.closeAll();
-	}
-
+public class RunInfernoTest extends SimFixture {
 	/** Run Simulation on a model with no file: it is saved first, the input file and the engine's outputs are
 	 * written next to it, and the dialog follows the run to its end. */
 	@Test
 	public void runSimulation() throws Exception {
 		MerlinData data = SimFixture.model();
-		MerlinApp app = SimFixture.app(data);
+		MerlinApp app = AppFixture.app();
 		File pth = new File(tmp.getRoot(), "two rooms.pth");
 		SimFixture.chooseLater(pth);
 		new RunInferno(false).run(app, data);
@@ -59,7 +49,7 @@ public class RunInfernoTest {
 	@Test
 	public void checksStopOrAsk() throws Exception {
 		MerlinData data = SimFixture.model();
-		MerlinApp app = SimFixture.app(data);
+		MerlinApp app = AppFixture.app();
 		data.filename = new File(tmp.newFolder(), "m.pth").getPath();
 		data.beginWrite();
 		Undo.begin("stray");
@@ -76,7 +66,6 @@ public class RunInfernoTest {
 		t.join();
 
 		data = SimFixture.model();
-		app = SimFixture.app(data);
 		data.filename = new File(tmp.newFolder(), "m.pth").getPath();
 		SimFixture.s_exit.setEnabled(false);
 		t = SimFixture.answerLater("requires at least one exit door", "Investigate", shown);
@@ -90,7 +79,6 @@ public class RunInfernoTest {
 		SimFixture.closeAll();
 
 		data = SimFixture.model();
-		app = SimFixture.app(data);
 		data.filename = new File(tmp.newFolder(), "m.pth").getPath();
 		SimFixture.addLostOccupant(data);
 		t = SimFixture.answerLater("Lost cannot reach", "Cancel", shown);
@@ -110,7 +98,7 @@ public class RunInfernoTest {
 	@Test
 	public void pauseResumeCancelStop() throws Exception {
 		MerlinData data = SimFixture.model();
-		MerlinApp app = SimFixture.app(data);
+		MerlinApp app = AppFixture.app();
 		data.filename = new File(tmp.getRoot(), "m.pth").getPath();
 		File summary = new File(tmp.getRoot(), "m_summary.txt");
 		List<String> shown = new ArrayList<>();

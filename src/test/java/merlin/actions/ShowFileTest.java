@@ -6,21 +6,16 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import merlin.AppFixture;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class ShowFileTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
+public class ShowFileTest extends SimFixture {
 	@After
 	public void close() throws Exception {
 		System.clearProperty("open.command");
-		SimFixture.closeAll();
 	}
 
 	/** Show Summary File: before a run (or before the model has a file) the code's message shows; after a run the
@@ -28,7 +23,7 @@ public class ShowFileTest {
 	@Test
 	public void showSummaryFile() throws Exception {
 		MerlinData data = SimFixture.model();
-		MerlinApp app = SimFixture.app(data);
+		MerlinApp app = AppFixture.app();
 		List<String> shown = new ArrayList<>();
 		Thread t = SimFixture.answerLater("Unable to locate file", "OK", shown);
 		ShowFile.SHOW_SUMMARY_HOOK.getOp().run(app, data);

@@ -3,15 +3,13 @@ package merlin.actions;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
+import merlin.AppFixture;
 import merlin.MerlinApp;
 import merlin.builders.NewCompUtil;
 import merlin.data.MerlinData;
@@ -22,20 +20,31 @@ import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.RoomUtil;
 import merlin.data.egress.scripting.Behavior;
-import thunderheadeng.gui.Application;
-import thunderheadeng.util.TeciProps;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 
-/** The issue's model (two rooms joined by a door, an exit door on the outside wall, occupants) and a program
- * object for the ops, made behind the licence check (its constructor, which queues the check, is not run). */
-class SimFixture {
+/** The issue's model (two rooms joined by a door, an exit door on the outside wall, occupants), made in the model of
+ * AppFixture's program; for the tests that extend it, a temporary folder and the windows left showing closed. */
+public class SimFixture {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void closeWindows() throws Exception {
+		closeAll();
+	}
+
 	static EgressRoom s_room1, s_room2;
 	static EgressDoor s_door, s_exit;
 
 	static Point3d p(double x, double y) {return new Point3d(x, y, 0);}
 
-	/** Room 1 is [0,5]x[0,5], room 2 is [5,10]x[0,5]; the door is on x=5, the exit on x=10; occupants in room 1. */
-	static MerlinData model(Point3d... occs) {
-		MerlinData data = new MerlinData(true);
+	/** Resets the program's model to: room 1 [0,5]x[0,5], room 2 [5,10]x[0,5]; the door on x=5, the exit on x=10;
+	 * occupants in room 1. */
+	static MerlinData model(Point3d... occs) throws Exception {
+		MerlinData data = AppFixture.app().getData();
+		New.reset(data);
 		data.beginWrite();
 		try {
 			Undo.begin("model");
@@ -75,26 +84,7 @@ class SimFixture {
 		}
 	}
 
-	static MerlinData model() {return model(p(1, 1), p(2, 4), p(4, 2.5));}
-
-	/** The program object the ops are given, holding data; its constructor (window, licence check) is not run. */
-	static MerlinApp app(MerlinData data) throws Exception {
-		Constructor<?> c = sun.reflect.ReflectionFactory.getReflectionFactory()
-			.newConstructorForSerialization(MerlinApp.class, Object.class.getDeclaredConstructor());
-		MerlinApp app = (MerlinApp) c.newInstance();
-		set(Application.class, app, "d_props", new TeciProps());
-		set(Application.class, app, "d_mainFrame", new JFrame());
-		set(Application.class, app, "d_resPaths", new thunderheadeng.gui.ResourcePaths(app, new String[] {"lib"}));
-		set(Application.class, null, "s_app", app);
-		set(MerlinApp.class, app, "d_data", data);
-		return app;
-	}
-
-	private static void set(Class<?> c, Object o, String name, Object v) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, v);
-	}
+	static MerlinData model() throws Exception {return model(p(1, 1), p(2, 4), p(4, 2.5));}
 
 	/** Waits (up to 30 s) for a showing dialog holding the text, then presses its button labelled button; returns the
 	 * dialog's texts. */

@@ -7,29 +7,19 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import merlin.AppFixture;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
 import merlin.gui.Plot2dDlg;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class TimeHistoryPlotsTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@After
-	public void close() throws Exception {
-		SimFixture.closeAll();
-	}
-
+public class TimeHistoryPlotsTest extends SimFixture {
 	/** View Room Usage and View Door Flow Rates plot the run's CSV files, one series per room or door; before a run
 	 * the file is missing and the user is told. */
 	@Test
 	public void roomUsageAndDoorFlow() throws Exception {
 		MerlinData data = SimFixture.model();
-		MerlinApp app = SimFixture.app(data);
+		MerlinApp app = AppFixture.app();
 		data.filename = new File(tmp.getRoot(), "m.pth").getPath();
 		List<String> shown = new ArrayList<>();
 		Thread t = SimFixture.answerLater("Unable to locate file", "OK", shown);

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.io.File;
 import javax.vecmath.Point3d;
+import merlin.AppFixture;
 import merlin.MerlinApp;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
 import merlin.data.camera.Camera;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import thunderheadeng.geometry.objs.PolyUtil;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
@@ -20,20 +18,12 @@ import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.geom.UniformProps;
 import thunderheadeng.scene3d.nativebuffered.CameraRecord;
 
-public class WriteMeshTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@After
-	public void close() throws Exception {
-		SimFixture.closeAll();
-	}
-
+public class WriteMeshTest extends SimFixture {
 	/** Save Simulator Input, Save Views File and Save Imported Geometry File each write the model to the chosen file. */
 	@Test
 	public void saveInputViewsAndGeometry() throws Exception {
 		MerlinData data = SimFixture.model();
-		MerlinApp app = SimFixture.app(data);
+		MerlinApp app = AppFixture.app();
 		CameraRecord rec = new CameraRecord();
 		rec.loc.set(1, 2, 30);
 		DisplayGeom quad = new DisplayGeom(GeomNodeUtil.newNode(PolyUtil.newPoly(new Point3d[][] {{SimFixture.p(0, 0), SimFixture.p(2, 0), SimFixture.p(2, 1), SimFixture.p(0, 1)}})),

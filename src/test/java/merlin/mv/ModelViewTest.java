@@ -199,6 +199,8 @@ public class ModelViewTest {
 		assertEquals("View", d_mv.getMainMenu().getText());
 
 		// occupant display and colour: one choice each
+		assertTrue(selected("Occupant Display/Show as Cylinders") && selected("Occupant Color/Default"));
+		assertFalse(selected("Occupant Color/By Movement Group Template"));
 		click("Occupant Display/Show as Disks");
 		assertEquals(2, d_mv.getAgentRenderer().getAgentType());
 		assertFalse(selected("Occupant Display/Show as Cylinders"));

@@ -182,42 +182,36 @@ public class PathGen {
 		path.add(start);
 		at.add(0);
 		Point3d apex = start, pl = start, pr = start;
-		int ai = 0, li = 0, ri = 0;
+		int li = 0, ri = 0;
 		for (int i = 1; i < portals.size(); i++) {
 			Point3d left = portals.get(i)[0], right = portals.get(i)[1];
+			Point3d corner = null; // set when a side crosses over the other: the path turns at the other's corner
+			int ci = 0;
 			if (area2(apex, pr, right) <= 0) {
 				if (same(apex, pr) || area2(apex, pl, right) >= -1e-9) {
 					pr = right;
 					ri = i;
 				} else {
-					if (!same(path.get(path.size() - 1), pl)) {
-						path.add(pl);
-						at.add(li);
-					}
-					apex = pl;
-					ai = li;
-					pr = pl = apex;
-					li = ri = ai;
-					i = ai;
-					continue;
+					corner = pl;
+					ci = li;
 				}
 			}
-			if (area2(apex, pl, left) >= 0) {
+			if (corner == null && area2(apex, pl, left) >= 0) {
 				if (same(apex, pl) || area2(apex, pr, left) <= 1e-9) {
 					pl = left;
 					li = i;
 				} else {
-					if (!same(path.get(path.size() - 1), pr)) {
-						path.add(pr);
-						at.add(ri);
-					}
-					apex = pr;
-					ai = ri;
-					pr = pl = apex;
-					li = ri = ai;
-					i = ai;
-					continue;
+					corner = pr;
+					ci = ri;
 				}
+			}
+			if (corner != null) {
+				if (!same(path.get(path.size() - 1), corner)) {
+					path.add(corner);
+					at.add(ci);
+				}
+				apex = pr = pl = corner;
+				li = ri = i = ci;
 			}
 		}
 		if (!same(path.get(path.size() - 1), end) || path.size() == 1) {

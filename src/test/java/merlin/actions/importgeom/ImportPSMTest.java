@@ -5,16 +5,15 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import javax.swing.JFrame;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import merlin.AppFixture;
 import merlin.MerlinApp;
+import merlin.actions.New;
 import merlin.actions.Undo;
 import merlin.data.Composite;
 import merlin.data.GeomComposite;
@@ -25,9 +24,7 @@ import merlin.data.material.Material;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.GeomUtil;
 import thunderheadeng.geometry.objs.Mesh;
-import thunderheadeng.gui.Application;
 import thunderheadeng.scene3d.geom.IMatAttrs;
-import thunderheadeng.util.TeciProps;
 
 /** File > Import of FDS input through Import.importFile, ImportPSM and PyroGeomConverter. */
 public class ImportPSMTest {
@@ -45,25 +42,6 @@ public class ImportPSMTest {
 			+ "&VENT ID='Door', XB=0.0,0.0,0.2,0.6,0.0,0.6, SURF_ID='OPEN' /\n"
 			+ "&VENT ID='Fire', XB=0.6,0.8,0.6,0.8,0.0,0.0, SURF_ID='BURNER' /\n"
 			+ "&TAIL /\n";
-
-	/** The program object the op is given, made behind the licence check (its constructor is not run). */
-	static MerlinApp app(MerlinData data) throws Exception {
-		Constructor<?> c = sun.reflect.ReflectionFactory.getReflectionFactory()
-				.newConstructorForSerialization(MerlinApp.class, Object.class.getDeclaredConstructor());
-		MerlinApp app = (MerlinApp) c.newInstance();
-		set(Application.class, app, "d_props", new TeciProps());
-		set(Application.class, app, "d_mainFrame", new JFrame());
-		set(Application.class, app, "d_resPaths", new thunderheadeng.gui.ResourcePaths(app, new String[] { "lib" }));
-		set(Application.class, null, "s_app", app);
-		set(MerlinApp.class, app, "d_data", data);
-		return app;
-	}
-
-	private static void set(Class<?> c, Object o, String name, Object v) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, v);
-	}
 
 	private File write(String name, String text) throws IOException {
 		File f = tmp.newFile(name);
@@ -114,8 +92,9 @@ public class ImportPSMTest {
 
 	@Test
 	public void importFds() throws Exception {
-		MerlinData data = new MerlinData(true);
-		MerlinApp app = app(data);
+		MerlinApp app = AppFixture.app();
+		MerlinData data = app.getData();
+		New.reset(data);
 		int geoms = data.sceneGeom.size(), mats = data.materials.getDeepMembers(Material.class).size();
 		File f = write("t.fds", FDS);
 
@@ -166,8 +145,9 @@ public class ImportPSMTest {
 
 	@Test
 	public void refusedAndUnknownFiles() throws Exception {
-		MerlinData data = new MerlinData(true);
-		MerlinApp app = app(data);
+		MerlinApp app = AppFixture.app();
+		MerlinData data = app.getData();
+		New.reset(data);
 		int geoms = data.sceneGeom.size();
 		File psm = write("m.psm", "PSM");
 		try {
