@@ -375,7 +375,7 @@ public class MenuActionsTest {
 	}
 
 	@Test
-	public void mergeThenSeparateRooms() throws Exception {
+	public void mergeSeparateAndCleanUpRooms() throws Exception {
 		model();
 		EgressRoom far = addRoom("Far", 20, 25);
 		select(room1, far);
@@ -391,6 +391,16 @@ public class MenuActionsTest {
 			if (r.getName().equals("Room1 1"))
 				part = r;
 		assertEquals(20, part.getBounds().getMinX(), 1e-9);
+		EgressRoom down = new EgressRoom("Down", RoomUtil.newPolygonModel(new Point3d[] {p(30, 0), p(30, 5), p(35, 5), p(35, 0)}), 0);
+		d.beginWrite();
+		NewCompUtil.addEgressComps(d, true, Arrays.asList(down));
+		d.endWrite();
+		assertTrue("wound clockwise: faces down", down.getModel().getFaces().get(0).plane.c < 0);
+		select(down);
+		perform(merlin.actions.geomops.CleanupRooms.UI_HOOK);
+		assertTrue("cleaned up: faces up", down.getModel().getFaces().get(0).plane.c > 0);
+		Undo.undo(d);
+		assertTrue("undone", down.getModel().getFaces().get(0).plane.c < 0);
 	}
 
 	@Test
