@@ -2,9 +2,11 @@ package merlin.mv;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -13,10 +15,14 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JColorChooser;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
@@ -36,6 +42,7 @@ import merlin.data.egress.scripting.*;
 import thunderheadeng.gui.DropDownButton;
 import thunderheadeng.util.stat.Urn;
 import thunderheadeng.scene3d.nativebuffered.Camera;
+import thunderheadeng.scene3d.nativebuffered.GradientBG;
 import thunderheadeng.scene3d.nativebuffered.RenderComponent;
 
 /** The model view built as MerlinApp builds it (behind the licence check), in a window of its own. */
@@ -253,7 +260,47 @@ public class ModelViewTest {
 		click("Color Rooms/Default");
 		click("Show Cursor Guides");
 		SwingUtilities.invokeAndWait(d_mv::savePreferences);
+
+		// colour scheme: a colour chosen in the menu colours the view, is saved with the program's preferences and
+		// restored as the program restores it at start; Restore Defaults undoes it
+		chooseColor("Color Scheme/Background (Top)...", Color.ORANGE);
+		assertEquals(Color.ORANGE, background(d_mv));
+		SwingUtilities.invokeAndWait(s_app::savePreferences);
+		MerlinColors restored = new MerlinColors();
+		restored.load(s_app.getPrefs());
+		ModelView[] mv = new ModelView[1];
+		SwingUtilities.invokeAndWait(() -> mv[0] = new ModelView(d_data, restored));
+		assertEquals(Color.ORANGE, background(mv[0]));
+		click("Color Scheme/Restore Defaults");
+		assertEquals(new MerlinColors().getColor(MerlinColors.BACKGROUND_COLOR), background(d_mv));
+		SwingUtilities.invokeAndWait(s_app::savePreferences);
 		assertTrue(d_errors.toString(), d_errors.isEmpty());
+	}
+
+	static Color background(ModelView mv) {
+		return ((GradientBG) mv.getRenderComp().getRootPanel().getLayoutManager().getLayers().get(0)).getColors()[0];
+	}
+
+	/** Picks a colour in the modal colour chooser that a menu item opens: opened later, closed from here with OK. */
+	void chooseColor(String menuPath, Color c) throws Exception {
+		Container m = d_mv.getMainMenu();
+		for (String p : menuPath.split("/"))
+			m = find(m, AbstractButton.class, p);
+		SwingUtilities.invokeLater(((JMenuItem) m)::doClick);
+		JColorChooser ch = null;
+		for (int i = 0; i < 200 && ch == null; i++) {
+			Thread.sleep(25);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog && ch == null)
+					ch = find(w, JColorChooser.class, null);
+		}
+		assertNotNull(menuPath, ch);
+		JColorChooser fch = ch;
+		SwingUtilities.invokeAndWait(() -> {
+			fch.setColor(c);
+			find(SwingUtilities.getWindowAncestor(fch), JButton.class, UIManager.getString("ColorChooser.okText")).doClick();
+		});
+		sync();
 	}
 
 	<T> List<T> all(Class<T> type) {
