@@ -7,13 +7,18 @@ package thunderheadeng.cad.out;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import javax.imageio.ImageIO;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.GeomUtil;
 import thunderheadeng.geometry.objs.IFace;
+import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.geometry.objs.Mesh;
 import thunderheadeng.geometry.objs.node.IGeomNode;
 import thunderheadeng.image.IImage;
 import thunderheadeng.scene3d.geom.DisplayGeom;
@@ -59,13 +64,15 @@ public class TeciGeomWriter {
 			}
 			for (IObject o : objects) {
 				IGeomNode node = o.getDisplay() == null ? null : o.getDisplay().node;
-				List<IFace> faces = node == null ? java.util.Collections.emptyList()
-						: GeomUtil.explode(node.flatten().getLocalGeom(), new Class<?>[] { IFace.class });
+				List<Point3d[][]> faces = new ArrayList<>();
+				if (node != null)
+					for (IGeom g : GeomUtil.<IGeom>explode(node.flatten().getLocalGeom(), IFace.class, AABoxGeom.class, Mesh.class))
+						addFaces(g, faces);
 				Matrix4d m = node == null ? null : node.getLocalTransform().getMatrix();
 				out.printf("object \"%s\" %s %d%n", o.getName(), o.getType(), faces.size());
-				for (IFace f : faces) {
-					out.println("face " + f.getLoops().length);
-					for (Point3d[] loop : f.getLoops()) {
+				for (Point3d[][] f : faces) {
+					out.println("face " + f.length);
+					for (Point3d[] loop : f) {
 						out.print("loop " + loop.length);
 						for (Point3d p0 : loop) {
 							Point3d p = new Point3d(p0);
@@ -75,6 +82,24 @@ public class TeciGeomWriter {
 						out.println();
 					}
 				}
+			}
+		}
+	}
+
+	/** adds the faces of g as loops: a face's own, a box's sides, a mesh's primitives */
+	private static void addFaces(IGeom g, List<Point3d[][]> faces) {
+		if (g instanceof IFace)
+			faces.add(((IFace) g).getLoops());
+		else if (g instanceof AABoxGeom)
+			for (Point3d[] side : new AABox(((AABoxGeom) g).min, ((AABoxGeom) g).max).getFaces())
+				faces.add(new Point3d[][] { side });
+		else {
+			Mesh mesh = (Mesh) g;
+			for (int p = 0; p + mesh.perPrim() <= mesh.indices.length; p += mesh.perPrim()) {
+				Point3d[] loop = new Point3d[mesh.perPrim()];
+				for (int i = 0; i < loop.length; i++)
+					loop[i] = mesh.verts[mesh.indices[p + i]];
+				faces.add(new Point3d[][] { loop });
 			}
 		}
 	}

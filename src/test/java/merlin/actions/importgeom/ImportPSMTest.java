@@ -7,23 +7,31 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import javax.vecmath.Point3d;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import merlin.AppFixture;
 import merlin.MerlinApp;
 import merlin.actions.New;
+import merlin.actions.Open;
+import merlin.actions.Save;
 import merlin.actions.Undo;
+import merlin.actions.WriteVis;
 import merlin.data.Composite;
 import merlin.data.GeomComposite;
 import merlin.data.ICompElement;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
 import merlin.data.material.Material;
+import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.GeomUtil;
 import thunderheadeng.geometry.objs.Mesh;
+import thunderheadeng.geometry.objs.elem.Elements;
 import thunderheadeng.scene3d.geom.IMatAttrs;
 
 /** File > Import of FDS input through Import.importFile, ImportPSM and PyroGeomConverter. */
@@ -79,15 +87,44 @@ public class ImportPSMTest {
 		for (ImportedGeom g : grid.getDeepMembers(ImportedGeom.class)) {
 			++n;
 			for (Mesh m : GeomUtil.<Mesh>explode(g.getGeom().flatten().getLocalGeom(), Mesh.class))
-				for (int i = 0; i + 2 < m.indices.length; i += 3) {
-					javax.vecmath.Vector3d u = new javax.vecmath.Vector3d(), v = new javax.vecmath.Vector3d(), w = new javax.vecmath.Vector3d();
-					u.sub(m.verts[m.indices[i + 1]], m.verts[m.indices[i]]);
-					v.sub(m.verts[m.indices[i + 2]], m.verts[m.indices[i]]);
-					w.cross(u, v);
-					a += w.length() / 2;
-				}
+				for (int i = 0; i + 2 < m.indices.length; i += 3)
+					a += area(m.verts[m.indices[i]], m.verts[m.indices[i + 1]], m.verts[m.indices[i + 2]]);
 		}
 		return new double[] { a, n };
+	}
+
+	private static double area(Point3d a, Point3d b, Point3d c) {
+		javax.vecmath.Vector3d u = new javax.vecmath.Vector3d(), v = new javax.vecmath.Vector3d(), w = new javax.vecmath.Vector3d();
+		u.sub(b, a);
+		v.sub(c, a);
+		w.cross(u, v);
+		return w.length() / 2;
+	}
+
+	/** The orientation elements of the imported geometry, as the program looks them up. */
+	private static List<Object> orients(MerlinData data) {
+		List<Object> l = new ArrayList<>();
+		for (ImportedGeom g : data.sceneGeom.getDeepMembers(ImportedGeom.class))
+			l.add(g.getGeom().getLocalElements().get(Elements.ORIENT));
+		return l;
+	}
+
+	/** The loops of each object of an imported-geometry file, by object name. */
+	private static Map<String, List<Point3d[]>> loops(File f) throws IOException {
+		Map<String, List<Point3d[]>> objs = new LinkedHashMap<>();
+		List<Point3d[]> cur = null;
+		for (String line : Files.readAllLines(f.toPath())) {
+			String[] w = line.split(" ");
+			if (w[0].equals("object"))
+				objs.put(line.split("\"")[1], cur = new ArrayList<>());
+			else if (w[0].equals("loop")) {
+				Point3d[] l = new Point3d[Integer.parseInt(w[1])];
+				for (int i = 0; i < l.length; i++)
+					l[i] = new Point3d(Double.parseDouble(w[2 + 3 * i]), Double.parseDouble(w[3 + 3 * i]), Double.parseDouble(w[4 + 3 * i]));
+				cur.add(l);
+			}
+		}
+		return objs;
 	}
 
 	@Test
@@ -141,6 +178,54 @@ public class ImportPSMTest {
 		assertTrue(Undo.undo(data));
 		assertEquals(geoms, data.sceneGeom.size());
 		assertEquals(mats, data.materials.getDeepMembers(Material.class).size());
+	}
+
+	/** File > Save then File > Open of a model holding imported geometry brings it back, elements found by their keys. */
+	@Test
+	public void savedAndOpened() throws Exception {
+		MerlinApp app = AppFixture.app();
+		MerlinData data = app.getData();
+		New.reset(data);
+		Import.importFile(app, data, write("t.fds", FDS).getPath());
+		List<Object> orients = orients(data);
+		assertTrue(orients.contains(Elements.CW));
+		data.filename = new File(tmp.getRoot(), "t.pth").getPath();
+		assertTrue(Save.saveToFile(null, data, false));
+
+		New.reset(data);
+		assertTrue(Open.open(null, data, new File(tmp.getRoot(), "t.pth").getPath()));
+		Composite<?> group = (Composite<?>) data.sceneGeom.getMembers().get(data.sceneGeom.size() - 1);
+		Composite<?> obsts = (Composite<?>) group.getMembers().get(0), grids = (Composite<?>) group.getMembers().get(1);
+		assertEquals(0.18, boxes((ImportedGeom) child(obsts, "Wall"))[0], 1e-9);
+		assertEquals(5 - 0.24 - 0.04, area((Composite<?>) child(grids, "M1"))[0], 1e-9);
+		assertSame(material(data, "WALL"), ((ImportedGeom) child(obsts, "Wall")).getMaterials()[0]);
+		assertEquals(orients, orients(data));
+	}
+
+	/** File > Save Imported Geometry file: boxes with their six sides, grid faces with their triangles, where imported. */
+	@Test
+	public void writtenGeometryFile() throws Exception {
+		MerlinApp app = AppFixture.app();
+		MerlinData data = app.getData();
+		New.reset(data);
+		GeomComposite<ICompElement> group = Import.importFile(app, data, write("t.fds", FDS).getPath());
+		File f = new File(tmp.getRoot(), "t.geom");
+		assertTrue(WriteVis.writeVis(data, f, true));
+		Map<String, List<Point3d[]>> objs = loops(f);
+
+		AABox block = new AABox();
+		for (Point3d[] l : objs.get("Block"))
+			for (Point3d p : l)
+				block.add(p);
+		assertEquals(6, objs.get("Block").size());
+		assertEquals(new Point3d(0.2, 0.2, 0), block.getMin());
+		assertEquals(new Point3d(0.4, 0.4, 0.3), block.getMax());
+		assertEquals(6 * boxes((ImportedGeom) child(group, "Wall"))[1], objs.get("Wall").size(), 0);
+		double a = 0;
+		for (int k = 1; k <= 5; k++)
+			for (Point3d[] t : objs.get("M2 face " + k))
+				a += area(t[0], t[1], t[2]);
+		assertEquals(5, a, 1e-9);
 	}
 
 	@Test

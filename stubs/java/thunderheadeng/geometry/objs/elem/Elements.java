@@ -44,25 +44,26 @@ public class Elements {
 	/** a set of elements; what it does not hold it takes from its base */
 	public static class ElemSet implements IPropertySet, Serializable {
 		private static final long serialVersionUID = 1L;
-		private final Map<Prop<?>, Object> d_vals = new LinkedHashMap<>();
+		/** values by the key's name, as PropertySet keeps them, so that a set read from a file finds its values */
+		private final Map<String, Object> d_vals = new LinkedHashMap<>();
 		private final IPropertySet d_base;
 
 		public ElemSet(IPropertySet base) {
 			d_base = base;
 		}
 
-		@Override public <T> void set(Prop<T> p, T v) { d_vals.put(p, v); }
-		@Override public <T> void remove(Prop<T> p) { d_vals.put(p, p.defVal); }
+		@Override public <T> void set(Prop<T> p, T v) { d_vals.put(p.key, v); }
+		@Override public <T> void remove(Prop<T> p) { d_vals.put(p.key, p.defVal); }
 
 		@SuppressWarnings("unchecked")
 		@Override
 		public <T> T get(Prop<T> p) {
-			return d_vals.containsKey(p) ? (T) d_vals.get(p) : d_base != null ? d_base.get(p) : p.defVal;
+			return d_vals.containsKey(p.key) ? (T) d_vals.get(p.key) : d_base != null ? d_base.get(p) : p.defVal;
 		}
 
 		@Override
 		public <T> boolean isDefined(Prop<T> p) {
-			return d_vals.containsKey(p) ? d_vals.get(p) != p.defVal : d_base != null && d_base.isDefined(p);
+			return d_vals.containsKey(p.key) ? d_vals.get(p.key) != p.defVal : d_base != null && d_base.isDefined(p);
 		}
 	}
 
