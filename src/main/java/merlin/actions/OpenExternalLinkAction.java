@@ -1,14 +1,13 @@
 package merlin.actions;
 
-import java.awt.Desktop;
 import java.io.File;
-import java.net.URI;
 
 import javax.swing.JOptionPane;
 
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
+import thunderheadeng.gui.Win32;
 
 /** Opens a document file or a web address with the system's viewer or browser. */
 public class OpenExternalLinkAction extends AMerlinOp {
@@ -28,9 +27,9 @@ public class OpenExternalLinkAction extends AMerlinOp {
 	public void run(MerlinApp app, MerlinData data) {
 		try {
 			if (d_type == Type.FILE) {
-				Desktop.getDesktop().open(new File(d_target));
+				Win32.launchViaExtension(new File(d_target));
 			} else {
-				Desktop.getDesktop().browse(new URI(d_target));
+				Win32.launchURL(d_target);
 			}
 		} catch (Exception | Error e) {
 			JOptionPane.showMessageDialog(app == null ? null : app.getActiveFrame(),
