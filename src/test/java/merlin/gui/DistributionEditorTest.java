@@ -51,9 +51,12 @@ public class DistributionEditorTest {
 			Dialogs.answer((String) r[2], "OK");
 			assertTrue(w.isShowing());
 		}
-		Dialogs.onEdt(() -> {
-			t.setValueAt(60.0, 0, 0);
-			t.setValueAt(40.0, 1, 0);
+		Dialogs.onEdt(() -> { // typed into the cells
+			for (int r = 0; r < 2; r++) {
+				t.editCellAt(r, 0);
+				((javax.swing.JTextField) t.getEditorComponent()).setText(r == 0 ? "60" : "40");
+				t.getCellEditor().stopCellEditing();
+			}
 			return null;
 		});
 		Dialogs.press(w, "OK");

@@ -9,6 +9,8 @@ import javax.swing.DefaultCellEditor;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.event.ChangeEvent;
+import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
@@ -61,6 +63,18 @@ public class guiTable extends JTable implements Validateable {
 		setAutoResizeMode(autoResizeMode);
 		setSurrendersFocusOnKeystroke(true);
 		putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+	}
+
+	/** Leaves editing mode before writing the value, so that the model's listeners may validate the table. */
+	@Override
+	public void editingStopped(ChangeEvent e) {
+		TableCellEditor editor = getCellEditor();
+		if (editor != null) {
+			Object value = editor.getCellEditorValue();
+			int row = getEditingRow(), col = getEditingColumn();
+			removeEditor();
+			setValueAt(value, row, col);
+		}
 	}
 
 	public void setNullValuesAllowed(boolean allowed) {

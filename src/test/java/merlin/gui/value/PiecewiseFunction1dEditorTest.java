@@ -46,12 +46,15 @@ public class PiecewiseFunction1dEditorTest {
 				rows++;
 		assertEquals(n, rows);
 
-		// a new y for the second x: the value and the blue "New Values" curve follow
+		// a new y for the second x, typed into the cell: the value and the blue "New Values" curve follow
 		UnitDouble y1 = f.entries[1].y.scale(0.5);
+		guiTable tbl = Dialogs.all(ed, guiTable.class).get(0);
 		Dialogs.onEdt(() -> {
-			t.setValueAt(y1, 1, 1);
-			return null;
+			tbl.editCellAt(1, 1);
+			((javax.swing.JTextField) tbl.getEditorComponent()).setText(Double.toString(y1.getValueNoUnit()));
+			return tbl.getCellEditor().stopCellEditing();
 		});
+		assertFalse(tbl.isEditing());
 		assertEquals(y1.getValueNoUnit(), ed.getValue().entries[1].y.getValueNoUnit(), 1e-9);
 		assertTrue(ed.validateData(false, false));
 		List<LWSeries> series = g.getSeries();
