@@ -8,12 +8,12 @@ import java.util.Observer;
 
 import javax.swing.JComponent;
 
-import merlin.Intl;
 import merlin.actions.Undo;
 import merlin.data.ICompElement;
 import merlin.data.IMerlinObj;
 import merlin.data.IRestorable;
 import merlin.data.MerlinData;
+import merlin.gui.stat.CurvePnl;
 import merlin.gui.value.AValEditor;
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.IEditor;
@@ -23,7 +23,6 @@ import thunderheadeng.gui.guiLabel;
 import thunderheadeng.gui.guiPanel;
 import thunderheadeng.gui.guiTextField;
 import thunderheadeng.units.UnitDouble;
-import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.ICurve;
 
 /**
@@ -113,23 +112,33 @@ public class RecordEditor<T extends ICompElement> implements IEditor<T> {
 		});
 	}
 
-	/** A quantity; for a curve property, a constant curve (other distributions are left as they are when empty). */
+	/** A quantity; for a curve property, its kind (constant, uniform, normal, log-normal) and values. */
 	public void addQuantity(String label, Object prop, int unitType, boolean curve) {
+		if (curve) {
+			CurvePnl c = new CurvePnl(unitType);
+			addField(label, c, new Field<T>() {
+				public void load(T rec) {
+					c.setValue((ICurve) rec.getProperty(prop));
+				}
+
+				public void store(T rec) {
+					c.updateValue();
+					if (c.getValue() != null)
+						rec.setProperty(prop, c.getValue());
+				}
+			});
+			return;
+		}
 		MerlinUDF f = new MerlinUDF(unitType);
-		f.setEmptyAllowed(curve);
 		addField(label, f, new Field<T>() {
 			public void load(T rec) {
-				Object v = rec.getProperty(prop);
-				if (v instanceof ConstantCurve)
-					v = ((ConstantCurve) v).getValue();
-				f.setValue(v instanceof UnitDouble ? (UnitDouble) v : null);
-				f.setToolTipText(v instanceof ICurve ? Intl.intl("A distribution: enter a value to make it constant.") : null);
+				f.setValue((UnitDouble) rec.getProperty(prop));
 			}
 
 			public void store(T rec) {
 				UnitDouble v = f.getValue();
 				if (v != null)
-					rec.setProperty(prop, curve ? new ConstantCurve(v) : v);
+					rec.setProperty(prop, v);
 			}
 		});
 	}

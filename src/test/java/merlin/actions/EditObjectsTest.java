@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.ListModel;
 
@@ -30,8 +31,9 @@ import merlin.gui.MerlinUDF;
 import merlin.gui.OccGroupTypesDlg;
 import merlin.gui.ProfilesDlg;
 import merlin.gui.VehicleShapesDlg;
+import merlin.gui.stat.CurvePnl;
 import merlin.io.MerlinOOS;
-import thunderheadeng.util.stat.ConstantCurve;
+import thunderheadeng.util.stat.StdNormCurve;
 
 /** Model > Edit Profiles (and the other object managers), driven through their buttons. */
 public class EditObjectsTest {
@@ -66,7 +68,21 @@ public class EditObjectsTest {
 	}
 
 	static double speed(OccProfile p) {
-		return ((ConstantCurve) p.getProperty(OccProfile.PROP_MAXVEL)).getValue().getValueNoUnit();
+		return p.getProperty(OccProfile.PROP_MAXVEL).getAvg().getValueNoUnit();
+	}
+
+	/** Chooses the kind of the curve after the label and types its values (those of the kind's shown fields). */
+	static void curve(Window w, String label, String kind, String... values) throws Exception {
+		Dialogs.onEdt(() -> {
+			CurvePnl c = (CurvePnl) Dialogs.after(w, label);
+			Dialogs.all(c, JComboBox.class).get(0).setSelectedItem(kind);
+			int i = 0;
+			for (MerlinUDF f : Dialogs.all(c, MerlinUDF.class))
+				if (f.isVisible())
+					f.setText(values[i++]);
+			assertEquals(values.length, i);
+			return null;
+		});
 	}
 
 	@Test
@@ -104,15 +120,14 @@ public class EditObjectsTest {
 		assertNull(profile("Runner"));
 		assertTrue(listed(w).contains("Sprinter"));
 
-		// edit the selected profile and Apply: saved into the model, one undo step
+		// edit the selected profile's speed into a normal distribution and Apply: saved into the model, one undo step
 		double before = speed(sprinter);
-		Dialogs.onEdt(() -> {
-			((MerlinUDF) Dialogs.after(w, "Speed:")).setText("2.5");
-			return null;
-		});
+		curve(w, "Speed:", "Normal", "0.5", "2", "1.2", "0.3");
 		Dialogs.press(w, "Apply");
 		Dialogs.onEdt(() -> null);
-		assertEquals(2.5, speed(sprinter), 1e-9);
+		StdNormCurve sp = (StdNormCurve) sprinter.getProperty(OccProfile.PROP_MAXVEL);
+		assertArrayEquals(new double[] { 0.5, 2, 1.2, 0.3 }, new double[] { sp.getMin().getValueNoUnit(),
+				sp.getMax().getValueNoUnit(), sp.getAvg().getValueNoUnit(), sp.getStdDev().getValueNoUnit() }, 1e-9);
 		assertTrue(Undo.undo(d));
 		assertEquals(before, speed(sprinter), 1e-9);
 
