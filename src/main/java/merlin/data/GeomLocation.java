@@ -24,7 +24,7 @@ public class GeomLocation {
     public class Locator {
         private final List<Object> d_extra = new ArrayList<>();
 
-        public void add(Object o) { d_extra.add(o); }
+        public void add(Object o) { if (!d_extra.contains(o)) d_extra.add(o); }
 
         public void remove(Object o) { d_extra.remove(o); }
 

@@ -494,4 +494,21 @@ public class ModelViewTest {
 		assertEquals(1, all(EgressRoom.class).size());
 		assertTrue(d_errors.toString(), d_errors.isEmpty());
 	}
+
+	@Test
+	public void hiddenSnapGridDoesNotSnap() throws Exception {
+		// the views of earlier tests, gone, left their snappers in the model's locator
+		d_data.geomLocation.getLocator().getExtra().forEach(d_data.geomLocation.getLocator()::remove);
+		topView();
+		click("Show Snap Grid");
+		click("Show Origin");
+		tool("Add Rectangular Room");
+		clicks(30.3, 0.4, 33.7, 3.2);
+		assertBounds(all(EgressRoom.class).get(0), 30.3, 0.4, 33.7, 3.2);
+		click("Show Snap Grid");
+		clicks(30.3, 4.4, 33.7, 7.2);
+		assertBounds(all(EgressRoom.class).get(1), 30, 4, 34, 7);
+		click("Show Origin");
+		assertTrue(d_errors.toString(), d_errors.isEmpty());
+	}
 }
