@@ -511,4 +511,25 @@ public class ModelViewTest {
 		click("Show Origin");
 		assertTrue(d_errors.toString(), d_errors.isEmpty());
 	}
+
+	@Test
+	public void stairDirectionAndOccupantsToggleTheirDisplay() throws Exception {
+		JMenuItem dir = find(d_mv.getMainMenu(), JMenuItem.class, "Show Stair/Ramp Direction");
+		SwingUtilities.invokeAndWait(dir::doClick);
+		sync();
+		assertFalse(d_mv.getDisplayProps().getStairDrawOption(merlin.mv.displays.MerlinDispProps.STAIR_DIRECTION));
+		SwingUtilities.invokeAndWait(dir::doClick);
+		sync();
+		assertTrue(d_mv.getDisplayProps().getStairDrawOption(merlin.mv.displays.MerlinDispProps.STAIR_DIRECTION));
+
+		topView();
+		tool("Add an Occupant");
+		clickAt(2, 2, 1);
+		assertEquals(1, d_mv.getAgentRenderer().getDisplays().size());
+		click("Show Occupants");
+		assertEquals(0, d_mv.getAgentRenderer().getDisplays().size());
+		click("Show Occupants");
+		assertEquals(1, d_mv.getAgentRenderer().getDisplays().size());
+		assertTrue(d_errors.toString(), d_errors.isEmpty());
+	}
 }

@@ -35,6 +35,8 @@ public class AgentDispMgr implements IMerlinDispMgr {
     }
 
     private void add(EgressAgent a) {
+        if (d_data.displayFilter.filter(a))
+            return;
         AgentDisplay d = new AgentDisplay(d_type, a);
         d_displays.put(a, d);
         d_renderer.add(d);
@@ -42,6 +44,10 @@ public class AgentDispMgr implements IMerlinDispMgr {
 
     @Override
     public void update(Events events) {
+        if (events.getEvents(Object.class).containsChange(MerlinData.VISIBILITY)) {
+            updateAll();
+            return;
+        }
         IEventRecord rec = events.getEvents(EgressAgent.class);
         for (Object o : rec.getRemovedObjs()) {
             AgentDisplay d = d_displays.remove(o);

@@ -28,7 +28,7 @@ public class MerlinDispProps {
     /** Door draw option: show the direction of one-way doors. */
     public static final int DOOR_ONEWAY = 1;
     /** Stair draw option: show the direction arrow of stairs and ramps. */
-    public static final int STAIR_DIRECTION = 1;
+    public static final int STAIR_DIRECTION = 2;
 
     private final MerlinData d_data;
     private ColorBy d_colorBy = ColorBy.SET_COLOR;
