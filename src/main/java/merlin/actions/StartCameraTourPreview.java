@@ -67,11 +67,8 @@ public class StartCameraTourPreview extends ASelectionOp {
 		final int[] shown = { -1 };
 		s_timer = new Timer(40, e -> {
 			double t = (System.currentTimeMillis() - start) / 1000.0;
-			if (t > length && !repeat) {
-				StopCameraTourPreview.stopTour(app, data);
-				return;
-			}
-			t = t % length;
+			boolean end = t >= length && !repeat;
+			t = end ? length : t % length;
 			int i = 0;
 			while (i + 1 < views.size() && times.get(i + 1) <= t) {
 				++i;
@@ -79,6 +76,9 @@ public class StartCameraTourPreview extends ASelectionOp {
 			if (i != shown[0]) {
 				shown[0] = i;
 				app.getModelView().applyCamera(views.get(i));
+			}
+			if (end) {
+				StopCameraTourPreview.stopTour(app, data);
 			}
 		});
 		s_timer.start();

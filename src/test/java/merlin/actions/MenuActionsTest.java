@@ -375,6 +375,31 @@ public class MenuActionsTest {
 	}
 
 	@Test
+	public void tourPreviewEndsOnTheLastView() throws Exception {
+		model();
+		merlin.data.camera.CameraTour tour = new merlin.data.camera.CameraTour("Walk");
+		for (int x = 1; x <= 2; x++) {
+			merlin.data.camera.CameraTourKeyFrame f = new merlin.data.camera.CameraTourKeyFrame();
+			thunderheadeng.scene3d.nativebuffered.CameraRecord rec = new thunderheadeng.scene3d.nativebuffered.CameraRecord();
+			rec.loc.set(x, -10, 5);
+			rec.ref.set(x, 0, 0);
+			f.set(merlin.data.camera.CameraTourKeyFrame.CAMDATA, rec);
+			f.set(merlin.data.camera.CameraTourKeyFrame.TREACH, new thunderheadeng.units.UnitDouble(0.3, org.jscience.physics.units.SI.SECOND));
+			tour.add(f);
+		}
+		d.beginWrite();
+		d.cameras.add(tour);
+		d.endWrite();
+		select(tour);
+		perform(StartCameraTourPreview.UI_HOOK);
+		for (int i = 0; i < 100 && StartCameraTourPreview.isStarted(app); i++)
+			Thread.sleep(50);
+		idle();
+		assertFalse(StartCameraTourPreview.isStarted(app));
+		assertEquals(new Point3d(2, -10, 5), app.getModelView().getMainView().getCamera().getEye());
+	}
+
+	@Test
 	public void mergeSeparateAndCleanUpRooms() throws Exception {
 		model();
 		EgressRoom far = addRoom("Far", 20, 25);
