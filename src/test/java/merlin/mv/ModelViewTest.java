@@ -532,4 +532,16 @@ public class ModelViewTest {
 		assertEquals(1, d_mv.getAgentRenderer().getDisplays().size());
 		assertTrue(d_errors.toString(), d_errors.isEmpty());
 	}
+
+	@Test
+	public void backgroundImageGetsItsDisplay() throws Exception {
+		java.io.File png = java.io.File.createTempFile("plan", ".png");
+		png.deleteOnExit();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		merlin.data.image.RasterImage img = merlin.actions.AddBGImage.add(d_data, "plan", thunderheadeng.image.ImageManager.getImage(png.getPath(), 3, 0), 20);
+		sync();
+		List<Object> shown = d_mv.getBGImageScene().getObjects();
+		assertEquals(1, shown.size());
+		assertSame(img, ((merlin.mv.displays.GeomDispMgr.GeomDisplay) shown.get(0)).obj);
+	}
 }

@@ -7,6 +7,7 @@ import merlin.data.MerlinData;
 import merlin.data.MeasurementRegionObj;
 import merlin.data.OccSourceObj;
 import merlin.data.egress.IEgressObj;
+import merlin.data.image.BGImage;
 import merlin.mv.ModelView;
 import thunderheadeng.scene3d.nativebuffered.ModelScene;
 import merlin.actions.importgeom.Import;
@@ -25,6 +26,7 @@ public class GlobalDisplayMgr {
         d_view = view;
         d_managers.add(new AgentDispMgr(data, agents));
         d_managers.add(new GeomDispMgr<>(data, ImportedGeom.class, importedGeom));
+        d_managers.add(new GeomDispMgr<>(data, BGImage.class, bgimage));
         d_managers.add(new GeomDispMgr<>(data, IEgressObj.class, main));
         d_managers.add(new GeomDispMgr<>(data, OccSourceObj.class, main));
         d_managers.add(new GeomDispMgr<>(data, MeasurementRegionObj.class, main));
