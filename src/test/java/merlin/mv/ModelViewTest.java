@@ -494,4 +494,54 @@ public class ModelViewTest {
 		assertEquals(1, all(EgressRoom.class).size());
 		assertTrue(d_errors.toString(), d_errors.isEmpty());
 	}
+
+	@Test
+	public void hiddenSnapGridDoesNotSnap() throws Exception {
+		// the views of earlier tests, gone, left their snappers in the model's locator
+		d_data.geomLocation.getLocator().getExtra().forEach(d_data.geomLocation.getLocator()::remove);
+		topView();
+		click("Show Snap Grid");
+		click("Show Origin");
+		tool("Add Rectangular Room");
+		clicks(30.3, 0.4, 33.7, 3.2);
+		assertBounds(all(EgressRoom.class).get(0), 30.3, 0.4, 33.7, 3.2);
+		click("Show Snap Grid");
+		clicks(30.3, 4.4, 33.7, 7.2);
+		assertBounds(all(EgressRoom.class).get(1), 30, 4, 34, 7);
+		click("Show Origin");
+		assertTrue(d_errors.toString(), d_errors.isEmpty());
+	}
+
+	@Test
+	public void stairDirectionAndOccupantsToggleTheirDisplay() throws Exception {
+		JMenuItem dir = find(d_mv.getMainMenu(), JMenuItem.class, "Show Stair/Ramp Direction");
+		SwingUtilities.invokeAndWait(dir::doClick);
+		sync();
+		assertFalse(d_mv.getDisplayProps().getStairDrawOption(merlin.mv.displays.MerlinDispProps.STAIR_DIRECTION));
+		SwingUtilities.invokeAndWait(dir::doClick);
+		sync();
+		assertTrue(d_mv.getDisplayProps().getStairDrawOption(merlin.mv.displays.MerlinDispProps.STAIR_DIRECTION));
+
+		topView();
+		tool("Add an Occupant");
+		clickAt(2, 2, 1);
+		assertEquals(1, d_mv.getAgentRenderer().getDisplays().size());
+		click("Show Occupants");
+		assertEquals(0, d_mv.getAgentRenderer().getDisplays().size());
+		click("Show Occupants");
+		assertEquals(1, d_mv.getAgentRenderer().getDisplays().size());
+		assertTrue(d_errors.toString(), d_errors.isEmpty());
+	}
+
+	@Test
+	public void backgroundImageGetsItsDisplay() throws Exception {
+		java.io.File png = java.io.File.createTempFile("plan", ".png");
+		png.deleteOnExit();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		merlin.data.image.RasterImage img = merlin.actions.AddBGImage.add(d_data, "plan", thunderheadeng.image.ImageManager.getImage(png.getPath(), 3, 0), 20);
+		sync();
+		List<Object> shown = d_mv.getBGImageScene().getObjects();
+		assertEquals(1, shown.size());
+		assertSame(img, ((merlin.mv.displays.GeomDispMgr.GeomDisplay) shown.get(0)).obj);
+	}
 }
