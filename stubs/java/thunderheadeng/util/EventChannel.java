@@ -1,9 +1,13 @@
 /* Stand-in for the maker's thunderheadeng.util.EventChannel: collects the events of a model (objects added, removed,
-   changed with a key) and hands them as one Events batch to its observers when no pause is open. */
+   changed with a key) and hands them as one Events batch to its observers, on the event thread, when no pause is
+   open. */
 package thunderheadeng.util;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.SwingUtilities;
 
 public class EventChannel {
     /** Key of a general change. */
@@ -41,7 +45,20 @@ public class EventChannel {
         flush();
     }
 
+    /** Observers touch Swing: a batch ready on another thread is handed to them on the event thread, the caller
+     * waiting. */
     private void flush() {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            synchronized (this) { if (d_pause > 0 || d_pending.isEmpty()) return; }
+            try {
+                SwingUtilities.invokeAndWait(this::flush);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
+            }
+            return;
+        }
         Events evts;
         synchronized (this) {
             if (d_pause > 0 || d_pending.isEmpty()) return;

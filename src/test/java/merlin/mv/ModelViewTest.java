@@ -58,13 +58,9 @@ public class ModelViewTest {
 		s_app = AppFixture.app();
 		d_data = s_app.getData();
 		New.reset(d_data);
-		// SelectionEditorPanel's connections set their text fields from the thread that ends a write (first-commit
-		// design), which can upset a Swing text view updated on the event thread at the same time: not counted
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-			if (e.getStackTrace().length == 0 || !e.getStackTrace()[0].getClassName().startsWith("javax.swing.text.")) {
-				e.printStackTrace();
-				d_errors.add(e);
-			}
+			e.printStackTrace();
+			d_errors.add(e);
 		});
 		d_mv = newView();
 		SwingUtilities.invokeAndWait(() -> {

@@ -4,13 +4,17 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
 import javax.vecmath.Point3d;
 
+import org.jscience.physics.units.Unit;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -18,15 +22,26 @@ import merlin.AppFixture;
 import merlin.MerlinApp;
 import merlin.mv.ModelView;
 import merlin.actions.New;
+import merlin.actions.NewObject;
 import merlin.actions.Undo;
+import merlin.actions.UnitsAction;
 import merlin.builders.*;
 import merlin.data.MerlinData;
 import merlin.data.OccSourceObj;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.*;
 import merlin.data.egress.scripting.*;
+import merlin.data.value.ConstFunction1d;
+import merlin.gui.Dialogs;
+import merlin.gui.DistributionEditor;
+import merlin.gui.MerlinUDF;
+import merlin.unitsystem.SIUS;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.gui.HTMLBtn;
+import thunderheadeng.gui.guiDialog;
+import thunderheadeng.gui.table.guiTable;
+import thunderheadeng.units.UnitDouble;
 
 /** The selection editor as ModelView builds it, following the selection of the program's model. */
 public class SelectionEditorPanelTest {
@@ -161,5 +176,24 @@ public class SelectionEditorPanelTest {
 		assertTrue(Undo.undo(d));
 		assertNotEquals(1.5, door.getUDWidth().getValue(org.jscience.physics.units.SI.METER), 1e-9);
 		assertTrue(d.allObjs(OccSourceObj.class).contains(src));
+	}
+
+	/** Model changes made on another thread reach the panel's fields on the event thread. */
+	@Test
+	public void fieldsAreUpdatedOnTheEventThread() throws Exception {
+		select(first(EgressDoor.class));
+		javax.swing.JTextField width = after("Width:", javax.swing.JTextField.class);
+		List<Boolean> onEdt = new java.util.concurrent.CopyOnWriteArrayList<>();
+		((javax.swing.text.AbstractDocument) width.getDocument()).setDocumentFilter(new javax.swing.text.DocumentFilter() {
+			@Override
+			public void replace(FilterBypass fb, int off, int len, String text, javax.swing.text.AttributeSet a) throws javax.swing.text.BadLocationException {
+				onEdt.add(SwingUtilities.isEventDispatchThread());
+				super.replace(fb, off, len, text, a);
+			}
+		});
+		select(first(EgressRoom.class));
+		select(first(EgressDoor.class));
+		((javax.swing.text.AbstractDocument) width.getDocument()).setDocumentFilter(null);
+		assertTrue(onEdt.toString(), !onEdt.isEmpty() && !onEdt.contains(false));
 	}
 }
