@@ -5,6 +5,7 @@ import javax.swing.Action;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
+import merlin.gui.UnitUpdator;
 import merlin.unitsystem.EnglishUS;
 import merlin.unitsystem.SIUS;
 import merlin.unitsystem.UnitSystem;
@@ -39,14 +40,16 @@ public class UnitsAction extends AMerlinOp implements IEventObserver {
 		setUnitSystem(data, d_us);
 	}
 
-	/** Makes us the model's unit system. */
+	/** Makes us the model's unit system; the quantity fields show their values in it. */
 	public static void setUnitSystem(MerlinData data, UnitSystem us) {
+		UnitSystem from = data.getUnitSystem();
 		data.beginWrite();
 		try {
 			data.setUnitSystem(us);
 		} finally {
 			data.endWrite();
 		}
+		UnitUpdator.unitsChanged(from, us);
 	}
 
 	@Override

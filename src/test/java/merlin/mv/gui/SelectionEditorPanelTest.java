@@ -178,6 +178,23 @@ public class SelectionEditorPanelTest {
 		assertTrue(d.allObjs(OccSourceObj.class).contains(src));
 	}
 
+	/** View > Units (the toolbar's buttons): the quantity fields show their values in the units switched to. */
+	@Test
+	public void quantityFieldsFollowTheUnitSystem() throws Exception {
+		select(first(EgressDoor.class));
+		javax.swing.JTextField width = after("Width:", javax.swing.JTextField.class);
+		String si = width.getText();
+		try {
+			SwingUtilities.invokeAndWait(() -> UnitsAction.ENGLISH_ACTION.actionPerformed(null));
+			SwingUtilities.invokeAndWait(() -> {});
+			assertTrue(width.getText(), width.getText().endsWith(" in"));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> UnitsAction.SI_ACTION.actionPerformed(null));
+			SwingUtilities.invokeAndWait(() -> {});
+		}
+		assertEquals(si, width.getText());
+	}
+
 	/** Model changes made on another thread reach the panel's fields on the event thread. */
 	@Test
 	public void fieldsAreUpdatedOnTheEventThread() throws Exception {
