@@ -1,7 +1,8 @@
 /* Stand-in for the maker's thunderheadeng.gui.guiDialog: a dialog with a dialog pane and a row of standard
  * buttons chosen by a mask (1 OK, 2 Apply, 4 Help, 8 Cancel, 16 Close, 32 Reset). OK and Apply validate the
  * widgets in the pane first; the pressed button is reported to the DlgListeners and kept as the status. OK,
- * Cancel and closing the window dispose the dialog (it can be shown again). */
+ * Cancel and closing the window dispose the dialog (it can be shown again); after OK the dialog tells whether its
+ * widgets were edited (isModified). */
 package thunderheadeng.gui;
 
 import java.awt.BorderLayout;
@@ -114,7 +115,6 @@ public class guiDialog extends JDialog implements Validateable, Modifiable {
 				return;
 			d_status = OK;
 			fireButtonPressed(OK);
-			setModified(false);
 			dispose();
 			break;
 		case APPLY:

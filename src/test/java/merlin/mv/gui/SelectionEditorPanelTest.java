@@ -195,6 +195,27 @@ public class SelectionEditorPanelTest {
 		assertEquals(si, width.getText());
 	}
 
+	/** Edit Speed Modifier: the factor set in the dialog is the room's after OK. */
+	@Test
+	public void speedModifierDialogSetsTheRoom() throws Exception {
+		EgressRoom room = first(EgressRoom.class);
+		select(room);
+		List<Component> all = new ArrayList<>();
+		comps(d_sep, all);
+		HTMLBtn factor = (HTMLBtn) all.stream().filter(c -> c instanceof HTMLBtn && c.isVisible() && c.getParent().getLayout() instanceof java.awt.CardLayout).findFirst().get();
+		SwingUtilities.invokeLater(factor::doClick);
+		Window w = Dialogs.waitFor(x -> x instanceof guiDialog && "Edit Speed Modifier".equals(((guiDialog) x).getTitle()));
+		Dialogs.onEdt(() -> {
+			Dialogs.all(w, guiTable.class).get(0).setValueAt(new UnitDouble(0.5, Unit.ONE), 0, 1);
+			return null;
+		});
+		Dialogs.press(w, "OK");
+		Dialogs.gone(w);
+		SwingUtilities.invokeAndWait(() -> {});
+		SpeedModifier sm = (SpeedModifier) room.getProperty(IEgressOccupiable.SPEED_MODIFIER);
+		assertEquals(0.5, sm.value.getEntries().get(0).val.getValue(Unit.ONE), 1e-9);
+	}
+
 	/** Model changes made on another thread reach the panel's fields on the event thread. */
 	@Test
 	public void fieldsAreUpdatedOnTheEventThread() throws Exception {
