@@ -92,7 +92,7 @@ public class MultiValEditor<T extends IFunction1d> extends AValEditor<T> {
 			v = new ConstFunction1d(c);
 		} else
 			v = table.getValue();
-		setValue((T) v);
 		setModified(true);
+		setValue((T) v);
 	}
 }

@@ -216,6 +216,46 @@ public class SelectionEditorPanelTest {
 		assertEquals(0.5, sm.value.getEntries().get(0).val.getValue(Unit.ONE), 1e-9);
 	}
 
+	/** On an occupant source, the Behavior distribution dialog and the Flow Rate dialog set the model, with undo. */
+	@Test
+	public void occupantSourceDialogsSetTheModel() throws Exception {
+		// a panel of this model: the distribution editors list the behaviours of the lists they were made with
+		merlin.mv.MerlinColors colors = AppFixture.app().getColorManager();
+		SwingUtilities.invokeAndWait(() -> d_sep = new ModelView(d, colors).getToolPropsPanel());
+		Behavior walk = new Behavior("Walk", new GotoExits());
+		NewObject.addAndSelect(d, d.behaviors, walk, "New Behavior");
+		OccSourceObj src = first(OccSourceObj.class);
+		select(src);
+		JEditorPane link = Dialogs.all(after("Behavior:", DistributionEditor.class), JEditorPane.class).get(0);
+		SwingUtilities.invokeLater(() -> link.fireHyperlinkUpdate(new HyperlinkEvent(link, HyperlinkEvent.EventType.ACTIVATED, null)));
+		Window w = Dialogs.waitFor(x -> x instanceof guiDialog && "Behavior".equals(((guiDialog) x).getTitle()));
+		Dialogs.onEdt(() -> {
+			guiTable t = Dialogs.all(w, guiTable.class).get(0);
+			t.setValueAt(0.0, 0, 0);
+			t.setValueAt(100.0, 1, 0);
+			return null;
+		});
+		Dialogs.press(w, "OK");
+		Dialogs.gone(w);
+		SwingUtilities.invokeAndWait(() -> {});
+		java.util.Map<Behavior, Double> wts = src.get(OccSourceObj.PROP_BEHAVIOR_DIST).getWeights();
+		assertEquals(wts.toString(), 1.0, wts.getOrDefault(walk, 0.0), 1e-9);
+
+		HTMLBtn flow = after("Flow Rate:", HTMLBtn.class);
+		SwingUtilities.invokeLater(flow::doClick);
+		Window w2 = Dialogs.waitFor(x -> x instanceof guiDialog && x.isShowing() && !Dialogs.all((guiDialog) x, MerlinUDF.class).isEmpty());
+		Dialogs.onEdt(() -> {
+			Dialogs.all(w2, MerlinUDF.class).get(0).setText("2.5");
+			return null;
+		});
+		Dialogs.press(w2, "OK");
+		Dialogs.gone(w2);
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(2.5, ((ConstFunction1d) src.get(OccSourceObj.PROP_FLOW_RATE)).val.getValue(SIUS.unit(8)), 1e-9);
+		assertTrue(Undo.undo(d));
+		assertEquals(1.0, ((ConstFunction1d) src.get(OccSourceObj.PROP_FLOW_RATE)).val.getValue(SIUS.unit(8)), 1e-9);
+	}
+
 	/** Model changes made on another thread reach the panel's fields on the event thread. */
 	@Test
 	public void fieldsAreUpdatedOnTheEventThread() throws Exception {
