@@ -39,7 +39,7 @@ public class guiComboBox<E> extends JComboBox<E> implements Validateable, Modifi
 		super.fireActionEvent();
 	}
 
-	/** Replaces the items, keeping the selection if it is still among them. */
+	/** Replaces the items, keeping the selection if it is still among them or is none. */
 	public void setItems(Collection<? extends E> items) {
 		Object sel = getSelectedItem();
 		d_loading = true;
@@ -47,6 +47,8 @@ public class guiComboBox<E> extends JComboBox<E> implements Validateable, Modifi
 			DefaultComboBoxModel<E> m = new DefaultComboBoxModel<>();
 			for (E e : items)
 				m.addElement(e);
+			if (sel == null)
+				m.setSelectedItem(null);
 			setModel(m);
 			if (sel != null && m.getIndexOf(sel) >= 0)
 				setSelectedItem(sel);

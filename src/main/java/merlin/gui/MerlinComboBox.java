@@ -13,9 +13,12 @@ import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.util.MerlinUtil;
 import thunderheadeng.gui.guiComboBox;
+import thunderheadeng.util.Events;
+import thunderheadeng.util.IEventObserver;
 
-/** A combo box of the model's objects of one class that pass a filter, sorted and shown by name. */
-public class MerlinComboBox<T> extends guiComboBox<T> {
+/** A combo box of the model's objects of one class that pass a filter, sorted and shown by name; it lists them
+ * anew when objects of the class are added, removed or changed. */
+public class MerlinComboBox<T> extends guiComboBox<T> implements IEventObserver {
 	private String d_nullName = "";
 
 	public MerlinComboBox(MerlinData dm, Class<T> clazz) {
@@ -35,6 +38,13 @@ public class MerlinComboBox<T> extends guiComboBox<T> {
 		});
 		if (getItemCount() > 0)
 			setSelectedIndex(0);
+		dm.getEvents().addObserver(this);
+	}
+
+	@Override
+	public void update(Events e) {
+		if (e.isAffected(d_clazz))
+			setFilter(d_filter);
 	}
 
 	private final MerlinData d_md;
@@ -99,9 +109,15 @@ public class MerlinComboBox<T> extends guiComboBox<T> {
 	public static class MerlinComboBoxWithEmptyOption<T> extends MerlinComboBox<T> {
 		public MerlinComboBoxWithEmptyOption(MerlinData dm, Class<T> clazz, String emptyName) {
 			super(dm, clazz, null);
-			insertItemAt(null, 0);
 			setSelectedIndex(0);
 			setNullName(emptyName);
+		}
+
+		@Override
+		protected List<T> getItems(MerlinData dm) {
+			List<T> ret = super.getItems(dm);
+			ret.add(0, null);
+			return ret;
 		}
 	}
 }

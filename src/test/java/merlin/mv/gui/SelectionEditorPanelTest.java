@@ -256,6 +256,23 @@ public class SelectionEditorPanelTest {
 		assertEquals(1.0, ((ConstFunction1d) src.get(OccSourceObj.PROP_FLOW_RATE)).val.getValue(SIUS.unit(8)), 1e-9);
 	}
 
+	/** The occupant's Behavior combo lists the behaviors the model has now. */
+	@Test
+	public void occupantCombosListTheModelsCurrentObjects() throws Exception {
+		EgressAgent occ = first(EgressAgent.class);
+		select(occ);
+		javax.swing.JComboBox<?> behaviors = after("Behavior:", javax.swing.JComboBox.class);
+		Behavior walk = new Behavior("Walk", new GotoExits());
+		NewObject.addAndSelect(d, d.behaviors, walk, "New Behavior");
+		select(occ);
+		List<Object> listed = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < behaviors.getItemCount(); i++)
+				listed.add(behaviors.getItemAt(i));
+		});
+		assertTrue(listed.toString(), listed.contains(walk));
+	}
+
 	/** Model changes made on another thread reach the panel's fields on the event thread. */
 	@Test
 	public void fieldsAreUpdatedOnTheEventThread() throws Exception {
