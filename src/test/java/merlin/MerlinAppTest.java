@@ -119,18 +119,7 @@ public class MerlinAppTest {
 	/** The context menu (of the tree and the model view) holds the actions that apply to the selection. */
 	@Test
 	public void contextMenuFollowsTheSelection() throws Exception {
-		MerlinApp app = AppFixture.app();
-		MerlinData d = app.getData();
-		merlin.actions.New.reset(d);
-		merlin.data.egress.geom.EgressRoom room = new merlin.data.egress.geom.EgressRoom("Room", merlin.data.egress.geom.RoomUtil.newPolygonModel(
-				new javax.vecmath.Point3d[] {new javax.vecmath.Point3d(0, 0, 0), new javax.vecmath.Point3d(4, 0, 0), new javax.vecmath.Point3d(4, 4, 0)}), 0);
-		d.beginWrite();
-		try {
-			merlin.builders.NewCompUtil.addEgressComps(d, true, java.util.Arrays.asList(room));
-			d.selection.set(java.util.Collections.singletonList(room));
-		} finally {
-			d.endWrite();
-		}
+		addSelectedRoom(AppFixture.app().getData());
 		List<String> items = new ArrayList<>();
 		SwingUtilities.invokeAndWait(() -> {
 			for (Component c : MerlinApp.getContextMenu().getComponents())
@@ -141,6 +130,42 @@ public class MerlinAppTest {
 			assertTrue(s + " in " + items, items.contains(s));
 		for (String s : new String[] {"Enable", "Merge", "Randomize Positions", "New Profile..."})
 			assertFalse(s + " in " + items, items.contains(s));
+	}
+
+	/** Empties the model, then adds a room and selects it (as the view's tools do). */
+	static void addSelectedRoom(MerlinData d) {
+		merlin.actions.New.reset(d);
+		merlin.data.egress.geom.EgressRoom room = new merlin.data.egress.geom.EgressRoom("Room", merlin.data.egress.geom.RoomUtil.newPolygonModel(
+				new javax.vecmath.Point3d[] {new javax.vecmath.Point3d(0, 0, 0), new javax.vecmath.Point3d(4, 0, 0), new javax.vecmath.Point3d(4, 4, 0)}), 0);
+		d.beginWrite();
+		try {
+			merlin.builders.NewCompUtil.addEgressComps(d, true, java.util.Arrays.asList(room));
+			d.selection.set(java.util.Collections.singletonList(room));
+		} finally {
+			d.endWrite();
+		}
+	}
+
+	/** With the tree's auto-expand button (A) off, the tree shows a new selection without opening down to it; on, it
+	 * opens. */
+	@Test
+	public void treeOpensToTheSelectionOnlyWithAutoExpand() throws Exception {
+		MerlinApp app = AppFixture.app();
+		TreeView tv = app.getTreeView();
+		SwingUtilities.invokeAndWait(() -> {
+			tv.getAutoExpandButton().setSelected(false);
+			tv.getCollapseAllButton().doClick();
+		});
+		try {
+			addSelectedRoom(app.getData());
+			SwingUtilities.invokeAndWait(() -> {});
+			SwingUtilities.invokeAndWait(() -> assertFalse(tv.isVisible(tv.getSelectionPath())));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> tv.getAutoExpandButton().setSelected(true));
+		}
+		addSelectedRoom(app.getData());
+		SwingUtilities.invokeAndWait(() -> {});
+		SwingUtilities.invokeAndWait(() -> assertTrue(tv.isVisible(tv.getSelectionPath())));
 	}
 
 	static void collect(Container c, List<Component> out) {

@@ -80,6 +80,7 @@ public class TreeView extends JTree implements IEventObserver {
 		setRootVisible(false);
 		setShowsRootHandles(true);
 		setEditable(true);
+		setExpandsSelectedPaths(false); // the auto-expand button decides
 		setCellRenderer(new Renderer());
 		ToolTipManager.sharedInstance().registerComponent(this);
 
