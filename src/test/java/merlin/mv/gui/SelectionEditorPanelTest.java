@@ -4,13 +4,17 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
 import javax.vecmath.Point3d;
 
+import org.jscience.physics.units.Unit;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -18,15 +22,26 @@ import merlin.AppFixture;
 import merlin.MerlinApp;
 import merlin.mv.ModelView;
 import merlin.actions.New;
+import merlin.actions.NewObject;
 import merlin.actions.Undo;
+import merlin.actions.UnitsAction;
 import merlin.builders.*;
 import merlin.data.MerlinData;
 import merlin.data.OccSourceObj;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.*;
 import merlin.data.egress.scripting.*;
+import merlin.data.value.ConstFunction1d;
+import merlin.gui.Dialogs;
+import merlin.gui.DistributionEditor;
+import merlin.gui.MerlinUDF;
+import merlin.unitsystem.SIUS;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.AABoxGeom;
+import thunderheadeng.gui.HTMLBtn;
+import thunderheadeng.gui.guiDialog;
+import thunderheadeng.gui.table.guiTable;
+import thunderheadeng.units.UnitDouble;
 
 /** The selection editor as ModelView builds it, following the selection of the program's model. */
 public class SelectionEditorPanelTest {
@@ -161,5 +176,119 @@ public class SelectionEditorPanelTest {
 		assertTrue(Undo.undo(d));
 		assertNotEquals(1.5, door.getUDWidth().getValue(org.jscience.physics.units.SI.METER), 1e-9);
 		assertTrue(d.allObjs(OccSourceObj.class).contains(src));
+	}
+
+	/** View > Units (the toolbar's buttons): the quantity fields show their values in the units switched to. */
+	@Test
+	public void quantityFieldsFollowTheUnitSystem() throws Exception {
+		select(first(EgressDoor.class));
+		javax.swing.JTextField width = after("Width:", javax.swing.JTextField.class);
+		String si = width.getText();
+		try {
+			SwingUtilities.invokeAndWait(() -> UnitsAction.ENGLISH_ACTION.actionPerformed(null));
+			SwingUtilities.invokeAndWait(() -> {});
+			assertTrue(width.getText(), width.getText().endsWith(" in"));
+		} finally {
+			SwingUtilities.invokeAndWait(() -> UnitsAction.SI_ACTION.actionPerformed(null));
+			SwingUtilities.invokeAndWait(() -> {});
+		}
+		assertEquals(si, width.getText());
+	}
+
+	/** Edit Speed Modifier: the factor set in the dialog is the room's after OK. */
+	@Test
+	public void speedModifierDialogSetsTheRoom() throws Exception {
+		EgressRoom room = first(EgressRoom.class);
+		select(room);
+		List<Component> all = new ArrayList<>();
+		comps(d_sep, all);
+		HTMLBtn factor = (HTMLBtn) all.stream().filter(c -> c instanceof HTMLBtn && c.isVisible() && c.getParent().getLayout() instanceof java.awt.CardLayout).findFirst().get();
+		SwingUtilities.invokeLater(factor::doClick);
+		Window w = Dialogs.waitFor(x -> x instanceof guiDialog && "Edit Speed Modifier".equals(((guiDialog) x).getTitle()));
+		Dialogs.onEdt(() -> {
+			Dialogs.all(w, guiTable.class).get(0).setValueAt(new UnitDouble(0.5, Unit.ONE), 0, 1);
+			return null;
+		});
+		Dialogs.press(w, "OK");
+		Dialogs.gone(w);
+		SwingUtilities.invokeAndWait(() -> {});
+		SpeedModifier sm = (SpeedModifier) room.getProperty(IEgressOccupiable.SPEED_MODIFIER);
+		assertEquals(0.5, sm.value.getEntries().get(0).val.getValue(Unit.ONE), 1e-9);
+	}
+
+	/** On an occupant source, the Behavior distribution dialog and the Flow Rate dialog set the model, with undo. */
+	@Test
+	public void occupantSourceDialogsSetTheModel() throws Exception {
+		// a panel of this model: the distribution editors list the behaviours of the lists they were made with
+		merlin.mv.MerlinColors colors = AppFixture.app().getColorManager();
+		SwingUtilities.invokeAndWait(() -> d_sep = new ModelView(d, colors).getToolPropsPanel());
+		Behavior walk = new Behavior("Walk", new GotoExits());
+		NewObject.addAndSelect(d, d.behaviors, walk, "New Behavior");
+		OccSourceObj src = first(OccSourceObj.class);
+		select(src);
+		JEditorPane link = Dialogs.all(after("Behavior:", DistributionEditor.class), JEditorPane.class).get(0);
+		SwingUtilities.invokeLater(() -> link.fireHyperlinkUpdate(new HyperlinkEvent(link, HyperlinkEvent.EventType.ACTIVATED, null)));
+		Window w = Dialogs.waitFor(x -> x instanceof guiDialog && "Behavior".equals(((guiDialog) x).getTitle()));
+		Dialogs.onEdt(() -> {
+			guiTable t = Dialogs.all(w, guiTable.class).get(0);
+			t.setValueAt(0.0, 0, 0);
+			t.setValueAt(100.0, 1, 0);
+			return null;
+		});
+		Dialogs.press(w, "OK");
+		Dialogs.gone(w);
+		SwingUtilities.invokeAndWait(() -> {});
+		java.util.Map<Behavior, Double> wts = src.get(OccSourceObj.PROP_BEHAVIOR_DIST).getWeights();
+		assertEquals(wts.toString(), 1.0, wts.getOrDefault(walk, 0.0), 1e-9);
+
+		HTMLBtn flow = after("Flow Rate:", HTMLBtn.class);
+		SwingUtilities.invokeLater(flow::doClick);
+		Window w2 = Dialogs.waitFor(x -> x instanceof guiDialog && x.isShowing() && !Dialogs.all((guiDialog) x, MerlinUDF.class).isEmpty());
+		Dialogs.onEdt(() -> {
+			Dialogs.all(w2, MerlinUDF.class).get(0).setText("2.5");
+			return null;
+		});
+		Dialogs.press(w2, "OK");
+		Dialogs.gone(w2);
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(2.5, ((ConstFunction1d) src.get(OccSourceObj.PROP_FLOW_RATE)).val.getValue(SIUS.unit(8)), 1e-9);
+		assertTrue(Undo.undo(d));
+		assertEquals(1.0, ((ConstFunction1d) src.get(OccSourceObj.PROP_FLOW_RATE)).val.getValue(SIUS.unit(8)), 1e-9);
+	}
+
+	/** The occupant's Behavior combo lists the behaviors the model has now. */
+	@Test
+	public void occupantCombosListTheModelsCurrentObjects() throws Exception {
+		EgressAgent occ = first(EgressAgent.class);
+		select(occ);
+		javax.swing.JComboBox<?> behaviors = after("Behavior:", javax.swing.JComboBox.class);
+		Behavior walk = new Behavior("Walk", new GotoExits());
+		NewObject.addAndSelect(d, d.behaviors, walk, "New Behavior");
+		select(occ);
+		List<Object> listed = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < behaviors.getItemCount(); i++)
+				listed.add(behaviors.getItemAt(i));
+		});
+		assertTrue(listed.toString(), listed.contains(walk));
+	}
+
+	/** Model changes made on another thread reach the panel's fields on the event thread. */
+	@Test
+	public void fieldsAreUpdatedOnTheEventThread() throws Exception {
+		select(first(EgressDoor.class));
+		javax.swing.JTextField width = after("Width:", javax.swing.JTextField.class);
+		List<Boolean> onEdt = new java.util.concurrent.CopyOnWriteArrayList<>();
+		((javax.swing.text.AbstractDocument) width.getDocument()).setDocumentFilter(new javax.swing.text.DocumentFilter() {
+			@Override
+			public void replace(FilterBypass fb, int off, int len, String text, javax.swing.text.AttributeSet a) throws javax.swing.text.BadLocationException {
+				onEdt.add(SwingUtilities.isEventDispatchThread());
+				super.replace(fb, off, len, text, a);
+			}
+		});
+		select(first(EgressRoom.class));
+		select(first(EgressDoor.class));
+		((javax.swing.text.AbstractDocument) width.getDocument()).setDocumentFilter(null);
+		assertTrue(onEdt.toString(), !onEdt.isEmpty() && !onEdt.contains(false));
 	}
 }
