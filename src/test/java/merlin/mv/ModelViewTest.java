@@ -494,4 +494,39 @@ public class ModelViewTest {
 		assertEquals(1, all(EgressRoom.class).size());
 		assertTrue(d_errors.toString(), d_errors.isEmpty());
 	}
+
+	@Test
+	public void thickWallSplitsARoomAmongOtherObjects() throws Exception {
+		topView();
+		tool("Add Rectangular Room");
+		clicks(0, 0, 10, 8, 10, 0, 20, 8);
+		tool("Add Polygonal Room");
+		clicks(0, 12, 6, 12, 3, 16);
+		clickAt(3, 16, 2);
+		tool("Add a Thin Wall");
+		clicks(5, -1, 5, 9);
+		tool("dor");
+		clicks(10, 4, 20, 6);
+		tool("Create Stairs (1 Pt)");
+		clickAt(14, 8, 1);
+		tool("Create Stairs (2 Pt)");
+		clicks(3, 8, 3, 12);
+		tool("Create Ramp (1 Pt)");
+		clickAt(14, 0, 1);
+		tool("Create Ramp (2 Pt)");
+		clicks(1, 8, 1, 12);
+		tool("Add an Occupant");
+		clicks(15, 2, 2, 2);
+		tool("Add Occupants to a Rectangle");
+		clicks(11, 5, 19, 7);
+		tool("Add Occupant Source");
+		clicks(12, 1, 14, 3);
+		tool("Add Measurement Region");
+		clicks(16, 1, 18, 3);
+		int rooms = all(EgressRoom.class).size();
+		tool("Add a Thick Wall");
+		clicks(15, -1, 15, 9);
+		assertTrue(d_errors.toString(), d_errors.isEmpty());
+		assertEquals(rooms + 1, all(EgressRoom.class).size());
+	}
 }

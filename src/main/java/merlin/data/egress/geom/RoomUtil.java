@@ -184,8 +184,10 @@ public class RoomUtil {
 				if (i == i1) break;
 			}
 			s2.add(p1);
-			ret.addAll(cut(dedup(s1, tol), a, b, tol));
-			ret.addAll(cut(dedup(s2, tol), a, b, tol));
+			final Point3d[] l1 = dedup(s1, tol), l2 = dedup(s2, tol);
+			if (l1.length < 3 || l2.length < 3) continue; // a chord along the boundary
+			ret.addAll(cut(l1, a, b, tol));
+			ret.addAll(cut(l2, a, b, tol));
 			return ret;
 		}
 		ret.add(l);
