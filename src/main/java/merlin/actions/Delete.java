@@ -441,6 +441,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 			}
 			ep.delete(dm, delObj);
 		}
+		Undo.updateTopology(dm);
 	}
 
 	private static void restoreSelection(MerlinData dm, Collection<? extends IMerlinObj> delObjs) {

@@ -171,6 +171,30 @@ public class Undo {
 		updateHooks(data);
 	}
 
+	/** Recomputes the topology (MerlinData.updateTopology). */
+	private static final RestoreOp TOPOLOGY = new RestoreOp() {
+		@Override
+		public RestoreOp restore(MerlinData data) {
+			data.updateTopology();
+			return this;
+		}
+	};
+
+	/**
+	 * Updates the doors' joins (MerlinData.updateTopology); the open step, if it changed something, recomputes them
+	 * after its objects are restored, when it is undone or redone.
+	 */
+	public static void updateTopology(MerlinData data) {
+		synchronized (Undo.class) {
+			if (s_ops != null && !s_ops.isEmpty()) {
+				if (s_ops.get(0) != TOPOLOGY)
+					s_ops.add(0, TOPOLOGY);
+				s_ops.add(TOPOLOGY);
+			}
+		}
+		data.updateTopology();
+	}
+
 	/** An edit that cannot be undone was made: forget the history of data. */
 	public static void insertEntry_breakChain(MerlinData data) {
 		synchronized (Undo.class) {

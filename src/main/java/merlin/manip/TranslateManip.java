@@ -6,9 +6,11 @@ import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 import merlin.Intl;
 
-/** Moves the selection by an offset (from two clicked points, or typed in). */
+/** Moves the selection by an offset (from two clicked points, or typed in), or copies it by multiples of the offset. */
 public class TranslateManip extends ATransformManip {
     private final Vector3d d_offset = new Vector3d();
+    private boolean d_copy;
+    private int d_copies = 1;
 
     public Vector3d getOffset() {
         return new Vector3d(d_offset);
@@ -17,6 +19,31 @@ public class TranslateManip extends ATransformManip {
     public void setOffset(Vector3d v) {
         d_offset.set(v);
         changed(null);
+    }
+
+    public boolean isCopy() {
+        return d_copy;
+    }
+
+    /** Copy (true) or move (false). */
+    public void setCopy(boolean copy) {
+        d_copy = copy;
+        changed(null);
+    }
+
+    /** The number of copies made in copy mode. */
+    public int getCopyCount() {
+        return d_copies;
+    }
+
+    public void setCopyCount(int n) {
+        d_copies = n;
+        changed(null);
+    }
+
+    @Override
+    protected int getCopies() {
+        return d_copy ? d_copies : 0;
     }
 
     @Override
@@ -39,6 +66,6 @@ public class TranslateManip extends ATransformManip {
 
     @Override
     protected String getUndoName() {
-        return Intl.intl("Move Objects");
+        return d_copy ? Intl.intl("Copy Objects") : Intl.intl("Move Objects");
     }
 }

@@ -163,4 +163,17 @@ public class DeleteTest {
 		assertTrue(alive(occ));
 		assertEquals(Collections.singleton(room1), ((GotoRooms) toRoom1.getMembers().get(0)).getRooms());
 	}
+
+	/** The door of a deleted room joins only the room it still touches (an exit), until the delete is undone. */
+	@Test
+	public void doorOfADeletedRoomJoinsTheRoomItStillTouches() throws Exception {
+		model();
+		Future<?> f = delete(room1);
+		Dialogs.answer("Are you sure you want to remove 2 objects", "Yes");
+		f.get();
+		assertEquals(Arrays.asList(room2, null), Arrays.asList(door.getConnectedComps()));
+		assertTrue(door.isExit());
+		assertTrue(Undo.undo(d));
+		assertEquals(Arrays.asList(room1, room2), Arrays.asList(door.getConnectedComps()));
+	}
 }

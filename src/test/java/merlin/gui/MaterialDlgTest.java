@@ -98,7 +98,7 @@ public class MaterialDlgTest {
 		// remove the selected one: the editor shows no material, as a colour
 		Dialogs.press(w, "Remove...");
 		Dialogs.answer("Are you sure", "Yes");
-		for (int i = 0; i < 100 && material("brick") != null; i++)
+		for (int i = 0; i < 100 && (material("brick") != null || w.getSelectedEntry() != null); i++)
 			Thread.sleep(50);
 		assertNull(material("brick"));
 		Dialogs.onEdt(() -> null);

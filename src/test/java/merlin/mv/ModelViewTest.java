@@ -495,6 +495,87 @@ public class ModelViewTest {
 		assertTrue(d_errors.toString(), d_errors.isEmpty());
 	}
 
+	/** Sets the number field labelled so in the tool's panel, as typing in it does. */
+	void setField(String label, double v) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (javax.swing.JSpinner sp : merlin.gui.Dialogs.all(d_mv.getToolPropsPanel(), javax.swing.JSpinner.class))
+				for (Component c : sp.getParent().getComponents())
+					if (c instanceof javax.swing.JLabel && label.equals(((javax.swing.JLabel) c).getText()))
+						sp.setValue(v);
+		});
+		sync();
+	}
+
+	void press(String button) throws Exception {
+		AbstractButton b = find(d_mv.getToolPropsPanel(), AbstractButton.class, button);
+		SwingUtilities.invokeAndWait(b::doClick);
+		sync();
+	}
+
+	@Test
+	public void copyMoveToolCopiesOrMovesTheSelectionAndDoorsJoinTheRoomsTheyTouch() throws Exception {
+		topView();
+		tool("Add Rectangular Room");
+		clicks(0, 0, 10, 8, 10, 0, 20, 8);
+		tool("dor");
+		clickAt(10, 4, 1);
+		EgressDoor door = all(EgressDoor.class).get(0);
+		EgressRoom left = all(EgressRoom.class).get(0), right = all(EgressRoom.class).get(1);
+		select(right);
+		// copies by one and two times the offset, as one undo step
+		tool("Copy/Move Objects");
+		press("Copy");
+		setField("Copies:", 2);
+		clicks(10, 0, 10, 10);
+		List<EgressRoom> rooms = all(EgressRoom.class);
+		assertEquals(4, rooms.size());
+		assertBounds(rooms.get(1), 10, 0, 20, 8);
+		assertBounds(rooms.get(2), 10, 10, 20, 18);
+		assertBounds(rooms.get(3), 10, 20, 20, 28);
+		assertTrue(merlin.actions.Undo.undo(d_data));
+		assertEquals(2, all(EgressRoom.class).size());
+		// the room moved away leaves the door, which becomes an exit until the move is undone
+		press("Copy");
+		clicks(10, 0, 30, 0);
+		assertBounds(right, 30, 0, 40, 8);
+		assertEquals(java.util.Arrays.asList(left, null), java.util.Arrays.asList(door.getConnectedComps()));
+		assertTrue(door.isExit());
+		assertTrue(merlin.actions.Undo.undo(d_data));
+		assertEquals(java.util.Arrays.asList(left, right), java.util.Arrays.asList(door.getConnectedComps()));
+		assertTrue(d_errors.toString(), d_errors.isEmpty());
+	}
+
+	@Test
+	public void newAndMovedComponentsGoToTheFloorThatHoldsThem() throws Exception {
+		topView();
+		tool("Add Rectangular Room");
+		clicks(0, 0, 10, 8);
+		EgressRoom r = all(EgressRoom.class).get(0);
+		merlin.data.egress.Floor ground = d_data.activeFloor();
+		// a stair rising 6 m, more than the floor height, makes a floor at its top
+		tool("Create Stairs (1 Pt)");
+		setField("Rise (m):", 6);
+		clickAt(10, 4, 1);
+		assertEquals(2, d_data.floors.size());
+		merlin.data.egress.Floor top = d_data.floors.getMembers().get(1);
+		assertEquals(6, top.getWorkingZ().getValueNoUnit(), 1e-9);
+		assertTrue(d_data.hierarchy.isDescendent(ground, all(EgressStair.class).get(0)));
+		// a copy 6 m up enters the model in the top floor, and so does the room moved there
+		select(r);
+		tool("Copy/Move Objects");
+		setField("Z:", 6);
+		press("Copy");
+		press("Apply");
+		assertTrue(d_data.hierarchy.isDescendent(top, all(EgressRoom.class).get(1)));
+		press("Copy");
+		press("Apply");
+		assertTrue(d_data.hierarchy.isDescendent(top, r));
+		assertSame(ground, d_data.activeFloor());
+		assertTrue(merlin.actions.Undo.undo(d_data));
+		assertTrue(d_data.hierarchy.isDescendent(ground, r));
+		assertTrue(d_errors.toString(), d_errors.isEmpty());
+	}
+
 	@Test
 	public void thickWallSplitsARoomAmongOtherObjects() throws Exception {
 		topView();

@@ -1,6 +1,7 @@
 package merlin.mv.gui;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.vecmath.Vector3d;
 import merlin.Intl;
@@ -8,9 +9,10 @@ import merlin.data.MerlinData;
 import merlin.gui.APropEditPanel;
 import merlin.manip.TranslateManip;
 
-/** The move tool's panel: the offset (also set by two clicks) and Apply. */
+/** The move tool's panel: the offset (also set by two clicks), move or copy and the number of copies, and Apply. */
 public class TranslatePanel extends APropEditPanel<TranslateManip> {
-    private final Fields.Num d_x, d_y, d_z;
+    private final Fields.Num d_x, d_y, d_z, d_copies;
+    private final JCheckBox d_copy = new JCheckBox(Intl.intl("Copy"));
 
     public TranslatePanel(MerlinData data) {
         add(new JLabel(Intl.intl("Click two points, or enter the offset:")));
@@ -20,7 +22,11 @@ public class TranslatePanel extends APropEditPanel<TranslateManip> {
         add(d_x);
         add(d_y);
         add(d_z);
-        JButton apply = new JButton(Intl.intl("Move"));
+        d_copy.addActionListener(e -> getProps().setCopy(d_copy.isSelected()));
+        add(d_copy);
+        d_copies = new Fields.Num(Intl.intl("Copies:"), 1, 1000, 1, () -> getProps().getCopyCount(), v -> getProps().setCopyCount((int) v));
+        add(d_copies);
+        JButton apply = new JButton(Intl.intl("Apply"));
         apply.addActionListener(e -> getProps().apply(data));
         add(apply);
     }
@@ -36,5 +42,7 @@ public class TranslatePanel extends APropEditPanel<TranslateManip> {
         d_x.refresh();
         d_y.refresh();
         d_z.refresh();
+        d_copy.setSelected(props.isCopy());
+        d_copies.refresh();
     }
 }

@@ -205,5 +205,17 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable, merlin
 		r.d_doors = new LinkedIdentityHashSet<>(d_doors);
 		return r;
 	}
+	/** a copy for the model, with copies of the blockages and no doors yet (the topology joins them) */
+	public EgressRoom copy() {
+		final EgressRoom r = (EgressRoom) getRestoreObj();
+		r.d_doors = new LinkedIdentityHashSet<>();
+		r.d_blockages = new ArrayList<>();
+		for (EgressBlockage b : d_blockages) {
+			final EgressBlockage c = (EgressBlockage) b.getRestoreObj();
+			c.setRoom(r);
+			r.d_blockages.add(c);
+		}
+		return r;
+	}
 	static final Object TOPOLOGY_KEY = merlin.data.MerlinData.TOPOLOGY;
 }
