@@ -2,12 +2,11 @@
 package thunderheadeng.gui;
 
 import java.awt.Cursor;
-import java.awt.Desktop;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.net.URI;
 
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 
 public class guiURLLabel extends JLabel {
 	private final String d_url;
@@ -20,9 +19,9 @@ public class guiURLLabel extends JLabel {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				try {
-					Desktop.getDesktop().browse(new URI(d_url));
+					Win32.launchURL(d_url);
 				} catch (Exception ex) {
-					ex.printStackTrace();
+					JOptionPane.showMessageDialog(guiURLLabel.this, "Unable to open " + d_url, "Error", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});

@@ -162,14 +162,14 @@ public class MerlinData implements IMerlinObj {
         try {
             cameras = src.cameras;
             sceneGeom = src.sceneGeom;
-            profiles = src.profiles;
+            profiles.restoreFrom(src.profiles);
             vehicleShapes = src.vehicleShapes;
             assistedEvacTeams = src.assistedEvacTeams;
-            behaviors = src.behaviors;
+            behaviors.restoreFrom(src.behaviors);
             occSources = src.occSources;
             agents = src.agents;
             occGroups = src.occGroups;
-            occGroupTypes = src.occGroupTypes;
+            occGroupTypes.restoreFrom(src.occGroupTypes);
             elevators = src.elevators;
             regions = src.regions;
             floors = src.floors;

@@ -2,10 +2,15 @@ package merlin.gui;
 
 import static org.junit.Assert.*;
 
+import java.awt.event.MouseEvent;
+
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 import merlin.PathfinderLM;
 import merlin.Version;
+import thunderheadeng.gui.guiURLLabel;
 
 /** Help > About. */
 public class AboutDlgTest {
@@ -22,5 +27,20 @@ public class AboutDlgTest {
 			dlg.dispose();
 			return null;
 		});
+	}
+
+	/** The web address goes to the program that opens web addresses (open.command); its failure is reported. */
+	@Test
+	public void webLinkGoesToTheOpenCommand() throws Exception {
+		System.setProperty("open.command", "/nonexistent/browser");
+		try {
+			AboutDlg dlg = Dialogs.onEdt(() -> new AboutDlg(null, PathfinderLM.getInstance()));
+			guiURLLabel link = Dialogs.all(dlg, guiURLLabel.class).get(0);
+			SwingUtilities.invokeLater(() -> link.dispatchEvent(new MouseEvent(link, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+			Dialogs.answer("Unable to open http://www.bluepine.example", "OK");
+			SwingUtilities.invokeAndWait(dlg::dispose);
+		} finally {
+			System.clearProperty("open.command");
+		}
 	}
 }

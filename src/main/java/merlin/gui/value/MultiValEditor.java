@@ -63,6 +63,7 @@ public class MultiValEditor<T extends IFunction1d> extends AValEditor<T> {
 		String constName = Intl.intl("Constant"), tableName = Intl.intl("Table");
 		guiComboBox<String> kind = new guiComboBox<>(new String[] { constName, tableName });
 		MerlinUDF constFld = new MerlinUDF(d_prop.y.unitType);
+		constFld.setValueRange(d_prop.y.vr);
 		PiecewiseFunction1dEditor table = new PiecewiseFunction1dEditor(d_prop);
 		CardLayout cards = new CardLayout();
 		guiPanel cardPnl = new guiPanel(cards);

@@ -52,9 +52,9 @@ public class SelectionEditorPanelTest {
 	public void setUp() throws Exception {
 		MerlinApp app = AppFixture.app();
 		d = app.getData();
-		New.reset(d);
-		if (d_sep == null)
+		if (d_sep == null) // made once, before File > New: its editors show the model the user has now
 			SwingUtilities.invokeAndWait(() -> d_sep = new ModelView(d, app.getColorManager()).getToolPropsPanel());
+		New.reset(d);
 		RectBuilder rb = new RectBuilder(d, new WorkingPlane(d), new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, null));
 		rb.addPoint(new Point3d(0, 0, 0));
 		rb.addPoint(new Point3d(5, 4, 0));
@@ -219,9 +219,6 @@ public class SelectionEditorPanelTest {
 	/** On an occupant source, the Behavior distribution dialog and the Flow Rate dialog set the model, with undo. */
 	@Test
 	public void occupantSourceDialogsSetTheModel() throws Exception {
-		// a panel of this model: the distribution editors list the behaviours of the lists they were made with
-		merlin.mv.MerlinColors colors = AppFixture.app().getColorManager();
-		SwingUtilities.invokeAndWait(() -> d_sep = new ModelView(d, colors).getToolPropsPanel());
 		Behavior walk = new Behavior("Walk", new GotoExits());
 		NewObject.addAndSelect(d, d.behaviors, walk, "New Behavior");
 		OccSourceObj src = first(OccSourceObj.class);
@@ -244,8 +241,15 @@ public class SelectionEditorPanelTest {
 		HTMLBtn flow = after("Flow Rate:", HTMLBtn.class);
 		SwingUtilities.invokeLater(flow::doClick);
 		Window w2 = Dialogs.waitFor(x -> x instanceof guiDialog && x.isShowing() && !Dialogs.all((guiDialog) x, MerlinUDF.class).isEmpty());
+		MerlinUDF rate = Dialogs.all(w2, MerlinUDF.class).get(0);
 		Dialogs.onEdt(() -> {
-			Dialogs.all(w2, MerlinUDF.class).get(0).setText("2.5");
+			rate.setText("-3");
+			return null;
+		});
+		Dialogs.press(w2, "OK");
+		Dialogs.answer("The value is out of range.", "OK"); // the flow rate's declared range refuses it
+		Dialogs.onEdt(() -> {
+			rate.setText("2.5");
 			return null;
 		});
 		Dialogs.press(w2, "OK");
