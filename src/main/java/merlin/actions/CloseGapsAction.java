@@ -68,7 +68,7 @@ public class CloseGapsAction extends ASelectionOp {
 				}
 				anchors.addAll(own);
 			}
-			data.updateTopology();
+			Undo.updateTopology(data);
 			Undo.end(data);
 		} finally {
 			data.endWrite();

@@ -61,7 +61,7 @@ public class SetZAction extends ASelectionOp {
 				Undo.insertUndoEntry_restore(data, r);
 				r.setModel(transform(r.getModel(), p -> new Point3d(p.x, p.y, p.z + dz)));
 			}
-			data.updateTopology();
+			Undo.updateTopology(data);
 			Undo.end(data);
 		} finally {
 			data.endWrite();

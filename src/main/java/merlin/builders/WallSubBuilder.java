@@ -91,6 +91,7 @@ public class WallSubBuilder extends PlanarGeomBuilder implements PlanarGeomBuild
                     parent.addAll(keep);
                 }
             }
+            Undo.updateTopology(data);
         } finally {
             Undo.end(data);
             data.endWrite();

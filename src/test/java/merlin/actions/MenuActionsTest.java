@@ -403,6 +403,10 @@ public class MenuActionsTest {
 	public void mergeSeparateAndCleanUpRooms() throws Exception {
 		model();
 		EgressRoom far = addRoom("Far", 20, 25);
+		EgressDoor out = new EgressDoor("Out", false, null, null, new DoorGeom(p(25, 2), p(25, 3)));
+		d.beginWrite();
+		NewCompUtil.addEgressComps(d, true, Arrays.asList(out));
+		d.endWrite();
 		select(room1, far);
 		perform(merlin.actions.geomops.MergeGeom.UI_HOOK);
 		assertNull("merged room deleted", d.hierarchy.getParent(far));
@@ -416,6 +420,11 @@ public class MenuActionsTest {
 			if (r.getName().equals("Room1 1"))
 				part = r;
 		assertEquals(20, part.getBounds().getMinX(), 1e-9);
+		assertSame(part, out.getRoom1());
+		assertTrue(Undo.undo(d));
+		assertSame(room1, out.getRoom1());
+		assertTrue(Undo.redo(d));
+		assertSame(part, out.getRoom1());
 		EgressRoom down = new EgressRoom("Down", RoomUtil.newPolygonModel(new Point3d[] {p(30, 0), p(30, 5), p(35, 5), p(35, 0)}), 0);
 		d.beginWrite();
 		NewCompUtil.addEgressComps(d, true, Arrays.asList(down));
@@ -426,6 +435,21 @@ public class MenuActionsTest {
 		assertTrue("cleaned up: faces up", down.getModel().getFaces().get(0).plane.c > 0);
 		Undo.undo(d);
 		assertTrue("undone", down.getModel().getFaces().get(0).plane.c < 0);
+	}
+
+	/** The door between the merged rooms goes with them; the exit joins the merged room, after Undo and Redo too. */
+	@Test
+	public void mergeDeletesTheDoorBetweenTheRoomsAndRedoKeepsTheJoins() throws Exception {
+		model();
+		select(room1, room2);
+		perform(merlin.actions.geomops.MergeGeom.UI_HOOK);
+		for (int i = 0; i < 2; i++) {
+			assertNull(d.hierarchy.getParent(door));
+			assertEquals(Arrays.asList(room1, null), Arrays.asList(exit.getConnectedComps()));
+			assertTrue(Undo.undo(d));
+			assertEquals(Arrays.asList(room1, room2), Arrays.asList(door.getConnectedComps()));
+			assertTrue(Undo.redo(d));
+		}
 	}
 
 	@Test
@@ -440,6 +464,11 @@ public class MenuActionsTest {
 		perform(SetZAction.UI_HOOK, "2");
 		assertEquals(2, room2.getBounds().getMinZ(), 1e-9);
 		assertEquals(0, room1.getBounds().getMinZ(), 1e-9);
+		// undone, the doors join the rooms they touch again
+		assertTrue(Undo.undo(d));
+		assertEquals(Arrays.asList(room1, room2), Arrays.asList(door.getConnectedComps()));
+		assertTrue(Undo.undo(d));
+		assertEquals(Arrays.asList(room2, null), Arrays.asList(exit.getConnectedComps()));
 	}
 
 	@Test

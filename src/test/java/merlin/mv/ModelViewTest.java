@@ -525,13 +525,18 @@ public class ModelViewTest {
 		sync();
 	}
 
-	@Test
-	public void copyMoveToolCopiesOrMovesTheSelectionAndDoorsJoinTheRoomsTheyTouch() throws Exception {
+	/** Room00 [0,10]x[0,8] and Room01 [10,20]x[0,8] drawn in the top view, and doors clicked at the points xy. */
+	void twoRooms(double... xy) throws Exception {
 		topView();
 		tool("Add Rectangular Room");
 		clicks(0, 0, 10, 8, 10, 0, 20, 8);
 		tool("dor");
-		clickAt(10, 4, 1);
+		clicks(xy);
+	}
+
+	@Test
+	public void copyMoveToolCopiesOrMovesTheSelectionAndDoorsJoinTheRoomsTheyTouch() throws Exception {
+		twoRooms(10, 4);
 		EgressDoor door = all(EgressDoor.class).get(0);
 		EgressRoom left = all(EgressRoom.class).get(0), right = all(EgressRoom.class).get(1);
 		select(right);
@@ -655,5 +660,21 @@ public class ModelViewTest {
 		clicks(15, -1, 15, 9);
 		assertTrue(d_errors.toString(), d_errors.isEmpty());
 		assertEquals(rooms + 1, all(EgressRoom.class).size());
+	}
+
+	/** The doors of a room the wall cuts join the pieces they touch, within the wall's undo step. */
+	@Test
+	public void thickWallJoinsTheCutRoomsDoorsToItsPieces() throws Exception {
+		twoRooms(10, 4, 20, 4);
+		List<EgressRoom> rooms = all(EgressRoom.class);
+		EgressDoor door = all(EgressDoor.class).get(0), exit = all(EgressDoor.class).get(1);
+		tool("Add a Thick Wall");
+		clicks(15, -1, 15, 9);
+		EgressRoom right = all(EgressRoom.class).get(1), mid = all(EgressRoom.class).get(2);
+		assertBounds(mid, 10, 0, 14.9, 8);
+		assertEquals(java.util.Arrays.asList(rooms.get(0), mid), java.util.Arrays.asList(door.getConnectedComps()));
+		assertEquals(java.util.Arrays.asList(right, null), java.util.Arrays.asList(exit.getConnectedComps()));
+		assertTrue(merlin.actions.Undo.undo(d_data));
+		assertEquals(rooms, java.util.Arrays.asList(door.getConnectedComps()));
 	}
 }

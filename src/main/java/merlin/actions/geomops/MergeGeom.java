@@ -1,6 +1,7 @@
 package merlin.actions.geomops;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -12,7 +13,9 @@ import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
+import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.IEgressConnector;
 import thunderheadeng.geometry.nmt.Face;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.util.LinkedIdentityHashSet;
@@ -68,12 +71,16 @@ public class MergeGeom extends ASelectionOp {
 			for (EgressRoom r : rooms.subList(1, rooms.size())) {
 				addFaces(m, r.getModel());
 				del.add(r);
+				for (IEgressConnector c : r.getDoors()) {
+					if (c instanceof EgressDoor && rooms.containsAll(Arrays.asList(c.getConnectedComps()))) {
+						del.add(c);
+					}
+				}
 			}
 			Undo.begin(Intl.intl("Merge"));
-			Delete.deleteAll(data, del);
 			Undo.insertUndoEntry_restore(data, keep);
 			keep.setModel(keep.cleanup(m));
-			data.updateTopology();
+			Delete.deleteAll(data, del);
 			Undo.end(data);
 			data.selection.set(Collections.singletonList(keep));
 			return keep;

@@ -86,7 +86,7 @@ public class SeparateGeom extends ASelectionOp {
 				r.setModel(r.cleanup(model(parts.get(0))));
 				AddObject.add(data, parent, parent.indexOf(r) + 1, added);
 			}
-			data.updateTopology();
+			Undo.updateTopology(data);
 			Undo.end(data);
 		} finally {
 			data.endWrite();
