@@ -610,6 +610,38 @@ public class ModelViewTest {
 		assertTrue(d_errors.toString(), d_errors.isEmpty());
 	}
 
+	/** Room00 and Room01, drawn with the tool in the top view, and an occupant in Room01. */
+	void twoRoomsAndAnOccupant() throws Exception {
+		topView();
+		tool("Add Rectangular Room");
+		clicks(0, 0, 10, 8, 10, 0, 20, 8);
+		tool("Add an Occupant");
+		clicks(15, 2);
+	}
+
+	@Test
+	public void hiddenObjectsAreNeitherShownNorPicked() throws Exception {
+		twoRoomsAndAnOccupant();
+		d_data.beginWrite();
+		EgressRoom r = all(EgressRoom.class).get(1);
+		Object occ = all(merlin.data.egress.agents.EgressAgent.class).get(0);
+		d_data.selection.set(java.util.Arrays.asList(r, occ));
+		d_data.endWrite();
+		UIHook.run(null, "Hide", merlin.actions.Hide.UI_HOOK.getOp(), 0);
+		sync();
+		assertEquals(0, d_mv.getAgentRenderer().getDisplays().size());
+		assertFalse(d_mv.getMainScene().getObjects().stream().anyMatch(o -> o instanceof merlin.mv.displays.GeomDispMgr.GeomDisplay && ((merlin.mv.displays.GeomDispMgr.GeomDisplay) o).obj == r));
+		tool("Select/Edit");
+		for (double y : new double[] {6, 2}) {
+			clickAt(15, y, 1);
+			assertTrue(d_data.selection.isEmpty());
+		}
+		UIHook.run(null, "Show All", merlin.actions.ShowAll.UI_HOOK.getOp(), 0);
+		sync();
+		clickAt(15, 2, 1);
+		assertEquals(java.util.Collections.singletonList(occ), new ArrayList<>(d_data.selection.getSelected(Object.class)));
+	}
+
 	@Test
 	public void backgroundImageGetsItsDisplay() throws Exception {
 		java.io.File png = java.io.File.createTempFile("plan", ".png");

@@ -2,6 +2,7 @@ package merlin.mv.displays;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
+import merlin.EntryPointFactory;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
 import thunderheadeng.geometry.AABox;
@@ -35,7 +36,7 @@ public class AgentDispMgr implements IMerlinDispMgr {
     }
 
     private void add(EgressAgent a) {
-        if (d_data.displayFilter.filter(a))
+        if (!EntryPointFactory.get(a).isVisible(d_data, a))
             return;
         AgentDisplay d = new AgentDisplay(d_type, a);
         d_displays.put(a, d);

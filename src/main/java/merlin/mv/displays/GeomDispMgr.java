@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import merlin.EntryPointFactory;
 import merlin.data.MerlinData;
 import merlin.geom.IMerlinGeomSrc;
 import thunderheadeng.geometry.AABox;
@@ -62,7 +63,7 @@ public class GeomDispMgr<T> implements IMerlinDispMgr {
     }
 
     private void add(Object o) {
-        if (d_data.displayFilter.filter(o))
+        if (!EntryPointFactory.get(o).isVisible(d_data, o))
             return;
         GeomDisplay d = new GeomDisplay(o);
         d_displays.put(o, d);

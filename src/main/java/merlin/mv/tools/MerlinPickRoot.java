@@ -2,6 +2,7 @@ package merlin.mv.tools;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
+import merlin.EntryPointFactory;
 import merlin.data.MerlinData;
 import merlin.geom.IMerlinGeomSrc;
 import merlin.mv.ModelView;
@@ -32,13 +33,13 @@ public class MerlinPickRoot implements IPickRoot {
                 Point3d p = a.location();
                 double t = hit(new AABox(p.x - AgentRenderer.AGENT_RADIUS, p.y - AgentRenderer.AGENT_RADIUS, p.z,
                         p.x + AgentRenderer.AGENT_RADIUS, p.y + AgentRenderer.AGENT_RADIUS, p.z + AgentRenderer.AGENT_HEIGHT), begin, dir);
-                if (t < bestT && !d_data.displayFilter.filter(a.getSelectionObj())) {
+                if (t < bestT && EntryPointFactory.get(a.getSelectionObj()).isVisible(d_data, a.getSelectionObj())) {
                     bestT = t;
                     best = a.getSelectionObj();
                 }
             }
             for (IMerlinGeomSrc o : d_data.allObjs(IMerlinGeomSrc.class)) {
-                if (d_data.displayFilter.filter(o))
+                if (!EntryPointFactory.get(o).isVisible(d_data, o))
                     continue;
                 // flat objects win over the volumes around them by a small margin
                 double t = hit(o.getBounds(), begin, dir);
