@@ -2,6 +2,7 @@
  * state (for a selection whose objects differ). Mode 0 = two states, mode 1 = the third one allowed. */
 package thunderheadeng.gui;
 
+import java.awt.event.ItemEvent;
 import javax.swing.JCheckBox;
 
 public class guiMultiStateCheckBox extends JCheckBox implements Modifiable {
@@ -17,11 +18,17 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable {
 
 	public guiMultiStateCheckBox(String text, boolean selected) {
 		super(text, selected);
-		addActionListener(e -> {
+		addActionListener(e -> guiPanel.fireModified(this));
+	}
+
+	/** A click (the model still pressed) marks the box modified before its item listeners run. */
+	@Override
+	protected void fireItemStateChanged(ItemEvent e) {
+		if (getModel().isPressed()) {
 			d_dontCare = false;
 			d_modified = true;
-			guiPanel.fireModified(this);
-		});
+		}
+		super.fireItemStateChanged(e);
 	}
 
 	public void setMode(int mode) {

@@ -178,6 +178,18 @@ public class SelectionEditorPanelTest {
 		assertTrue(d.allObjs(OccSourceObj.class).contains(src));
 	}
 
+	/** One click on a check box bound to a property sets the property, with undo. */
+	@Test
+	public void oneClickOnACheckBoxSetsTheProperty() throws Exception {
+		EgressRoom room = first(EgressRoom.class);
+		select(room);
+		javax.swing.AbstractButton vis = Dialogs.all(d_sep, thunderheadeng.gui.guiMultiStateCheckBox.class).stream().filter(c -> "Visible".equals(c.getText())).findFirst().get();
+		SwingUtilities.invokeAndWait(vis::doClick);
+		assertEquals(false, room.getProperty(MerlinData.VISIBILITY));
+		assertTrue(Undo.undo(d));
+		assertNotEquals(false, room.getProperty(MerlinData.VISIBILITY));
+	}
+
 	/** View > Units (the toolbar's buttons): the quantity fields show their values in the units switched to. */
 	@Test
 	public void quantityFieldsFollowTheUnitSystem() throws Exception {
