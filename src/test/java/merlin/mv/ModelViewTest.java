@@ -616,17 +616,11 @@ public class ModelViewTest {
 	}
 
 	/** Room00 and Room01, drawn with the tool in the top view, and an occupant in Room01. */
-	void twoRoomsAndAnOccupant() throws Exception {
-		topView();
-		tool("Add Rectangular Room");
-		clicks(0, 0, 10, 8, 10, 0, 20, 8);
-		tool("Add an Occupant");
-		clicks(15, 2);
-	}
-
 	@Test
 	public void hiddenObjectsAreNeitherShownNorPicked() throws Exception {
-		twoRoomsAndAnOccupant();
+		twoRooms();
+		tool("Add an Occupant");
+		clicks(15, 2);
 		d_data.beginWrite();
 		EgressRoom r = all(EgressRoom.class).get(1);
 		Object occ = all(merlin.data.egress.agents.EgressAgent.class).get(0);
