@@ -615,7 +615,7 @@ public class ModelViewTest {
 		assertTrue(d_errors.toString(), d_errors.isEmpty());
 	}
 
-	/** Room00 and Room01, drawn with the tool in the top view, and an occupant in Room01. */
+	/** A hidden room and occupant have no display and can't be picked; after Show All Objects they can. */
 	@Test
 	public void hiddenObjectsAreNeitherShownNorPicked() throws Exception {
 		twoRooms();
