@@ -326,6 +326,8 @@ public class EntryPointFactory {
 
       @Override
       public Boolean get(MerlinData d, ICompElement t) {
+        for (Object p = d.hierarchy.getParent(t); p instanceof ICompElement; p = d.hierarchy.getParent(p))
+          if (Boolean.FALSE.equals(((ICompElement) p).getProperty(MerlinData.VISIBILITY))) return false;
         Object result = t.getProperty(MerlinData.VISIBILITY);
         return ((result instanceof Boolean) ? (Boolean) result : true)
             && !d.displayFilter.filter(t);

@@ -642,6 +642,30 @@ public class ModelViewTest {
 	}
 
 	@Test
+	public void hidingAFloorOrAGroupHidesWhatItHolds() throws Exception {
+		twoRooms();
+		tool("Add an Occupant");
+		clicks(15, 2);
+		tool("Select/Edit");
+		EgressRoom r = all(EgressRoom.class).get(1);
+		Object occ = all(merlin.data.egress.agents.EgressAgent.class).get(0);
+		// a click inside the room picks nothing while its floor is hidden, and the room after Undo;
+		// a click on the occupant picks the room under it while the Occupants group is hidden
+		Object[][] cases = {{d_data.activeFloor(), 6.0, null, r}, {d_data.agents, 2.0, r, occ}};
+		for (Object[] c : cases) {
+			select(c[0]);
+			UIHook.run(null, "Hide", merlin.actions.Hide.UI_HOOK.getOp(), 0);
+			sync();
+			clickAt(15, (Double) c[1], 1);
+			assertEquals(c[2] == null ? java.util.Collections.emptyList() : java.util.Collections.singletonList(c[2]), new ArrayList<>(d_data.selection.getSelected(Object.class)));
+			assertTrue(merlin.actions.Undo.undo(d_data));
+			sync();
+			clickAt(15, (Double) c[1], 1);
+			assertEquals(java.util.Collections.singletonList(c[3]), new ArrayList<>(d_data.selection.getSelected(Object.class)));
+		}
+	}
+
+	@Test
 	public void backgroundImageGetsItsDisplay() throws Exception {
 		java.io.File png = java.io.File.createTempFile("plan", ".png");
 		png.deleteOnExit();
