@@ -84,6 +84,16 @@ public class ModelViewTest {
 		return mv[0];
 	}
 
+	/** Puts a new view, made under the options set now, in the frame in place of the old one. */
+	void showNewView() throws Exception {
+		SwingUtilities.invokeAndWait(() -> d_frame.getContentPane().removeAll());
+		d_mv = newView();
+		SwingUtilities.invokeAndWait(() -> {
+			d_frame.getContentPane().add(d_mv.getMainPanel());
+			d_frame.validate();
+		});
+	}
+
 	/** Waits until the worker thread and the event thread have done what was queued. */
 	static void sync() throws Exception {
 		for (int i = 0; i < 2; i++) {
@@ -394,12 +404,7 @@ public class ModelViewTest {
 	public void behaviourToolsAddActionsToTheSelectedBehaviour() throws Exception {
 		MerlinPrefs.set(MerlinPrefs.ENABLE_PROFILE_SWITCHING, true);
 		try {
-			SwingUtilities.invokeAndWait(() -> d_frame.getContentPane().removeAll());
-			d_mv = newView();
-			SwingUtilities.invokeAndWait(() -> {
-				d_frame.getContentPane().add(d_mv.getMainPanel());
-				d_frame.validate();
-			});
+			showNewView();
 		} finally {
 			MerlinPrefs.set(MerlinPrefs.ENABLE_PROFILE_SWITCHING, false);
 		}
@@ -456,12 +461,7 @@ public class ModelViewTest {
 	public void devToolSplitsTheSelectedRoomWithTheWallsAsked() throws Exception {
 		System.setProperty("dev", "");
 		try {
-			SwingUtilities.invokeAndWait(() -> d_frame.getContentPane().removeAll());
-			d_mv = newView();
-			SwingUtilities.invokeAndWait(() -> {
-				d_frame.getContentPane().add(d_mv.getMainPanel());
-				d_frame.validate();
-			});
+			showNewView();
 		} finally {
 			System.clearProperty("dev");
 		}
