@@ -1,10 +1,9 @@
 package merlin.actions;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
-import merlin.EntryPoint;
-import merlin.EntryPointFactory;
 import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.data.ICompElement;
@@ -24,22 +23,13 @@ public class Hide extends ASelectionOp {
 		setVisible(data, selected(data, ICompElement.class), false, Intl.intl("Hide Objects"));
 	}
 
-	/** Sets the visibility of objs, with undo. */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
+	/** Sets the visibility of objs, with undo, as the undo step undoName (see Visibility.setVisibility). */
 	public static void setVisible(MerlinData data, Collection<? extends ICompElement> objs, boolean visible,
 			String undoName) {
-		data.beginWrite();
-		try {
-			Undo.begin(undoName);
-			Undo.insertUndoEntry_propRestore(data, objs, MerlinData.VISIBILITY);
-			for (ICompElement o : objs) {
-				EntryPoint ep = EntryPointFactory.get(o);
-				ep.setVisible(data, o, visible);
-			}
-			Undo.end(data);
-		} finally {
-			data.endWrite();
-		}
+		Undo.begin(undoName);
+		Visibility.setVisibility(data, visible ? objs : Collections.<ICompElement>emptyList(),
+				visible ? Collections.<ICompElement>emptyList() : objs, true);
+		Undo.end(data);
 	}
 
 	/** Every element of the model, groups included. */
