@@ -402,7 +402,7 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver
 		private MerlinData md;
 
 		private InfernoUtil.InfernoGetter infernoGetter;
-		private Set<EgressAgent> unclusteredOccupants = new LinkedHashSet<>();
+		private Set<EgressAgent> unclusteredOccupants = Collections.synchronizedSet(new LinkedHashSet<>());
 
 		private Map<SearchPair, Double> distanceCache = new HashMap<>();
 
@@ -734,7 +734,7 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver
 
 		private void verifyClusters()
 		{
-			Set<Cluster> clustersToDelete = new HashSet<>();
+			Set<Cluster> clustersToDelete = Collections.synchronizedSet(new HashSet<>());
 			Function<Cluster, Boolean> verifyClusterFunction;
 			verifyClusterFunction = c ->
 			{
@@ -838,8 +838,8 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver
 							double computedDist = getAStarDistance.apply(locPair, searchDistance);
 							distanceCache.put(locPair, computedDist);
 						}
+						return distanceCache.get(locPair);
 					}
-					return distanceCache.get(locPair);
 				}
 				default:
 					return occ.agent.getLocation().distance(center.position);
