@@ -129,8 +129,8 @@ public class InfernoGeomBuilder {
                 System.err.println("InfernoGeomBuilder interrupted.");
                 return null;
             } catch (ExecutionException ex) {
-                ex.printStackTrace();
-                continue;
+                exec.shutdownNow();
+                throw new RuntimeException(ex.getCause());
             }
 
             if (task instanceof ModelPreparer) {
