@@ -566,7 +566,14 @@ public class InfernoUtil
         {
             final List<EgressAgent> assistList = e.getKey().getProperty(AssistedEvacTeam.PROP_OCC_ASSIST_ORDER);
             ArrayList<Integer> list = new ArrayList<>();
-            assistList.forEach(a -> list.add(occMap.get(a).id));
+            assistList.forEach(a ->
+            {
+                Occupant o = occMap.get(a);
+                if(o != null)
+                {
+                    list.add(o.id);
+                }
+            });
             e.getValue().setAssistOrder(list);
         }
     }
@@ -598,7 +605,11 @@ public class InfernoUtil
                     ICompElement source = proxy.getObj();
                     if(source instanceof EgressAgent && ((EgressAgent) source).isEnabled())
                     {
-                        occs.add(occMap.get(source));
+                        Occupant occ = occMap.get(source);
+                        if(occ != null)
+                        {
+                            occs.add(occ);
+                        }
                     }
                 }
             }

@@ -7,9 +7,13 @@ import java.io.File;
 import javax.vecmath.Point3d;
 import merlin.AppFixture;
 import merlin.MerlinApp;
+import merlin.data.AssistedEvacTeam;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
 import merlin.data.camera.Camera;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.WaitForAssistance;
 import org.junit.Test;
 import thunderheadeng.geometry.objs.PolyUtil;
 import thunderheadeng.scene3d.geom.DisplayGeom;
@@ -55,5 +59,27 @@ public class WriteMeshTest extends SimFixture {
 		WriteVis.UI_HOOK.getOp().run(app, data);
 		s = SimFixture.read(geom);
 		assertTrue(s, s.contains("object \"Slab\"") && s.contains("loop 4 0.0 0.0 0.0 2.0 0.0 0.0 2.0 1.0 0.0 0.0 1.0 0.0"));
+	}
+
+	/** A team's assist order may name an occupant that is not simulated (here a disabled one): the input is written
+	 * without it. */
+	@Test
+	public void assistOrderNamingADisabledOccupant() throws Exception {
+		MerlinData data = SimFixture.model();
+		EgressAgent off = data.agents.flatten(EgressAgent.class).iterator().next();
+		AssistedEvacTeam team = new AssistedEvacTeam("Team");
+		data.beginWrite();
+		Undo.begin("team");
+		off.setEnabled(false);
+		team.setProperty(AssistedEvacTeam.PROP_OCC_ASSIST_ORDER, java.util.Arrays.asList(off));
+		AddObject.add(data, data.assistedEvacTeams, 0, team);
+		AddObject.add(data, data.behaviors, data.behaviors.size(), new Behavior("Wait", new WaitForAssistance(java.util.Collections.singleton(team))));
+		Undo.end(data);
+		data.endWrite();
+		File txt = new File(tmp.getRoot(), "team.txt");
+		SimFixture.chooseLater(txt);
+		WriteMesh.UI_HOOK.getOp().run(AppFixture.app(), data);
+		String s = SimFixture.read(txt);
+		assertTrue(s, s.contains("\"name\":\"Occupant01\"") && !s.contains("\"name\":\"Occupant00\""));
 	}
 }
