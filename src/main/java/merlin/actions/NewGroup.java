@@ -88,7 +88,10 @@ public class NewGroup extends ASelectionOp {
 					move.add((ICompElement) o);
 				}
 			}
-			int index = move.isEmpty() ? parent.size() : parent.indexOf(move.get(0));
+			int index = parent.size();
+			for (ICompElement o : move) {
+				index = Math.min(index, parent.indexOf(o));
+			}
 			for (ICompElement o : move) {
 				Undo.insertUndoEntry_add(data, o);
 				parent.remove(o);

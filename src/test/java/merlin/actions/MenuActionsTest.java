@@ -287,10 +287,11 @@ public class MenuActionsTest {
 	public void newGroupAndChangeGroup() throws Exception {
 		model();
 		Composite<?> geom = (Composite<?>) d.hierarchy.getParent(room1);
-		select(room1, room2);
+		select(room2, room1);
 		perform(NewGroup.CONTEXT_HOOK, "Wing");
 		Composite<?> wing = (Composite<?>) d.hierarchy.getParent(room1);
 		assertEquals("Wing", wing.getName());
+		assertEquals("in the place of its first member", 0, geom.indexOf(wing));
 		assertSame(wing, d.hierarchy.getParent(room2));
 		assertSame(geom, d.hierarchy.getParent(wing));
 		select(room2);
