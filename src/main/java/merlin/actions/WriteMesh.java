@@ -634,7 +634,7 @@ public class WriteMesh extends AMerlinOp {
 				if (cap instanceof Count) {
 					capAttrib += String.format(", %s %d", "count", cap.getMaxOccCount());
 				} else if (cap instanceof Density) {
-					capAttrib += String.format(", %s %f", "dens", ((Density) cap).getDensity());
+					capAttrib += String.format(", %s %s", "dens", df(((Density) cap).getDensity()));
 				} else assert false;
 			}
 			out.printf("%d: \"%s\" %d, %d%s%n", 
