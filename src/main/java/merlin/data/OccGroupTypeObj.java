@@ -154,7 +154,7 @@ implements Serializable
 			int min = data.allowSmallerGroups?
 							Math.min(
 									(int)Math.round(data.minNumberOfMembers.getValue(random).get(Unit.ONE)),
-									prefNumberOfMembers)
+									pref)
 									:pref;
 			minNumberOfMembers+=min;
 
