@@ -180,7 +180,7 @@ public class Behavior extends GeomComposite<IBehaviorAction>
 		while (! ALL_STACK.isEmpty()) {
 			Behavior top = ALL_STACK.pop();
 			if (ALL_VISITED.contains(top)) {
-				if (a_all) return false; // loop with no contents found
+				if (a_all && top.flatten(a_type).isEmpty() && top.loopsWithout(a_type)) return false; // loop with no contents found
 				continue;
 			}
 			ALL_VISITED.add(top);
@@ -202,6 +202,20 @@ public class Behavior extends GeomComposite<IBehaviorAction>
 		}
 		
 		if (a_all) return true;
+		return false;
+	}
+	
+	// true if change behaviors lead from this behavior back to it through behaviors without a_type
+	private <T> boolean loopsWithout(Class<T> a_type) {
+		final Deque<Behavior> stack = new ArrayDeque<>();
+		final Set<Behavior> visited = new HashSet<>();
+		stack.push(this);
+		while (! stack.isEmpty())
+			for (ChangeBehavior beh : stack.pop().flatten(ChangeBehavior.class))
+				for (Behavior b : beh.getAllTargetBehaviors()) {
+					if (b == this) return true;
+					if (b.flatten(a_type).isEmpty() && visited.add(b)) stack.push(b);
+				}
 		return false;
 	}
 }
