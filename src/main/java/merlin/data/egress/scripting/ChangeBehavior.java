@@ -1,6 +1,7 @@
 package merlin.data.egress.scripting;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -112,10 +113,15 @@ public class ChangeBehavior extends NamedMerlinObj implements IBehaviorAction
 	public void setName(String a_name) {}
 	
 	public boolean isAnyTargetBehaviorTerminal() {
+		return isAnyTargetBehaviorTerminal(new HashSet<Behavior>());
+	}
+	
+	private boolean isAnyTargetBehaviorTerminal(Set<Behavior> a_visited) {
 		for (Behavior b : getAllTargetBehaviors()) {
+			if (!a_visited.add(b)) continue;
 			if (b.isTerminal()) return true;
 			for (ChangeBehavior child : b.flatten(ChangeBehavior.class))
-				if (child.isAnyTargetBehaviorTerminal()) return true;
+				if (child.isAnyTargetBehaviorTerminal(a_visited)) return true;
 		}
 		
 		return false;
