@@ -194,7 +194,7 @@ public class MaterialDlg extends guiDialog implements IEventObserver, DlgListene
 					case JOptionPane.NO_OPTION:
 						break;
 					default:
-						setChoice(d_choice);
+						d_iconsPanel.setSelectedItem(d_choice);
 						return;
 					}
 					setChoice(newChoice);
@@ -281,7 +281,7 @@ public class MaterialDlg extends guiDialog implements IEventObserver, DlgListene
 				setVisible(false);
 				break;
 			default:
-				setChoice(d_choice);
+				d_iconsPanel.setSelectedItem(d_choice);
 				break;
 			}
 		} else {
