@@ -2,11 +2,13 @@ package merlin.actions;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import javax.swing.SwingUtilities;
 import merlin.AppFixture;
 import merlin.MerlinApp;
 import merlin.data.MerlinData;
@@ -39,5 +41,14 @@ public class TimeHistoryPlotsTest extends SimFixture {
 		dlg = SimFixture.window(Plot2dDlg.class);
 		assertArrayEquals(new String[] {"Door01", "Exit01"}, dlg.getSeriesNames());
 		assertEquals(dlg.getFlowRateMode(), dlg.getMode());
+		// a file that can't be read leaves the plot as it was
+		File bad = tmp.newFile("bad.csv");
+		java.nio.file.Files.write(bad.toPath(), "t,X\n0,1\nx,2\n".getBytes());
+		t = SimFixture.answerLater("Could not read file", "OK", shown);
+		assertFalse(dlg.load(bad));
+		t.join();
+		assertArrayEquals(new String[] {"Door01", "Exit01"}, dlg.getSeriesNames());
+		Plot2dDlg shownDlg = dlg;
+		SwingUtilities.invokeAndWait(() -> shownDlg.getContentPane().paint(new java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics()));
 	}
 }
