@@ -135,6 +135,8 @@ public class MerlinIO {
 			return new OpenResult(data, ois.getWarnings());
 		} catch (CancellationException e) {
 			throw new CancelledException();
+		} catch (BadVersionException e) {
+			throw e;
 		} catch (Throwable e) {
 			// test version again after the model was read
 			if (ois != null && ois.isNewer()) {
