@@ -825,6 +825,7 @@ public class MerlinOIS extends ObjectInputStream {
     
     private boolean fixPre102FacePlanes(MerlinData md) {
         Collection<EgressRoom> rooms = md.floors.flatten(EgressRoom.class);
+        boolean anyCorrected = false;
         for(EgressRoom r : rooms) {
             Model m = r.getModel();
             
@@ -851,15 +852,16 @@ public class MerlinOIS extends ObjectInputStream {
                     String msg = String.format(fmt,r.getName());
                     String desc = Intl.intl("Fixed the room's geometry.");
                     d_warnings.addWarning(new Warning(msg,desc));
-                    return true;
+                    anyCorrected = true;
                 }
             }
         }
-        return false;
+        return anyCorrected;
     }
 
     private boolean fixPre103FaceOrients(MerlinData md) {
         Collection<EgressRoom> rooms = md.floors.flatten(EgressRoom.class);
+        boolean anyCorrected = false;
         for(EgressRoom r : rooms) {
             Model m = r.getModel();
             boolean corrected = RoomUtil.ensureProperFaceOrient(m);
@@ -870,10 +872,10 @@ public class MerlinOIS extends ObjectInputStream {
                 String msg = String.format(fmt,r.getName());
                 String desc = Intl.intl("Fixed the room's geometry.");
                 d_warnings.addWarning(new Warning(msg,desc));
-                return true;
+                anyCorrected = true;
             }
         }
-        return false;
+        return anyCorrected;
     }
 
     private void localizePersUnits(MerlinData md) {
