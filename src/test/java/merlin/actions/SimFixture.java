@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
-/** The issue's model (two rooms joined by a door, an exit door on the outside wall, occupants), made in the model of
+/** A model (two rooms joined by a door, an exit door on the outside wall, occupants), made in the model of
  * AppFixture's program; for the tests that extend it, a temporary folder and the windows left showing closed. */
 public class SimFixture {
 	@Rule
