@@ -378,13 +378,13 @@ public class RunInferno extends AMerlinOp
        for(int i2=0;i2<actions.size()-1;++i2)
         {
          Pair<IDestinationAction,IDestination> p = actions.get(i2);
-         Collection<IEgressComp> compao;
+         Collection<IEgressComp> exitComps;
 
          try
-          { compao = p.v2.getExitComponents(); }
+          { exitComps = p.v2.getExitComponents(); }
          catch(Exception e) { break; }
 
-         if (compao.isEmpty())
+         if (exitComps.isEmpty())
           {
            consider.accept(new SimError(SimError.Level.CRITICAL,Intl.intl("Invalid destination."),"",behavior));
           }
@@ -392,7 +392,7 @@ public class RunInferno extends AMerlinOp
           {
            Pair<IDestinationAction,IDestination> p2 = actions.get(i2+1);
 
-           for(IEgressComp c:compao)
+           for(IEgressComp c:exitComps)
             {
              IMerlinObj mo = (p.v1 instanceof IMerlinObj) ? (IMerlinObj)p.v1 : behavior;
              submitVal.accept(new Tuple3<>(mo,c,p2.v2));

@@ -2088,16 +2088,16 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
     }
 
     private Pair<Vector3d, Vector3d> getResetDirs(final Camera c) {
-        int camIndefx = -1;
+        int camIndex = -1;
         for (int i = 0; i < d_cameras.length; i++) {
             if (c == d_cameras[i]) {
-                camIndefx = i;
+                camIndex = i;
                 break;
             }
         }
 
-        if (camIndefx != -1) {
-            if (camIndefx == CAM_PERSP) {
+        if (camIndex != -1) {
+            if (camIndex == CAM_PERSP) {
                 Vector3d up = null;
                 Vector3d view = null;
 
@@ -2111,7 +2111,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 
                 return new Pair<Vector3d, Vector3d>(up, view);
             } else
-                return d_camResetDirs[camIndefx];
+                return d_camResetDirs[camIndex];
         } else
             return new Pair<Vector3d, Vector3d>(GeomConstants.VEC3D_YPOS, GeomConstants.VEC3D_ZNEG);
     }

@@ -772,14 +772,14 @@ public class PyroGeomConverter {
     		
     		int primsProcessed = 0;
     		int compressedPrimOffset = pOffset;
-    		for (Pair<IGeom, Integer> foo : pGeom.v2) {
-	    		if (foo.v1 != null) {
-		    		IPropertySet eLet = Elements.subset(elems, primsProcessed, foo.v2);
-		    		builder.add(eLet, foo.v2);	    	
-		    		compressedProps.add(props.subset(compressedPrimOffset, foo.v2), foo.v2);
+    		for (Pair<IGeom, Integer> part : pGeom.v2) {
+	    		if (part.v1 != null) {
+		    		IPropertySet eLet = Elements.subset(elems, primsProcessed, part.v2);
+		    		builder.add(eLet, part.v2);	    	
+		    		compressedProps.add(props.subset(compressedPrimOffset, part.v2), part.v2);
 	    		}
-	    		primsProcessed += foo.v2;
-	    		compressedPrimOffset += foo.v2;
+	    		primsProcessed += part.v2;
+	    		compressedPrimOffset += part.v2;
 	    	}
     		assert compressedPrimOffset == primOffset + numPrims;
     		pOffset = compressedPrimOffset;
