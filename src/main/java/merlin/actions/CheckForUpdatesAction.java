@@ -5,6 +5,7 @@ import merlin.MerlinApp;
 import merlin.MerlinPrefs;
 import merlin.data.MerlinData;
 import merlin.gui.CheckForUpdatesDlg;
+import thunderheadeng.gui.guiDialog;
 
 /** Help > Check for Updates: asks the update server and shows the answer; OK keeps the "check on start" choice. */
 public class CheckForUpdatesAction extends AMerlinOp {
@@ -15,7 +16,7 @@ public class CheckForUpdatesAction extends AMerlinOp {
 	public void run(MerlinApp app, MerlinData data) {
 		CheckForUpdatesDlg dlg = new CheckForUpdatesDlg(app.getMainFrame(),
 				app.getPrefs().getBoolean(MerlinPrefs.CHECK_VERSION_STARTUP));
-		if (dlg.doModal() == 1)
+		if (dlg.doModal() == guiDialog.OK)
 			app.getPrefs().set(MerlinPrefs.CHECK_VERSION_STARTUP, dlg.isCheckOnStart());
 	}
 }

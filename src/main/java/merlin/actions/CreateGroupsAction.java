@@ -321,7 +321,7 @@ public class CreateGroupsAction extends AMerlinOp implements IEventObserver
 
 		public CreateGroupsDlg(Window owner, MerlinData dataPrev)
 		{
-			super(owner, actionName, 9);
+			super(owner, actionName, OK | CANCEL);
 
 			d_groupTemplateChooser = new DistributionEditor<>(dataPrev, Intl.intl("Movement Group Templates"), dataPrev.occGroupTypes, OccGroupTypeObj.class, null);
 			d_groupTemplateChooser.setExtraObjs(data -> Collections.singleton(data.occGroupTypes.NO_GROUP_TYPE));

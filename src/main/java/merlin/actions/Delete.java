@@ -594,7 +594,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 				throw CancelledException.INSTANCE;
 			}
 			
-			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Profile in Use"), 9);
+			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Profile in Use"), guiDialog.OK | guiDialog.CANCEL);
 			Container pane = entryDialog.getDialogPane();
 			pane.setLayout(new java.awt.GridBagLayout());
 			guiLabel infoLabel = new guiLabel((conflictsProfs.size() == 1) ? String.format(Intl.intl("Selected profile, %s, is in use."), conflictsProfs.iterator().next().getName()) : String.format(Intl.intl("%1$d selected behaviors are in use."), conflictsProfs.size()));
@@ -606,7 +606,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 			GridBagUtil.add(pane, paramLabel, 0, 1, 1, 1, 6, 12, 0, 0, 0, 0.0, 0.0, 17);
 			GridBagUtil.add(pane, profList, 1, 1, 1, 1, 6, 6, 0, 0, 2, 0.0, 0.0, 17);
 
-			if(entryDialog.doModal() != 1) throw CancelledException.INSTANCE;
+			if(entryDialog.doModal() != guiDialog.OK) throw CancelledException.INSTANCE;
 			replProf = (OccProfile) profList.getSelectedItem();
 		}
 
@@ -680,7 +680,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 				.collect(Collectors.toList());
 			toRemove.forEach(s -> vehicleShapeComboBox.removeItem(s));
 			
-			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Vehicle Shape in Use"), 9);
+			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Vehicle Shape in Use"), guiDialog.OK | guiDialog.CANCEL);
 			Container pane = entryDialog.getDialogPane();
 			pane.setLayout(new java.awt.GridBagLayout());
 			guiLabel infoLabel = new guiLabel(String.format(Intl.intl("%1$d selected vehicle shapes are being referenced by some occupants or profiles."), conflictShapes.size()));
@@ -690,7 +690,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 			GridBagUtil.add(pane, paramLabel, 0, 1, 1, 1, 6, 12, 0, 0, 0, 0.0, 0.0, 17);
 			GridBagUtil.add(pane, vehicleShapeComboBox, 1, 1, 1, 1, 6, 6, 0, 0, 2, 0.0, 0.0, 17);
 
-			if(entryDialog.doModal() != 1) throw CancelledException.INSTANCE;
+			if(entryDialog.doModal() != guiDialog.OK) throw CancelledException.INSTANCE;
 			
 			
 			VehicleShape selVS = (VehicleShape) vehicleShapeComboBox.getSelectedItem();
@@ -759,7 +759,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 				throw CancelledException.INSTANCE;
 			}
 			
-			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Behavior in Use"), 9);
+			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Behavior in Use"), guiDialog.OK | guiDialog.CANCEL);
 			Container pane = entryDialog.getDialogPane();
 			pane.setLayout(new java.awt.GridBagLayout());
 			guiLabel infoLabel = new guiLabel((conflictBehvs.size() == 1) ? String.format(Intl.intl("Selected behavior, %s, is in use."), conflictBehvs.iterator().next().getName()) : String.format(Intl.intl("%1$d selected behaviors are in use."), conflictBehvs.size()));
@@ -769,7 +769,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 			GridBagUtil.add(pane, paramLabel, 0, 1, 1, 1, 6, 12, 0, 0, 0, 0.0, 0.0, 17);
 			GridBagUtil.add(pane, behCombo, 1, 1, 1, 1, 6, 6, 0, 0, 2, 0.0, 0.0, 17);
 
-			if(entryDialog.doModal() != 1) throw CancelledException.INSTANCE;
+			if(entryDialog.doModal() != guiDialog.OK) throw CancelledException.INSTANCE;
 			replBehav = (Behavior) behCombo.getSelectedItem();
 		}
 
@@ -816,7 +816,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 		// Get replacement for Exits
 		EgressDoor replExit = null;
 		if(!gotoExitRef.isEmpty()) {
-			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Door in Use"), 9);
+			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Door in Use"), guiDialog.OK | guiDialog.CANCEL);
 			Container pane = entryDialog.getDialogPane();
 			pane.setLayout(new java.awt.GridBagLayout());
 			guiLabel infoLabel = new guiLabel(String.format(Intl.intl("%1$d selected doors are being referenced by a total of %2$d behaviors."), conflictExits.size(), gotoExitRef.size()));
@@ -834,7 +834,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 			GridBagUtil.add(pane, paramLabel, 0, 1, 1, 1, 6, 12, 0, 0, 0, 0.0, 0.0, 17);
 			GridBagUtil.add(pane, box, 1, 1, 1, 1, 6, 6, 0, 0, 2, 0.0, 0.0, 17);
 
-			if(entryDialog.doModal() != 1) throw CancelledException.INSTANCE;
+			if(entryDialog.doModal() != guiDialog.OK) throw CancelledException.INSTANCE;
 			replExit = (EgressDoor) box.getSelectedItem();
 		}
 
@@ -861,7 +861,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 		// Get replacement for elevators
 		Elevator replElev = null;
 		if(!gotoElevRef.isEmpty()) {
-			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Elevator in Use"), 9);
+			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Elevator in Use"), guiDialog.OK | guiDialog.CANCEL);
 			Container pane = entryDialog.getDialogPane();
 			pane.setLayout(new java.awt.GridBagLayout());
 			
@@ -887,7 +887,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 			});
 			gbh.finalizeRows();
 
-			if(entryDialog.doModal() != 1) throw CancelledException.INSTANCE;
+			if(entryDialog.doModal() != guiDialog.OK) throw CancelledException.INSTANCE;
 			replElev = (Elevator) box.getSelectedItem();
 		}
 
@@ -931,7 +931,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 		// Get replacements for rooms
 		IEgressOccupiable replRoom = null;
 		if(!referencingObjs.isEmpty()) {
-			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Room in Use"), 9);
+			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Room in Use"), guiDialog.OK | guiDialog.CANCEL);
 			Container pane = entryDialog.getDialogPane();
 			pane.setLayout(new java.awt.GridBagLayout());
 			
@@ -968,7 +968,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 			});
 			gbh.finalizeRows();
 
-			if(entryDialog.doModal() != 1) throw CancelledException.INSTANCE;
+			if(entryDialog.doModal() != guiDialog.OK) throw CancelledException.INSTANCE;
 			replRoom = (IEgressOccupiable) box.getSelectedItem();
 		}
 
@@ -1001,7 +1001,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 		// Get replacements for doors
 		EgressDoor replDoor = null;
 		if(!conflictingOccSources.isEmpty()) {
-			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Door in Use"), 9);
+			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Door in Use"), guiDialog.OK | guiDialog.CANCEL);
 			Container pane = entryDialog.getDialogPane();
 			pane.setLayout(new java.awt.GridBagLayout());
 
@@ -1033,7 +1033,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 			});
 			gbh.finalizeRows();
 
-			if(entryDialog.doModal() != 1) throw CancelledException.INSTANCE;
+			if(entryDialog.doModal() != guiDialog.OK) throw CancelledException.INSTANCE;
 			replDoor = (EgressDoor) box.getSelectedItem();
 		}
 
@@ -1062,7 +1062,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 		if (referencingObjs.isEmpty())
 			return;
 			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Occupants in Use"),
-					9);
+					guiDialog.OK | guiDialog.CANCEL);
 			Container pane = entryDialog.getDialogPane();
 			pane.setLayout(new java.awt.GridBagLayout());
 
@@ -1090,7 +1090,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 			});
 			gbh.finalizeRows();
 
-			if (entryDialog.doModal() != 1)
+			if (entryDialog.doModal() != guiDialog.OK)
 				throw CancelledException.INSTANCE;
 			replacementAgent = (EgressAgent) box.getSelectedItem();
 
@@ -1136,7 +1136,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 		// Get replacements for teams
 		AssistedEvacTeam repl = null;
 		if(!referencingObjs.isEmpty()) {
-			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Assisted Evac Teams in Use"), 9);
+			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Assisted Evac Teams in Use"), guiDialog.OK | guiDialog.CANCEL);
 			Container pane = entryDialog.getDialogPane();
 			pane.setLayout(new java.awt.GridBagLayout());
 			
@@ -1168,7 +1168,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 			});
 			gbh.finalizeRows();
 
-			if(entryDialog.doModal() != 1) throw CancelledException.INSTANCE;
+			if(entryDialog.doModal() != guiDialog.OK) throw CancelledException.INSTANCE;
 			repl = (AssistedEvacTeam) box.getSelectedItem();
 		}
 
@@ -1200,7 +1200,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 		// Get replacements for groups
 		OccGroupObj repl = null;
 		if(!referencingObjs.isEmpty()) {
-			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Groups in Use"), 9);
+			guiDialog entryDialog = new guiDialog(app.getActiveFrame(), Intl.intl("Groups in Use"), guiDialog.OK | guiDialog.CANCEL);
 			Container pane = entryDialog.getDialogPane();
 			pane.setLayout(new java.awt.GridBagLayout());
 			
@@ -1232,7 +1232,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 			});
 			gbh.finalizeRows();
 
-			if(entryDialog.doModal() != 1) throw CancelledException.INSTANCE;
+			if(entryDialog.doModal() != guiDialog.OK) throw CancelledException.INSTANCE;
 			repl = (OccGroupObj) box.getSelectedItem();
 		}
 

@@ -5,6 +5,7 @@ import merlin.MerlinApp;
 import merlin.data.MerlinData;
 import merlin.data.SimParams;
 import merlin.gui.EditSimParamsDlg;
+import thunderheadeng.gui.guiDialog;
 
 /** Simulation > Simulation Parameters: edits the model's SimParams; OK stores them as one undo step. */
 public class EditSimParams extends AMerlinOp {
@@ -20,7 +21,7 @@ public class EditSimParams extends AMerlinOp {
 		} finally {
 			data.endRead();
 		}
-		if (dlg.doModal() != 1)
+		if (dlg.doModal() != guiDialog.OK)
 			return;
 		data.beginWrite();
 		try {

@@ -485,7 +485,7 @@ public class OccSourceObj extends NamedMerlinObj implements ICompElement, Clonea
         IFunction1d func = null;
 
         // 1: the dialog was accepted
-        if ( dialog.doModal() == 1 ) {
+        if ( dialog.doModal() == guiDialog.OK ) {
             dialog.validateData(true, false);
             func = dialog.createStepFunction();
         }

@@ -31,7 +31,7 @@ public class AboutDlg extends guiDialog {
         JFrame parent,
         PathfinderLM program)
     {
-        super(parent, Version.FULL_NAME, 1);
+        super(parent, Version.FULL_NAME, OK);
 
         // Build info
         guiPanel canvas = newCanvas(false);
@@ -118,7 +118,7 @@ public class AboutDlg extends guiDialog {
     }
 
     private void showCredits() {
-        guiDialog dlg = new guiDialog(this, Intl.intl("Credits"), 1);
+        guiDialog dlg = new guiDialog(this, Intl.intl("Credits"), guiDialog.OK);
         guiPanel canvas = newCanvas(true);
         GridBagHelper helper = new GridBagHelper(canvas, false);
         helper.d_rowSpace = 0;

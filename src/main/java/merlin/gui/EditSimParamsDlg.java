@@ -76,7 +76,7 @@ public class EditSimParamsDlg extends guiDialog
      */
     public EditSimParamsDlg(JFrame parent)
     {
-        super(parent, intl("Simulation Parameters"), 9);
+        super(parent, intl("Simulation Parameters"), OK | CANCEL);
 
         // Tabs
         d_tabs.put(intl("Time"), new TimeEditor());

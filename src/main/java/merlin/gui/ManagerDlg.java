@@ -102,7 +102,7 @@ public class ManagerDlg<T extends ICompElement, MgrT extends ManagerDlg.IManager
 	protected Action[] d_actions;
 	protected ManagerDlg(final JFrame owner, final String title, Class<T> clazz)
 	{
-		super(owner, title, 11);
+		super(owner, title, OK | APPLY | CANCEL);
 
 		d_clazz = clazz;
 		MerlinApp.getApp().getData().getEvents().addObserver(this);

@@ -12,6 +12,7 @@ import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.data.material.Material;
 import thunderheadeng.gui.Modifiable;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiPanel;
 import thunderheadeng.util.IObservable;
 import thunderheadeng.util.IObserver;
@@ -36,7 +37,7 @@ public class MaterialBtn extends JButton implements IObservable, Modifiable {
 		JFrame owner = (JFrame) SwingUtilities.getAncestorOfClass(JFrame.class, this);
 		MaterialDlg dlg = new MaterialDlg(owner != null ? owner : app.getMainFrame(), app.getData().materials,
 				d_material, d_allowNull);
-		if (dlg.doModal() != 1)
+		if (dlg.doModal() != guiDialog.OK)
 			return;
 		Material m = dlg.getSelectedEntry();
 		if (m == null && !d_allowNull)

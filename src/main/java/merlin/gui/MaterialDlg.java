@@ -130,7 +130,7 @@ public class MaterialDlg extends guiDialog implements IEventObserver, DlgListene
 	private final JButton d_removeUnusedBtn;
 	
 	public MaterialDlg(final JFrame parent, final MaterialDB texDB, final Material choice, final boolean showNull) {
-		super(parent, Intl.intl("Materials"), 11);
+		super(parent, Intl.intl("Materials"), OK | APPLY | CANCEL);
 		
 		super.setResizable(true);
 		

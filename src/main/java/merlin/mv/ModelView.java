@@ -195,6 +195,7 @@ import thunderheadeng.gui.colorscheme.ColorChangedEvent;
 import thunderheadeng.gui.colorscheme.ColorChangedListener;
 import thunderheadeng.gui.colorscheme.ColorMgrMenu;
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiInputDlg;
 import thunderheadeng.gui.guiLabel;
 import thunderheadeng.gui.guiMenu;
@@ -2247,7 +2248,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
                     .getMainFrame(), Intl.intl("Edit Snap Grid"), Intl
                     .intl("Snap grid spacing:"), field, spacing, UnitDouble.class);
 
-            if (dlg.doModal() != 1)
+            if (dlg.doModal() != guiDialog.OK)
                 return;
 
             final UnitDouble uspacing = (UnitDouble) dlg.getValue();
