@@ -892,7 +892,7 @@ public class MerlinApp extends Application {
 
 	@Override
 	public void quit(final boolean exitFromCB) {
-		UIHook.run(null, "quit", getQuitOp(exitFromCB), 2);
+		UIHook.run(null, "quit", getQuitOp(exitFromCB), UIHook.NOW);
 	}
 
 	public boolean promptSaveIfModified() {
@@ -985,7 +985,7 @@ public class MerlinApp extends Application {
 
 	// crash test for AWT exception handling
 	private static class WorkerAWTCrashAction extends AMerlinOp {
-		private static final UIHook UI_HOOK = new UIHook(new WorkerAWTCrashAction(), "Worker AWT Crash Test", 1);
+		private static final UIHook UI_HOOK = new UIHook(new WorkerAWTCrashAction(), "Worker AWT Crash Test", UIHook.AWT);
 
 		@Override
 		public void run(MerlinApp app, MerlinData data) {

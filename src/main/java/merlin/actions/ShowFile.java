@@ -31,7 +31,7 @@ public class ShowFile extends AMerlinOp {
         public File get(File dir, String rootFn) {
             return FileUtil.getReportFn(dir, rootFn);
         }
-    }), Intl.intl("Show PDF Report"), 1);
+    }), Intl.intl("Show PDF Report"), UIHook.AWT);
 
     private final IFilename d_filename;
 

@@ -445,7 +445,7 @@ public class MaterialDlg extends guiDialog implements IEventObserver, DlgListene
 	        		data.endWrite();
 	        	}
 	        };
-	        UIHook.run(UIHook.getComponent(e), Intl.intl("Import Materials"), op, 2);
+	        UIHook.run(UIHook.getComponent(e), Intl.intl("Import Materials"), op, UIHook.NOW);
 	        
 	        if (!exceptions.isEmpty()) {
 	        	showException(exceptions.get(0), Intl.intl("Error importing material."));
@@ -732,7 +732,7 @@ public class MaterialDlg extends guiDialog implements IEventObserver, DlgListene
 					data.endWrite();
 				}
 			};
-			UIHook.run(this, Intl.intl("Edit Material"), op, 2);
+			UIHook.run(this, Intl.intl("Edit Material"), op, UIHook.NOW);
 		}
 		
 		private void updateReferencing(final MerlinData data, final Material m) {

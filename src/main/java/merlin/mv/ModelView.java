@@ -375,19 +375,19 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 
     private final UIHook d_resetAllHook = new UIHook(new ResetToAllObjectsAction(),
             Intl.intl("Reset View to All Objects,R,Reset All,Reset view to all visible objects"),
-            guiUtil.loadTeciIcon("ZoomFit16.gif"), 1);
+            guiUtil.loadTeciIcon("ZoomFit16.gif"), UIHook.AWT);
 
 
     private final UIHook d_resetToSelectedHook = new UIHook(new ResetToSelectedObjectsAction(),
             Intl.intl("Reset View to Selected Objects,E,Reset To Selection,Reset view to selected, visible objects"),
             merlin.gui.guiUtil.loadMerlinIcon("ZoomSelectedObjs16.gif"),
-            1);
+            UIHook.AWT);
 
     private final UIHook d_fillViewHook = new UIHook(
             new FillViewAction(),
             Intl.intl("&Fill View,-,Fill view without resetting view angle"),
             merlin.gui.guiUtil.loadMerlinIcon("fillview16.gif"),
-            1);
+            UIHook.AWT);
 
     public ModelView(MerlinData data, MerlinColors colors) {
         final MerlinApp app = MerlinApp.getApp();
