@@ -400,7 +400,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 							refItem -> ((Object) refItem).equals(delObj),
 							(refObj, refItem) -> {
 								if(refObj instanceof GotoRooms)
-									referringGotos.add((IMerlinObj) refObj);
+									referringGotos.add(refObj);
 							});
 					for(IMerlinObj gotoObj: referringGotos) {
 						assert(gotoObj instanceof GotoRooms);
@@ -421,7 +421,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 						refItem -> ((Object) refItem).equals(delObj),
 						(refObj, refItem) -> {
 							if(refObj instanceof OccSourceObj)
-								referringOccSources.add((IMerlinObj) refObj);
+								referringOccSources.add(refObj);
 						});
 				for(IMerlinObj occSourceObj: referringOccSources) {
 					assert(occSourceObj instanceof OccSourceObj);
@@ -920,7 +920,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 		Dependencies.getObjReferences(
 			dm, IEgressOccupiable.class, selFilter, (obj, rm) -> {
 				referencingObjs.add(obj);
-				referencedRooms.add((IEgressOccupiable) rm);
+				referencedRooms.add(rm);
 			});
 
 		referencingObjs.removeIf(selFilter);
@@ -1052,7 +1052,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 
 		Dependencies.getObjReferences(dm, EgressAgent.class, selFilter, (obj, agent) -> {
 			referencingObjs.add(obj);
-			referencedAgents.add((EgressAgent) agent);
+			referencedAgents.add(agent);
 		});
 
 		referencingObjs.removeIf(selFilter);
@@ -1128,7 +1128,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 		Dependencies.getObjReferences(
 			dm, AssistedEvacTeam.class, selFilter, (obj, team) -> {
 				referencingObjs.add(obj);
-				referencedTeams.add((AssistedEvacTeam) team);
+				referencedTeams.add(team);
 			});
 
 		referencingObjs.removeIf(selFilter);
@@ -1192,7 +1192,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 		Dependencies.getObjReferences(
 			dm, OccGroupObj.class, selFilter, (obj, group) -> {
 				referencingObjs.add(obj);
-				referencedTeams.add((OccGroupObj) group);
+				referencedTeams.add(group);
 			});
 
 		referencingObjs.removeIf(selFilter);

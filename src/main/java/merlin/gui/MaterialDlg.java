@@ -666,7 +666,7 @@ public class MaterialDlg extends guiDialog implements IEventObserver, DlgListene
 		}
 		
 		public void init(final Material material) {
-			d_previewObj = material != null ? (Material) material.clone() : null;
+			d_previewObj = material != null ? material.clone() : null;
 			
 			setEnabled(material != null && material.getAttributes() instanceof MatAttrs);
 			
@@ -873,7 +873,7 @@ public class MaterialDlg extends guiDialog implements IEventObserver, DlgListene
 		public void itemStateChanged(final ItemEvent e) {
 			if (e.getStateChange() == ItemEvent.SELECTED) {
 				final MaterialButton mb = (MaterialButton) e.getItem();
-				final Material item = mb!=null ? (Material) mb.d_ti : null;
+				final Material item = mb!=null ? mb.d_ti : null;
 				final ItemEvent ev = new ItemEvent(this,e.getID(), item, e.getStateChange());
 				for(ItemListener il: d_listeners) il.itemStateChanged(ev);
 			}

@@ -144,12 +144,12 @@ public class MerlinUtil extends theUtil
 			new AStarNode(node, node.astarGetTestPoint()),
 			t -> theUtil.map(
 				theUtil.filter(
-					((IEgressObj)t.v1).getConnections(), 
+					t.v1.getConnections(), 
 					(IEgressObj u) -> { return !(u instanceof AEgressComp) || ((AEgressComp)u).isEnabled(); }), 
 				(IEgressObj c) -> { 
 					return new AStarNode(
 						c, 
-						c.astarGetSharedPt((IEgressObj)t.v1)); 
+						c.astarGetSharedPt(t.v1)); 
 				}),
 			t -> { //heuristic
 				double min = Double.POSITIVE_INFINITY;

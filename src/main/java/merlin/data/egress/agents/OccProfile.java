@@ -585,7 +585,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
       }
       //returns the maximum width
       public UnitDouble getWidth() {
-         if(type.equals(VehicleShape.ShapeType.CYLINDER)) return((ICurve)shoulderWidth).getMax();
+         if(type.equals(VehicleShape.ShapeType.CYLINDER)) return shoulderWidth.getMax();
          if(type.equals(VehicleShape.ShapeType.POLYGON)) {
             final double r = VehicleBody.computeRadius(vehicleShape.getProperty(VehicleShape.PROP_PIVOT),vehicleShape.getBodyPoints());
             return new UnitDouble(r,SI.METER);
