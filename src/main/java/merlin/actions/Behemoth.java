@@ -414,14 +414,8 @@ public class Behemoth extends AMerlinOp {
         
         String includeHome = app.getInstallDir();
         
-        {
-            String temp = "";
-            
-            if(includeHome != null) {
-                temp = includeHome;
-            }
-            
-            includeHome = temp;
+        if(includeHome == null) {
+            includeHome = "";
         }
         
         List<String> fnAttempts = new ArrayList<>();

@@ -727,8 +727,7 @@ public class WriteMesh extends AMerlinOp {
 	
 	private static String format(DoorDir del) {
 		if (del == null) return "-";
-		String dir = "dir" + (del == DoorDir.POSITIVE ? "+" : "-");
-		return dir;
+		return "dir" + (del == DoorDir.POSITIVE ? "+" : "-");
 	}
 	
 	public static void writeMesh(PrintWriter out, KB kb, Map<ANode, Integer> nMap, Map<Vertex, Integer> vMap) {
@@ -1863,8 +1862,7 @@ public class WriteMesh extends AMerlinOp {
 			}
 			
 			out.printf("%d: %s %n", i, obj.toJSONString());
-			Integer next = i + 1;
-			return next;
+			return i + 1;
 		};
 		
 		Integer i = 0;
@@ -1981,8 +1979,7 @@ public class WriteMesh extends AMerlinOp {
 		weights.forEach((t, d) -> {
 			map2.put(map.apply(t), d);
 		});
-		IUrn<Integer> newUrn =UrnUtil.newUrn(map2);
-		return newUrn;
+		return UrnUtil.newUrn(map2);
 	}
 	
 	public static <T> JSONObject urnToJson(IUrn<T> urn) {

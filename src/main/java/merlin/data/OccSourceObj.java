@@ -416,8 +416,7 @@ public class OccSourceObj extends NamedMerlinObj implements ICompElement, Clonea
 
 
     private AABoxGeom getRegionAreaGeom() {
-        AABoxGeom geom = new AABoxGeom(d_box);
-        return geom;
+        return new AABoxGeom(d_box);
     }
 
 

@@ -816,7 +816,6 @@ public class MaterialDlg extends guiDialog implements IEventObserver, DlgListene
 					final int hgap = ((FlowLayout) FlowPanel.this.getLayout()).getHgap();
 					final int vgap = ((FlowLayout) FlowPanel.this.getLayout()).getVgap();
 					
-					final int w = wid;
 					int bwid=0,bht=0;
 					if (FlowPanel.this.getComponentCount() != 0) {
 						Dimension bpSz = FlowPanel.this.getComponent(0).getPreferredSize();
@@ -824,7 +823,7 @@ public class MaterialDlg extends guiDialog implements IEventObserver, DlgListene
 						bht = (int)bpSz.getHeight();
 					}
 					
-					int npr = (w-hgap)/(bwid+hgap);
+					int npr = (wid-hgap)/(bwid+hgap);
 					npr = npr < 1 ? 1 : npr;
 					int nbtnh = nbtn/npr;
 					if (nbtnh*npr != nbtn) nbtnh++;

@@ -365,8 +365,7 @@ public class OccProfile extends AMerlinObj implements Serializable, ICompElement
 		   final List<String> olds = new ArrayList<>(); old.getUnique(olds);
 		   final List<IAvatar> bases = new ArrayList<>(olds.size());
 		   for(final String s : olds) bases.add(bea(s));
-		   final IUrn<IAvatar> val = new Urn<>(bases);
-		   return val;
+		   return new Urn<>(bases);
 	   } else if(old != null) {
 		   final Map<String,Double> orig = old.getWeights();
 		   final Map<IAvatar,Double> conv = new HashMap<>(orig.size());
