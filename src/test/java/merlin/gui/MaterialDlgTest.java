@@ -12,8 +12,10 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
 import org.junit.Rule;
@@ -59,14 +61,10 @@ public class MaterialDlgTest {
 		throw new AssertionError(text);
 	}
 
-	@Test
-	public void importEditRemoveAndRemoveUnused() throws Exception {
-		d = AppFixture.app().getData();
-		New.reset(d);
-		File[] files = { png("brick.png"), png("tile.png"), png("wood.png") };
+	/** Opens Model > Manage Materials and imports the images through its Import... button. */
+	MaterialDlg openAndImport(File... files) throws Exception {
 		ManageMaterials.UI_HOOK.run(null);
 		MaterialDlg w = (MaterialDlg) Dialogs.waitFor(x -> x instanceof MaterialDlg);
-
 		Dialogs.press(w, "Import...");
 		Window cw = Dialogs.waitFor(x -> !Dialogs.all((Container) x, JFileChooser.class).isEmpty());
 		Dialogs.onEdt(() -> {
@@ -77,6 +75,14 @@ public class MaterialDlgTest {
 		});
 		Dialogs.gone(cw);
 		Dialogs.onEdt(() -> null);
+		return w;
+	}
+
+	@Test
+	public void importEditRemoveAndRemoveUnused() throws Exception {
+		d = AppFixture.app().getData();
+		New.reset(d);
+		MaterialDlg w = openAndImport(png("brick.png"), png("tile.png"), png("wood.png"));
 		List<String> names = new ArrayList<>();
 		for (Material m : d.materials.flatten(Material.class))
 			names.add(m.getName());
@@ -125,6 +131,30 @@ public class MaterialDlgTest {
 		Dialogs.press(w, "Remove Unused...");
 		Dialogs.answer("All unused materials are stored in the global database", "OK");
 		Dialogs.press(w, "OK");
+		Dialogs.gone(w);
+	}
+
+	/** Cancel on the save prompt, when another material is picked or the dialog is closed, keeps the unsaved edit. */
+	@Test
+	public void cancellingTheSavePromptKeepsTheEdit() throws Exception {
+		d = AppFixture.app().getData();
+		New.reset(d);
+		MaterialDlg w = openAndImport(png("brick.png"), png("tile.png"));
+		Material brick = material("brick"), tile = material("tile");
+		Dialogs.onEdt(() -> {
+			((JTextField) Dialogs.after(w, "Opacity:")).setText("30");
+			return null;
+		});
+		JList<?> list = Dialogs.all(w, JList.class).get(0);
+		SwingUtilities.invokeLater(() -> list.setSelectedValue(tile, true));
+		Dialogs.answer("Save changes to", "Cancel");
+		SwingUtilities.invokeLater(w::closePressed);
+		Dialogs.answer("Save changes to", "Cancel");
+		assertSame(brick, w.getSelectedEntry());
+		assertEquals("30", Dialogs.onEdt(() -> ((JTextField) Dialogs.after(w, "Opacity:")).getText()));
+		assertTrue(w.isVisible());
+		SwingUtilities.invokeLater(w::closePressed);
+		Dialogs.answer("Save changes to", "No");
 		Dialogs.gone(w);
 	}
 }
