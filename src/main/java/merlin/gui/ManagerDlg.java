@@ -166,8 +166,8 @@ public class ManagerDlg<T extends ICompElement, MgrT extends ManagerDlg.IManager
 
 	public void actionPerformed(ActionEvent ae)
 	{
-		d_status = 16;
-		fireButtonPressed(16);
+		d_status = CLOSE;
+		fireButtonPressed(CLOSE);
 	}
 
 	public RecordList getList()
@@ -800,8 +800,8 @@ public class ManagerDlg<T extends ICompElement, MgrT extends ManagerDlg.IManager
 
 		private void close()
 		{
-			d_status = 16;
-			fireButtonPressed(16);
+			d_status = CLOSE;
+			fireButtonPressed(CLOSE);
 		}
 	}
 

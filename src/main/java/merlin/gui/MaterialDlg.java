@@ -1136,7 +1136,7 @@ public class MaterialDlg extends guiDialog implements IEventObserver, DlgListene
 		}
 		
 		private void close() {
-			d_status = 16;
+			d_status = CLOSE;
 			fireButtonPressed(d_status);
 		}
 	}
