@@ -5,6 +5,7 @@ import inferno.data2.ai.AssistOccupantsOrder;
 import java.awt.Color;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.util.ArrayList;
@@ -158,6 +159,11 @@ import thunderheadeng.util.theUtil;
 
 public class MerlinOIS extends ObjectInputStream {
 
+    /** The classes a model or library file may hold: the program's and its libraries', and the JDK's plain values. */
+    private static final ObjectInputFilter FILE_CLASSES = ObjectInputFilter.Config.createFilter(
+            "merlin.**;thunderheadeng.**;inferno.**;javax.vecmath.*;javax.measure.**;org.jscience.**;org.json.simple.*;"
+            + "java.lang.*;java.util.**;java.awt.**;java.math.*;java.io.File;!*");
+
     private final int d_version;
     private String d_revision;
     private final TeciIO d_teciio;
@@ -176,6 +182,7 @@ public class MerlinOIS extends ObjectInputStream {
     public MerlinOIS(InputStream in, java.util.function.Consumer<TaskProgress> showProgress)
             throws IOException {
         super(in);
+        setObjectInputFilter(FILE_CLASSES);
         d_version = readInt();
         d_propsPool = new HashPool<>();
         d_warnings = new WarningReport<>(Warning.class, Warning.getWarningInfoTypes(),

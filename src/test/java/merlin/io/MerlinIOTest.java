@@ -146,6 +146,17 @@ public class MerlinIOTest {
 				// expected
 			}
 		}
+		// a class that no model holds is refused before it is made
+		File foreign = tmp.newFile("foreign.pth");
+		try (MerlinOOS o = new MerlinOOS(new FileOutputStream(foreign))) {
+			o.writeObject(java.net.URI.create("file:/plan.pth"));
+		}
+		try {
+			new MerlinIO().openModel(null, foreign.getPath(), p -> {});
+			fail("foreign.pth opened");
+		} catch (java.io.InvalidClassException e) {
+			// expected
+		}
 	}
 
 	// ---- deep comparison of two object graphs (fields, collections by content, model cross references kept)
