@@ -755,8 +755,8 @@ public class ManagerDlg<T extends ICompElement, MgrT extends ManagerDlg.IManager
 						{
 							if (d_md.hierarchy.getParent(comp) == null)
 							{
-								getList().updateModelView(d_mgr);
 								d_editor.getEditorPanel().setModified(false);
+								getList().updateModelView(d_mgr);
 		
 								// move the selection to the previous item
 								int newIx = ix - 1;

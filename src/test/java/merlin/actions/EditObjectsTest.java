@@ -131,8 +131,23 @@ public class EditObjectsTest {
 		assertTrue(Undo.undo(d));
 		assertEquals(before, speed(sprinter), 1e-9);
 
+		// an unsaved edit goes with its deleted profile: no prompt offers it to the profile after it
+		Dialogs.press(w, "New...");
+		Dialogs.type("Walker", "OK");
+		Dialogs.onEdt(() -> {
+			Dialogs.all(w, JList.class).get(0).setSelectedValue(sprinter, false);
+			return null;
+		});
+		assertEquals(Arrays.asList("Sprinter", "Walker"), listed(w).subList(listed(w).size() - 2, listed(w).size()));
+		curve(w, "Speed:", "Constant", "3");
 		Dialogs.press(w, "Delete...");
 		Dialogs.type(null, "Yes");
+		for (int i = 0; i < 100 && listed(w).contains("Sprinter"); i++)
+			Thread.sleep(50);
+		Window prompt = Dialogs.onEdt(() -> Arrays.stream(Window.getWindows()).filter(x -> x.isShowing() && Dialogs.text(x).contains("Save changes to")).findFirst().orElse(null));
+		if (prompt != null)
+			Dialogs.press(prompt, "No");
+		assertNull(prompt);
 		MenuActionsTest.idle();
 		assertNull(profile("Sprinter"));
 		assertFalse(listed(w).contains("Sprinter"));
