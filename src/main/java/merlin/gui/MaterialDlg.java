@@ -350,8 +350,9 @@ public class MaterialDlg extends guiDialog implements IEventObserver, DlgListene
 			repaint();
 		}
 		
-		// make sure that proper choice is selected!
-		setChoice(toSelect);
+		// make sure that proper choice is selected! (unsaved edits stay unless their material itself changed)
+		if (toSelect == d_choice && d_editor.isModified() && !eRecords.getChangedObjs().contains(d_choice)) d_iconsPanel.setSelectedItem(d_choice);
+		else setChoice(toSelect);
 	}
 	
 	private class RemoveAction extends guiAction {

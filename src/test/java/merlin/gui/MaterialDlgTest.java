@@ -122,12 +122,19 @@ public class MaterialDlgTest {
 		} finally {
 			d.endWrite();
 		}
+		// an unsaved edit of wood stays while tile goes
+		Dialogs.onEdt(() -> {
+			Dialogs.all(w, JList.class).get(0).setSelectedValue(material("wood"), true);
+			((JTextField) Dialogs.after(w, "Opacity:")).setText("40");
+			return null;
+		});
 		Dialogs.press(w, "Remove Unused...");
 		Dialogs.answer("Are you sure you want to remove 1 object", "Yes");
 		for (int i = 0; i < 100 && material("tile") != null; i++)
 			Thread.sleep(50);
 		assertNull(material("tile"));
 		assertNotNull(material("wood"));
+		assertEquals("40", Dialogs.onEdt(() -> ((JTextField) Dialogs.after(w, "Opacity:")).getText()));
 		Dialogs.press(w, "Remove Unused...");
 		Dialogs.answer("All unused materials are stored in the global database", "OK");
 		Dialogs.press(w, "OK");
