@@ -43,14 +43,6 @@ public class CloseGapsAction extends ASelectionOp {
 			List<Point3d> anchors = new ArrayList<>();
 			Undo.begin(Intl.intl("Close Gaps"));
 			for (EgressRoom r : rooms) {
-				List<Point3d> own = new ArrayList<>();
-				for (Face f : r.getModel().getFaces()) {
-					for (Point3d[] loop : f.getLoops()) {
-						for (Point3d p : loop) {
-							own.add(p);
-						}
-					}
-				}
 				if (!anchors.isEmpty()) {
 					Undo.insertUndoEntry_restore(data, r);
 					r.setModel(r.cleanup(SetZAction.transform(r.getModel(), p -> {
@@ -65,6 +57,14 @@ public class CloseGapsAction extends ASelectionOp {
 						}
 						return new Point3d(best);
 					})));
+				}
+				List<Point3d> own = new ArrayList<>();
+				for (Face f : r.getModel().getFaces()) {
+					for (Point3d[] loop : f.getLoops()) {
+						for (Point3d p : loop) {
+							own.add(p);
+						}
+					}
 				}
 				anchors.addAll(own);
 			}

@@ -457,10 +457,16 @@ public class MenuActionsTest {
 	public void closeGapsAndSetZ() throws Exception {
 		model();
 		EgressRoom near = addRoom("Near", 10.05, 15);
-		select(room2, near);
+		// above Near, its corner nearer Near's corner before the snap than Room2's
+		EgressRoom above = new EgressRoom("Above", RoomUtil.newPolygonModel(new Point3d[] {p(10.08, 5), p(15, 5), p(15, 10), p(10.08, 10)}), 0);
+		d.beginWrite();
+		NewCompUtil.addEgressComps(d, true, Arrays.asList(above));
+		d.endWrite();
+		select(room2, near, above);
 		perform(CloseGapsAction.UI_HOOK, "0.1");
 		assertEquals(10, near.getBounds().getMinX(), 1e-9);
 		assertEquals(15, near.getBounds().getMaxX(), 1e-9);
+		assertEquals(10, above.getBounds().getMinX(), 1e-9);
 		select(room2);
 		perform(SetZAction.UI_HOOK, "2");
 		assertEquals(2, room2.getBounds().getMinZ(), 1e-9);
